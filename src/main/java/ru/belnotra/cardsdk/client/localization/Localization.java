@@ -1,0 +1,7 @@
+package ru.belnotra.cardsdk.client.localization;
+
+public interface Localization {
+
+	CharSequence getText(int resId);
+
+}
