@@ -35,7 +35,18 @@ public class SelectGameScreen extends Activity implements AdapterView.OnItemClic
 	private static final int[] DESCRIPTIONS = {R.string.sel_game_nine_descr, R.string.sel_game_thousand_descr,
 			R.string.sel_game_solitaire_descr, R.string.sel_game_durak_descr, R.string.sel_game_freecell_descr};
 
-	static final Class<?>[] SCREENS = {null, null, null, null, null};
+	static final Class<?>[] SCREENS = {
+			// Nine
+			null,
+			// Thousand
+			null,
+			// Solitaire
+			null,
+			// Durak
+			null,
+			// FreeCell
+			null,
+	};
 
 	private Configuration configuration;
 

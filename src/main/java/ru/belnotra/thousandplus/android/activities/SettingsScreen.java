@@ -44,17 +44,20 @@ public class SettingsScreen extends Activity implements TabHost.OnTabChangeListe
 		tabHost.setup();
 
 		switch (getIntent().getIntExtra(EXTRA_TYPE_SCREEN, 0)) {
+		// Nine
 		case 4: // Thousand
 			gameId = 1;
 			addPreferencesPage(R.string.settings_general_tabindicator, R.xml.thousand_settings, getConfigName());
 			addPreferencesPage(R.string.settings_game_tabindicator, R.xml.thousand_agreement,
 					new Agreement(this).getPreferencesName());
 			break;
+		// Solitaire
 		case 10: // Durak
 			gameId = 3;
 			addPreferencesPage(R.string.settings_general_tabindicator, R.xml.durak_settings, getConfigName());
 			addPreferencesPage(R.string.settings_game_tabindicator, R.xml.durag_game_settings, getConfigName());
 			break;
+		// FreeCell
 		default:
 			finish();
 			return;

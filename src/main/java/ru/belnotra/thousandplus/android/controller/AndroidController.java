@@ -74,6 +74,11 @@ public final class AndroidController extends Controller {
 
 		private GameConfig createGameConfig(int idGame) {
 			switch (idGame) {
+			// Nine
+			// Thousand
+			// Solitaire
+			// Durak
+			// FreeCell
 			default:
 				return null;
 			}
@@ -128,6 +133,11 @@ public final class AndroidController extends Controller {
 
 		private GameCustom createGameCustom(int idGame) {
 			switch (idGame) {
+			// Nine
+			// Thousand
+			// Solitaire
+			// Durak
+			// FreeCell
 			default:
 				return null;
 			}
