@@ -51,7 +51,10 @@ public class SettingsScreen extends Activity implements TabHost.OnTabChangeListe
 			addPreferencesPage(R.string.settings_game_tabindicator, R.xml.thousand_agreement,
 					new Agreement(this).getPreferencesName());
 			break;
-		// Solitaire
+		case 7: // Solitaire
+			gameId = 2;
+			addPreferencesPage(R.string.settings_general_tabindicator, R.xml.solitaire_settings, getConfigName());
+			break;
 		case 10: // Durak
 			gameId = 3;
 			addPreferencesPage(R.string.settings_general_tabindicator, R.xml.durak_settings, getConfigName());

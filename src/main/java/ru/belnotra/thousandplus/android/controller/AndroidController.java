@@ -14,6 +14,8 @@ import ru.belnotra.cardsdk.client.localization.Localization;
 import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AndroidDisplayManager;
+import ru.belnotra.thousandplus.client.configuration.SolitaireConfig;
+import ru.belnotra.thousandplus.client.customization.SolitaireCustom;
 
 /**
  * The app's controller. A game's config and custom are made on demand, so they come back after
@@ -77,6 +79,8 @@ public final class AndroidController extends Controller {
 			// Nine
 			// Thousand
 			// Solitaire
+			case 2:
+				return new SolitaireConfig(context);
 			// Durak
 			// FreeCell
 			default:
@@ -136,6 +140,8 @@ public final class AndroidController extends Controller {
 			// Nine
 			// Thousand
 			// Solitaire
+			case 2:
+				return new SolitaireCustom();
 			// Durak
 			// FreeCell
 			default:

@@ -126,6 +126,7 @@ public final class AndroidSolitaireGameScreen extends Activity
             controller.putGameScreenController(2, gameScreenController);
         }
         controller.release(2);
+        gameScreenController.setSolitaireGameScreen(this);
 
         dm = (AndroidDisplayManager) controller.getDisplayManager();
         dm.setCurrentScreen(this);
