@@ -62,7 +62,7 @@ public class SettingsScreen extends Activity implements TabHost.OnTabChangeListe
 			finish();
 			return;
 		}
-		// TEMP until Thousand compiles: addPage(R.string.settings_appearence_tabindicator, AppearenceScreen.newInstance(gameId));
+		addPage(R.string.settings_appearence_tabindicator, AppearenceScreen.newInstance(gameId));
 		tabHost.setOnTabChangedListener(this);
 		onTabChanged(tabHost.getCurrentTabTag());
 	}

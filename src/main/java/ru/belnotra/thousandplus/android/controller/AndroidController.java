@@ -14,6 +14,8 @@ import ru.belnotra.cardsdk.client.localization.Localization;
 import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AndroidDisplayManager;
+import ru.belnotra.thousandplus.client.configuration.ThousandConfig;
+import ru.belnotra.thousandplus.client.customization.ThousandCustom;
 
 /**
  * The app's controller. A game's config and custom are made on demand, so they come back after
@@ -76,6 +78,8 @@ public final class AndroidController extends Controller {
 			switch (idGame) {
 			// Nine
 			// Thousand
+			case 1:
+				return new ThousandConfig(context);
 			// Solitaire
 			// Durak
 			// FreeCell
@@ -135,6 +139,8 @@ public final class AndroidController extends Controller {
 			switch (idGame) {
 			// Nine
 			// Thousand
+			case 1:
+				return new ThousandCustom();
 			// Solitaire
 			// Durak
 			// FreeCell

@@ -529,7 +529,7 @@ public final class ThousandGameManager extends GameManager {
      * the next.
      */
     private void openCards(Smart smart, boolean isOpen) {
-		List<Card> cards = smart.getCards();
+		List<Card> cards = (List<Card>) smart.getCards();
 		for(Card card : cards) {
 			card.setAttr(2, isOpen);
 			AnimateAction animateAction = new AnimateAction(this);
@@ -813,7 +813,7 @@ public final class ThousandGameManager extends GameManager {
 						
 						summ=0;
 						
-						List<Card> cards = smart.getCards();
+						List<Card> cards = (List<Card>) smart.getCards();
 						for(Card card : cards) {
 							summ += card.getWeight();
 						}
@@ -1018,7 +1018,7 @@ public final class ThousandGameManager extends GameManager {
 				int summ = 0;
 				for(Smart smart : smartsMap.values()) {
 					if(smart.getName() == ThousandGameManager.SMART_NAME_HOME) {
-						List<Card> cards = smart.getCards();
+						List<Card> cards = (List<Card>) smart.getCards();
 						for(Card card : cards) {
 							summ += card.getWeight();
 						}
@@ -1051,7 +1051,7 @@ public final class ThousandGameManager extends GameManager {
 				int summ = 0;
 				for(Smart smart : smartsMap.values()) {
 					if(smart.getName() == ThousandGameManager.SMART_NAME_HOME) {
-						List<Card> cards = smart.getCards();
+						List<Card> cards = (List<Card>) smart.getCards();
 						for(Card card : cards) {
 							summ += card.getType() == 9 ? 1 : 0;
 						}
