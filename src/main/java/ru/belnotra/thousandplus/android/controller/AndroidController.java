@@ -15,7 +15,9 @@ import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AndroidDisplayManager;
 import ru.belnotra.thousandplus.client.configuration.SolitaireConfig;
+import ru.belnotra.thousandplus.client.configuration.ThousandConfig;
 import ru.belnotra.thousandplus.client.customization.SolitaireCustom;
+import ru.belnotra.thousandplus.client.customization.ThousandCustom;
 
 /**
  * The app's controller. A game's config and custom are made on demand, so they come back after
@@ -78,6 +80,8 @@ public final class AndroidController extends Controller {
 			switch (idGame) {
 			// Nine
 			// Thousand
+			case 1:
+				return new ThousandConfig(context);
 			// Solitaire
 			case 2:
 				return new SolitaireConfig(context);
@@ -139,6 +143,8 @@ public final class AndroidController extends Controller {
 			switch (idGame) {
 			// Nine
 			// Thousand
+			case 1:
+				return new ThousandCustom();
 			// Solitaire
 			case 2:
 				return new SolitaireCustom();
