@@ -15,6 +15,7 @@ import android.widget.TextView;
 import ru.belnotra.cardsdk.client.configuration.Configuration;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.thousandplus.android.R;
+import ru.belnotra.thousandplus.android.activities.solitaire.AndroidSolitaireGameScreen;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 
 /**
@@ -41,7 +42,7 @@ public class SelectGameScreen extends Activity implements AdapterView.OnItemClic
 			// Thousand
 			null,
 			// Solitaire
-			null,
+			AndroidSolitaireGameScreen.class,
 			// Durak
 			null,
 			// FreeCell
