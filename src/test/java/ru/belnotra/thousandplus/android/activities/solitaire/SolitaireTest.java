@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,7 +115,9 @@ public class SolitaireTest {
 	@Test
 	public void timeAndScoreShowAndChangeByTheSettings() {
 		open();
-		doubleTap(place(14, 1, 5));
+		Card ace = place(14, 1, 5);
+		refresh();
+		doubleTap(ace);
 		assertEquals("10", text(R.id.score_text));
 		TextView time = (TextView) activity.get().findViewById(R.id.time_text);
 		String start = time.getText().toString();
@@ -351,9 +354,30 @@ public class SolitaireTest {
 		settle();
 	}
 
+	/**
+	 * Runs the game until it waits for the user: the screen unlocked and a mark queued behind the
+	 * phases has run (a redraw does not lock the screen).
+	 */
 	private void settle() {
-		assertTrue(GameDriver.idleUntil(() -> !gsc.isLockScreen() && manager.getStackFaze().isEmpty(), 30));
+		mark();
+		assertTrue(GameDriver.idleUntil(() -> marked && (!gsc.isLockScreen() && manager.getStackFaze().isEmpty() || mark()), 30));
 		ShadowLooper.idleMainLooper();
+	}
+
+	private static volatile boolean marked;
+
+	private boolean mark() {
+		marked = false;
+		manager.pushFaze(new Mark());
+		manager.notifyGameThread();
+		return false;
+	}
+
+	private static final class Mark implements Runnable, Serializable {
+		@Override
+		public void run() {
+			marked = true;
+		}
 	}
 
 	private void leave() {
@@ -481,7 +505,7 @@ public class SolitaireTest {
 		screenMenu(4);
 		GridView menu = (GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		menu.performItemClick(null, id - 1, id);
-		settle();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private void confirm() {
