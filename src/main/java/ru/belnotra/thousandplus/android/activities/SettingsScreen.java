@@ -57,7 +57,10 @@ public class SettingsScreen extends Activity implements TabHost.OnTabChangeListe
 			addPreferencesPage(R.string.settings_general_tabindicator, R.xml.durak_settings, getConfigName());
 			addPreferencesPage(R.string.settings_game_tabindicator, R.xml.durag_game_settings, getConfigName());
 			break;
-		// FreeCell
+		case 13: // FreeCell
+			gameId = 5;
+			addPreferencesPage(R.string.settings_general_tabindicator, R.xml.freecell_general_settings, getConfigName());
+			break;
 		default:
 			finish();
 			return;

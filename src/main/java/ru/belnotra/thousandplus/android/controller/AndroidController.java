@@ -14,6 +14,8 @@ import ru.belnotra.cardsdk.client.localization.Localization;
 import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AndroidDisplayManager;
+import ru.belnotra.thousandplus.client.configuration.FreeCellConfig;
+import ru.belnotra.thousandplus.client.customization.FreeCellCustom;
 
 /**
  * The app's controller. A game's config and custom are made on demand, so they come back after
@@ -79,6 +81,8 @@ public final class AndroidController extends Controller {
 			// Solitaire
 			// Durak
 			// FreeCell
+			case 5:
+				return new FreeCellConfig(context);
 			default:
 				return null;
 			}
@@ -138,6 +142,8 @@ public final class AndroidController extends Controller {
 			// Solitaire
 			// Durak
 			// FreeCell
+			case 5:
+				return new FreeCellCustom();
 			default:
 				return null;
 			}
