@@ -15,7 +15,9 @@ import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AndroidDisplayManager;
 import ru.belnotra.thousandplus.client.configuration.FreeCellConfig;
+import ru.belnotra.thousandplus.client.configuration.ThousandConfig;
 import ru.belnotra.thousandplus.client.customization.FreeCellCustom;
+import ru.belnotra.thousandplus.client.customization.ThousandCustom;
 
 /**
  * The app's controller. A game's config and custom are made on demand, so they come back after
@@ -78,6 +80,8 @@ public final class AndroidController extends Controller {
 			switch (idGame) {
 			// Nine
 			// Thousand
+			case 1:
+				return new ThousandConfig(context);
 			// Solitaire
 			// Durak
 			// FreeCell
@@ -139,6 +143,8 @@ public final class AndroidController extends Controller {
 			switch (idGame) {
 			// Nine
 			// Thousand
+			case 1:
+				return new ThousandCustom();
 			// Solitaire
 			// Durak
 			// FreeCell
