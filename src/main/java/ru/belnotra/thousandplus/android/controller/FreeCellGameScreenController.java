@@ -101,7 +101,7 @@ public class FreeCellGameScreenController extends GameScreenController implement
 
 	@Override
 	public void gameOver() {
-		gameScreen.runOnUiThread(new ShowGameOverFreeCellUiTask(this));
+		gameScreen.runOnUiThread(new ShowGameOverFreeCellUiTask(this, freeCellConfig.getStatistic()));
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class FreeCellGameScreenController extends GameScreenController implement
 
 	@Override
 	public void showStatisticScreen() {
-		new ShowStatisticUiTask(this, R.layout.freecell_statistic).run();
+		new ShowStatisticUiTask(this, R.layout.freecell_statistic, freeCellConfig.getStatistic()).run();
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.view.View;
 
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.ui.AlertDialogCreator;
+import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.thousandplus.android.R;
 
 /**
@@ -14,9 +15,11 @@ import ru.belnotra.thousandplus.android.R;
  */
 public class ShowGameOverFreeCellUiTask implements Runnable {
 	private GameScreenController gameScreenController;
+	private Statistic statistic;
 
-	public ShowGameOverFreeCellUiTask(GameScreenController gameScreenController) {
+	public ShowGameOverFreeCellUiTask(GameScreenController gameScreenController, Statistic statistic) {
 		this.gameScreenController = gameScreenController;
+		this.statistic = statistic;
 	}
 
 	@Override
@@ -24,8 +27,7 @@ public class ShowGameOverFreeCellUiTask implements Runnable {
 		Context c = (Context)gameScreenController.getGameScreen();
 		Resources res = c.getResources();
 		View view = LayoutInflater.from(c).inflate(R.layout.freecell_game_over, null);
-		ShowStatisticUiTask.setStatistic(view, ShowStatisticUiTask.loadStatistic(gameScreenController.getGameConfig()),
-				R.id.total_game, R.id.winning, R.id.winning_percentage);
+		ShowStatisticUiTask.setStatistic(view, statistic, R.id.total_game, R.id.winning, R.id.winning_percentage);
 
 		Runnable newGameAction = new Runnable() { public void run() {
 			gameScreenController.saveGame();

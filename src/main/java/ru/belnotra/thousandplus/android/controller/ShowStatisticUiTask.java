@@ -14,24 +14,18 @@ import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.thousandplus.android.R;
 
 /**
- * The statistics dialog of a one-player game: games, wins and their share from the game's
- * saved Statistic, in the given layout (ids solit_stats_*), and a reset button that asks first.
+ * The statistics dialog of a one-player game: games, wins and their share in the given layout
+ * (ids solit_stats_*), and a reset button that asks first and saves an empty statistic.
  */
 public class ShowStatisticUiTask implements Runnable {
 	private final GameScreenController gameScreenController;
 	private final int layoutId;
+	private final Statistic statistic;
 
-	public ShowStatisticUiTask(GameScreenController gameScreenController, int layoutId) {
+	public ShowStatisticUiTask(GameScreenController gameScreenController, int layoutId, Statistic statistic) {
 		this.gameScreenController = gameScreenController;
 		this.layoutId = layoutId;
-	}
-
-	/**
-	 * The saved statistic of the game, or an empty one.
-	 */
-	public static Statistic loadStatistic(GameConfig config) {
-		Object statistic = config.loadStatistic();
-		return statistic instanceof Statistic ? (Statistic) statistic : new Statistic();
+		this.statistic = statistic;
 	}
 
 	/**
@@ -53,7 +47,7 @@ public class ShowStatisticUiTask implements Runnable {
 		final Resources res = context.getResources();
 		final GameConfig config = gameScreenController.getGameConfig();
 		View view = LayoutInflater.from(context).inflate(layoutId, null);
-		setStatistic(view, loadStatistic(config), R.id.solit_stats_total_game, R.id.solit_stats_winning,
+		setStatistic(view, statistic, R.id.solit_stats_total_game, R.id.solit_stats_winning,
 				R.id.solit_stats_winning_percentage);
 
 		AlertDialogCreator creator = new AlertDialogCreator();
@@ -71,7 +65,7 @@ public class ShowStatisticUiTask implements Runnable {
 					public void run() {
 						config.saveStatistic(new Statistic());
 						// The emptied statistic opens before the old dialog closes.
-						ShowStatisticUiTask.this.run();
+						new ShowStatisticUiTask(gameScreenController, layoutId, new Statistic()).run();
 						dm.dismissDialog(gameScreenController.getGameScreen(), dialogId);
 					}
 				};

@@ -2,15 +2,25 @@ package ru.belnotra.thousandplus.client.configuration;
 
 import android.content.Context;
 
+import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.thousandplus.android.R;
 
 /**
  * FreeCell's settings: the speed of moves and of the deal. One player, no levels, no sorting.
+ * The same as SolitaireConfig but for Klondike's rules.
  */
 public class FreeCellConfig extends AndroidGameConfig {
 
 	public FreeCellConfig(Context context) {
 		super(context, "freecell");
+	}
+
+	/**
+	 * The saved games and wins, or none yet.
+	 */
+	public Statistic getStatistic() {
+		Object statistic = loadStatistic();
+		return statistic instanceof Statistic ? (Statistic) statistic : new Statistic();
 	}
 
 	@Override

@@ -20,7 +20,6 @@ import ru.belnotra.cardsdk.game.PackOfCards;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.cardsdk.util.Utilites;
-import ru.belnotra.thousandplus.android.controller.ShowStatisticUiTask;
 import ru.belnotra.thousandplus.client.configuration.FreeCellConfig;
 import ru.belnotra.thousandplus.client.customization.FreeCellCustom;
 
@@ -374,7 +373,7 @@ public final class FreeCellGameManager extends GameManager {
 				dealNumber = number;
 			}
 			shuffle(dealNumber);
-			Statistic statistic = ShowStatisticUiTask.loadStatistic(freeCellConfig);
+			Statistic statistic = freeCellConfig.getStatistic();
 			statistic.setTotalGame(statistic.getTotalGame() + 1);
 			freeCellConfig.saveStatistic(statistic);
 
@@ -433,7 +432,7 @@ public final class FreeCellGameManager extends GameManager {
 			if (getRemainsCards() == 0) {
 				gameInProgress = false;
 				moveLog.removeAllMoves();
-				Statistic statistic = ShowStatisticUiTask.loadStatistic(freeCellConfig);
+				Statistic statistic = freeCellConfig.getStatistic();
 				statistic.setWinning(statistic.getWinning() + 1);
 				freeCellConfig.saveStatistic(statistic);
 				gameListener.gameOver();
