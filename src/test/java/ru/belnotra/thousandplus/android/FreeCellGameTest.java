@@ -329,6 +329,7 @@ public class FreeCellGameTest {
 	@Test
 	public void showsHelpAndChangesTheGame() {
 		open();
+		int deal = manager().getDealNumber();
 		clickListMenu(5);
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Свободная ячейка — пасьянс"));
 		dialog().dismiss();
@@ -336,6 +337,9 @@ public class FreeCellGameTest {
 		assertEquals(SelectGameScreen.class.getName(),
 				shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		open();
+		assertEquals("back from the list: the game as it was left", deal, manager().getDealNumber());
 	}
 
 	@Test
