@@ -15,6 +15,7 @@ import android.widget.TextView;
 import ru.belnotra.cardsdk.client.configuration.Configuration;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.thousandplus.android.R;
+import ru.belnotra.thousandplus.android.activities.freecell.AndroidFreeCellGameScreen;
 import ru.belnotra.thousandplus.android.activities.solitaire.AndroidSolitaireGameScreen;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 
@@ -46,7 +47,7 @@ public class SelectGameScreen extends Activity implements AdapterView.OnItemClic
 			// Durak
 			null,
 			// FreeCell
-			null,
+			AndroidFreeCellGameScreen.class,
 	};
 
 	private Configuration configuration;

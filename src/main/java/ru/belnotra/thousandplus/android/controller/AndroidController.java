@@ -14,8 +14,10 @@ import ru.belnotra.cardsdk.client.localization.Localization;
 import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AndroidDisplayManager;
+import ru.belnotra.thousandplus.client.configuration.FreeCellConfig;
 import ru.belnotra.thousandplus.client.configuration.SolitaireConfig;
 import ru.belnotra.thousandplus.client.configuration.ThousandConfig;
+import ru.belnotra.thousandplus.client.customization.FreeCellCustom;
 import ru.belnotra.thousandplus.client.customization.SolitaireCustom;
 import ru.belnotra.thousandplus.client.customization.ThousandCustom;
 
@@ -87,6 +89,8 @@ public final class AndroidController extends Controller {
 				return new SolitaireConfig(context);
 			// Durak
 			// FreeCell
+			case 5:
+				return new FreeCellConfig(context);
 			default:
 				return null;
 			}
@@ -150,6 +154,8 @@ public final class AndroidController extends Controller {
 				return new SolitaireCustom();
 			// Durak
 			// FreeCell
+			case 5:
+				return new FreeCellCustom();
 			default:
 				return null;
 			}
