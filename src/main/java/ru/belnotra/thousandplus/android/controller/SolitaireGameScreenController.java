@@ -19,7 +19,6 @@ import ru.belnotra.cardsdk.client.ui.AlertDialogCreator;
 import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.cardsdk.client.ui.ListMenuItem;
 import ru.belnotra.cardsdk.game.Smart;
-import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.HelpDialogCreator;
 import ru.belnotra.thousandplus.android.game.solitaire.SolitaireGameListener;
@@ -118,14 +117,9 @@ public class SolitaireGameScreenController extends GameScreenController implemen
         return items;
     }
 
-    /**
-     * The standard items; the fourth one opens Klondike's statistics.
-     */
     @Override
     public List<ListMenuItem> getListMenuItems() {
-        List<ListMenuItem> items = ThousandGameScreenController.getStandartListMenuItems(res);
-        items.get(3).setDisplayName(res.getText(R.string.menu_stats));
-        return items;
+        return ThousandGameScreenController.getStandartListMenuItems(res);
     }
 
     @Override
@@ -195,17 +189,13 @@ public class SolitaireGameScreenController extends GameScreenController implemen
                     gameManager.startGame(typeStart);
                 }
             };
-            showConfirmDialog(confirmId, runnable);
+            AlertDialogCreator creator = new AlertDialogCreator();
+            creator.setMessage(res.getText(confirmId));
+            creator.setPositiveButton(res.getText(R.string.dialog_yes), runnable);
+            creator.setNegativeButton(res.getText(R.string.dialog_no), null);
+            creator.setCancelable(true);
+            dm.showDialog(getGameScreen(), creator);
         }
-    }
-
-    private void showConfirmDialog(int messageId, Runnable yesAction) {
-        AlertDialogCreator creator = new AlertDialogCreator();
-        creator.setMessage(res.getText(messageId));
-        creator.setPositiveButton(res.getText(R.string.dialog_yes), yesAction);
-        creator.setNegativeButton(res.getText(R.string.dialog_no), null);
-        creator.setCancelable(true);
-        dm.showDialog(getGameScreen(), creator);
     }
 
     @Override
@@ -225,41 +215,7 @@ public class SolitaireGameScreenController extends GameScreenController implemen
      */
     @Override
     public void showStatisticScreen() {
-        Context context = (Context) getGameScreen();
-        View view = LayoutInflater.from(context).inflate(R.layout.solitaire_statistic, null);
-        Statistic statistic = solitaireConfig.getStatistic();
-        int total = statistic.getTotalGame();
-        int winning = statistic.getWinning();
-        setText(view, R.id.solit_stats_total_game, String.valueOf(total));
-        setText(view, R.id.solit_stats_winning, String.valueOf(winning));
-        setText(view, R.id.solit_stats_winning_percentage,
-                (total == 0 ? 0 : winning * 100 / total) + "%");
-
-        AlertDialogCreator creator = new AlertDialogCreator();
-        creator.setTitle(res.getText(R.string.menu_stats));
-        creator.setTitleIcon(R.drawable.line_chart);
-        creator.setView(view);
-        creator.setCancelable(true);
-        final int dialogId = dm.showDialog(getGameScreen(), creator);
-
-        view.findViewById(R.id.reset_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showConfirmDialog(R.string.solit_stats_dialog_reset, new Runnable() {
-                    @Override
-                    public void run() {
-                        solitaireConfig.saveStatistic(new Statistic());
-                        // The emptied statistics replace the open dialog.
-                        showStatisticScreen();
-                        dm.dismissDialog(getGameScreen(), dialogId);
-                    }
-                });
-            }
-        });
-    }
-
-    private static void setText(View view, int id, CharSequence text) {
-        ((TextView) view.findViewById(id)).setText(text);
+        new ShowStatisticUiTask(this, R.layout.solitaire_statistic, solitaireConfig.getStatistic()).run();
     }
 
     @Override
@@ -344,6 +300,10 @@ public class SolitaireGameScreenController extends GameScreenController implemen
         // Only the two buttons close the dialog.
         creator.setCancelable(false);
         dm.showDialog(getGameScreen(), creator);
+    }
+
+    private static void setText(View view, int id, CharSequence text) {
+        ((TextView) view.findViewById(id)).setText(text);
     }
 
     private static void setVisible(View view, int id, boolean visible) {
