@@ -54,6 +54,7 @@ public class SolitaireTest {
 	private ActivityController<? extends Activity> activity;
 	private SolitaireGameScreenController gsc;
 	private SolitaireGameManager manager;
+	private Card hidden;
 
 	@Test
 	public void opensANewDeal() {
@@ -153,7 +154,6 @@ public class SolitaireTest {
 		setting(R.string.config_key_solitaire_timed, false);
 		open();
 		Card ace = onHiddenCards(14, 2);
-		Card hidden = cards(11).get(cards(11).size() - 2);
 		doubleTap(ace);
 		assertTrue(hidden.isAttr(2));
 		assertEquals("15", text(R.id.score_text));
@@ -257,7 +257,7 @@ public class SolitaireTest {
 		Card eightDiamonds = place(8, 3, 7), aceSpades = place(14, 1, 8), twoSpades = place(2, 1, 9);
 		Card threeSpades = place(3, 1, 10), king = place(13, 4, WASTE);
 		Card home = smart(1).getBlankCard(), empty = smart(11).getBlankCard();
-		Card hidden = cards(10).get(0);
+		Card faceDown = cards(10).get(0);
 		refresh();
 
 		assertEquals(2, size(eightHearts, nineSpades));
@@ -265,8 +265,8 @@ public class SolitaireTest {
 		assertEquals(1, size(eightDiamonds, nineSpades));
 		assertEquals(0, size(eightDiamonds, sevenClubs));
 		assertEquals(0, size(twoSpades, threeSpades));
-		assertFalse(hidden.isAttr(2));
-		assertEquals(0, size(hidden, nineSpades));
+		assertFalse(faceDown.isAttr(2));
+		assertEquals(0, size(faceDown, nineSpades));
 		assertEquals(1, size(king, empty));
 		assertEquals(0, size(sevenClubs, king));
 		assertEquals(0, size(eightHearts, home));
@@ -281,7 +281,6 @@ public class SolitaireTest {
 		setting(R.string.config_key_solitaire_timed, false);
 		open();
 		Card queen = onHiddenCards(12, 4);
-		Card hidden = cards(11).get(cards(11).size() - 2);
 		Card king = place(13, 1, 5), jack = place(11, 1, WASTE);
 		refresh();
 		move(jack, queen);
@@ -338,11 +337,13 @@ public class SolitaireTest {
 	}
 
 	/**
-	 * Puts the card on the last pile in place of its face-up card, over face-down cards only.
+	 * Puts the card on the last pile in place of its face-up card, over face-down cards only, the
+	 * top one of them hidden.
 	 */
 	private Card onHiddenCards(int type, int suit) {
 		place(last(11), WASTE);
 		Card card = place(type, suit, 11);
+		hidden = cards(11).get(cards(11).size() - 2);
 		refresh();
 		return card;
 	}
