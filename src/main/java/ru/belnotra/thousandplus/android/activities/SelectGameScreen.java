@@ -15,6 +15,7 @@ import android.widget.TextView;
 import ru.belnotra.cardsdk.client.configuration.Configuration;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.thousandplus.android.R;
+import ru.belnotra.thousandplus.android.activities.nine.NineGamePager;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 
 /**
@@ -37,7 +38,7 @@ public class SelectGameScreen extends Activity implements AdapterView.OnItemClic
 
 	static final Class<?>[] SCREENS = {
 			// Nine
-			null,
+			NineGamePager.class,
 			// Thousand
 			null,
 			// Solitaire

@@ -45,6 +45,10 @@ public class SettingsScreen extends Activity implements TabHost.OnTabChangeListe
 
 		switch (getIntent().getIntExtra(EXTRA_TYPE_SCREEN, 0)) {
 		// Nine
+		case 1:
+			gameId = 0;
+			addPreferencesPage(R.string.settings_general_tabindicator, R.xml.nine_settings, getConfigName());
+			break;
 		case 4: // Thousand
 			gameId = 1;
 			addPreferencesPage(R.string.settings_general_tabindicator, R.xml.thousand_settings, getConfigName());

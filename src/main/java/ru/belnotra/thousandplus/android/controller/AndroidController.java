@@ -14,6 +14,8 @@ import ru.belnotra.cardsdk.client.localization.Localization;
 import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AndroidDisplayManager;
+import ru.belnotra.thousandplus.client.configuration.NineConfig;
+import ru.belnotra.thousandplus.client.customization.NineCustom;
 
 /**
  * The app's controller. A game's config and custom are made on demand, so they come back after
@@ -75,6 +77,8 @@ public final class AndroidController extends Controller {
 		private GameConfig createGameConfig(int idGame) {
 			switch (idGame) {
 			// Nine
+			case 0:
+				return new NineConfig(context);
 			// Thousand
 			// Solitaire
 			// Durak
@@ -134,6 +138,8 @@ public final class AndroidController extends Controller {
 		private GameCustom createGameCustom(int idGame) {
 			switch (idGame) {
 			// Nine
+			case 0:
+				return new NineCustom(context);
 			// Thousand
 			// Solitaire
 			// Durak

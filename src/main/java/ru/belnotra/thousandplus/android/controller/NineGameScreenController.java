@@ -1,0 +1,427 @@
+package ru.belnotra.thousandplus.android.controller;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.SortedSet;
+
+import ru.belnotra.cardsdk.client.configuration.Configuration;
+import ru.belnotra.cardsdk.client.configuration.GameConfig;
+import ru.belnotra.cardsdk.client.controller.Controller;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
+import ru.belnotra.cardsdk.client.customization.GameCustom;
+import ru.belnotra.cardsdk.client.ui.AlertDialogCreator;
+import ru.belnotra.cardsdk.client.ui.DisplayManager;
+import ru.belnotra.cardsdk.client.ui.ListMenuItem;
+import ru.belnotra.cardsdk.game.RateService;
+import ru.belnotra.cardsdk.game.Smart;
+import ru.belnotra.thousandplus.android.R;
+import ru.belnotra.thousandplus.android.activities.HelpDialogCreator;
+import ru.belnotra.thousandplus.android.game.nine.NineGameListener;
+import ru.belnotra.thousandplus.android.game.nine.NineGameManager;
+import ru.belnotra.thousandplus.android.game.nine.NineStatus;
+import ru.belnotra.thousandplus.android.widget.MenuAdapter;
+import ru.belnotra.thousandplus.android.widget.NinePlayerBar;
+import ru.belnotra.thousandplus.client.configuration.NineConfig;
+import ru.belnotra.thousandplus.client.customization.NineCustom;
+import ru.belnotra.thousandplus.client.ui.NineGameScreen;
+
+public class NineGameScreenController extends GameScreenController implements NineGameListener {
+	private static final String TAG = "NineGameScreenController";
+
+	/**
+	 * The display manager's code of the nine settings screen.
+	 */
+	public static final int SETTINGS_SCREEN = 1;
+
+	private Resources res;
+	private final Configuration configuration;
+	private NineGameScreen gameScreen;
+	private final Controller controller;
+	private final DisplayManager dm;
+	private final NineConfig nineConfig;
+	private final NineCustom nineCustom;
+	private NineGameManager gameManager;
+	private ListMenuItemClickListener listMenuItemClickListener = new ListMenuItemClickListener();
+	private HashMap<Integer, NinePlayerBar> playersBars = new HashMap<Integer, NinePlayerBar>(3);
+	private TextView yourMoveView;
+	private TextView bankView;
+
+	/**
+	 * Registers this controller under game id 0 and wires the game manager: a saved game if one
+	 * loads, otherwise a new one.
+	 */
+	public NineGameScreenController(Controller controller, NineGameScreen gameScreen) {
+		super(controller);
+		controller.putGameScreenController(NineGameManager.GAME_ID, this);
+		res = ((Context) gameScreen).getResources();
+		this.controller = controller;
+		setGameScreen(gameScreen);
+		configuration = controller.getConfiguration();
+		dm = controller.getDisplayManager();
+		nineConfig = (NineConfig) configuration.getGameConfig(NineGameManager.GAME_ID);
+		nineCustom = (NineCustom) controller.getCustomization().getGameCustom(NineGameManager.GAME_ID);
+		Object obj = nineConfig.loadGame();
+		if (obj instanceof NineGameManager) {
+			gameManager = (NineGameManager) obj;
+		} else {
+			gameManager = new NineGameManager();
+		}
+		gameManager.init(controller, true);
+		setGameManager(gameManager);
+		gameManager.setGameListener(this);
+	}
+
+	public void setGameScreen(NineGameScreen gameScreen) {
+		super.setGameScreen(gameScreen);
+		this.gameScreen = gameScreen;
+	}
+
+	@Override
+	public NineGameScreen getGameScreen() {
+		return gameScreen;
+	}
+
+	@Override
+	public GameConfig getGameConfig() {
+		return nineConfig;
+	}
+
+	@Override
+	public GameCustom getGameCustom() {
+		return nineCustom;
+	}
+
+	/**
+	 * Finds each player's bar by the column of its smart (namePlayer_0 south, _1 west, _2 east),
+	 * the bank and the "your move" text.
+	 */
+	public void initViews() {
+		View mainView = gameScreen.getMainView();
+		Context context = (Context) getGameScreen();
+		String packageName = context.getPackageName();
+		playersBars.clear();
+		for (Smart smart : gameManager.getSmartsMap().values()) {
+			if (smart.getName() == NineGameManager.SMART_NAME_PLAYER) {
+				int column = smart.getColumn();
+				NinePlayerBar bar = new NinePlayerBar();
+				bar.nameView = (TextView) mainView.findViewById(res.getIdentifier("namePlayer_" + column, "id", packageName));
+				bar.scoreView = (TextView) mainView.findViewById(res.getIdentifier("scorePlayer_" + column, "id", packageName));
+				bar.tostPlayerContView = (ViewGroup) mainView.findViewById(res.getIdentifier("wordPlayerCont_" + column, "id", packageName));
+				bar.tostTitleView = (TextView) mainView.findViewById(res.getIdentifier("wordTitlePlayer_" + column, "id", packageName));
+				bar.tostTextView = (TextView) mainView.findViewById(res.getIdentifier("wordBodyPlayer_" + column, "id", packageName));
+				bar.tostButton = mainView.findViewById(res.getIdentifier("wordPlayerButton_" + column, "id", packageName));
+				bar.tostButton.setOnClickListener(new WordButtonClickListener(bar));
+				playersBars.put(smart.getId(), bar);
+			}
+		}
+		yourMoveView = (TextView) mainView.findViewById(R.id.text_your_move);
+		bankView = (TextView) mainView.findViewById(R.id.bankScore);
+	}
+
+	public void listMenuSelected(int itemId) {
+		switch (itemId) {
+		case NEW_GAME_ID:
+		case RESTART_ID:
+			final int typeStart = itemId == NEW_GAME_ID ? NineGameManager.START_TYPE_NEW : NineGameManager.START_TYPE_RESTART;
+			if (!gameManager.isGameInProgress()) {
+				gameManager.startGame(typeStart);
+			} else {
+				Runnable yesAction = new Runnable() {
+					@Override
+					public void run() {
+						gameManager.startGame(typeStart);
+					}
+				};
+				AlertDialogCreator creator = new AlertDialogCreator();
+				creator.setMessage(res.getText(itemId == NEW_GAME_ID ? R.string.dialog_confirm_newgame : R.string.dialog_confirm_restart));
+				creator.setPositiveButton(res.getText(R.string.dialog_yes), yesAction);
+				creator.setNegativeButton(res.getText(R.string.dialog_no), null);
+				creator.setCancelable(true);
+				dm.showDialog(getGameScreen(), creator);
+			}
+			break;
+		case SETTINGS_ID:
+			showSettingScreen();
+			break;
+		case STATS_ID:
+			showStatisticScreen();
+			break;
+		case HELP_ID:
+			showHelpScreen();
+			break;
+		case SEL_GAME_ID:
+			showSelGameScreen();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public List<ListMenuItem> getListMenuItems() {
+		return ThousandGameScreenController.getStandartListMenuItems(res);
+	}
+
+	@Override
+	public List<ListMenuItem> getScreenMenuItems() {
+		ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(3);
+		items.add(new ListMenuItem(SCR_MENU_UNDO_ID, res.getText(R.string.onscreenmenu_undo), R.drawable.undo));
+		items.add(new ListMenuItem(SCR_MENU_REDO_ID, res.getText(R.string.onscreenmenu_redo), R.drawable.redo));
+		items.add(new ListMenuItem(SCR_MENU_MENU_ID, res.getText(R.string.onscreenmenu_options), R.drawable.gear_wheel));
+		return items;
+	}
+
+	@Override
+	public void showListMenu() {
+		// The list menu works as a toggle: an open menu is closed by a second call.
+		if (listMenuItemClickListener.listMenuDialogId != -1) {
+			dm.dismissDialog(getGameScreen(), listMenuItemClickListener.listMenuDialogId);
+			listMenuItemClickListener.listMenuDialogId = -1;
+		} else {
+			Context context = (Context) getGameScreen();
+			GridView view = (GridView) LayoutInflater.from(context).inflate(R.layout.list_menu, null);
+			MenuAdapter adapter = new MenuAdapter(context, getListMenuItems(), R.layout.list_item_icon_text);
+			view.setAdapter(adapter);
+			view.setOnItemClickListener(listMenuItemClickListener);
+			AlertDialogCreator creator = new AlertDialogCreator();
+			creator.setTitle(res.getText(R.string.nine_game_name));
+			creator.setTitleIcon(R.drawable.nine);
+			creator.setView(view);
+			creator.setCancelable(true);
+			creator.setNegativeButton(null, listMenuItemClickListener);
+			listMenuItemClickListener.listMenuDialogId = dm.showDialog(getGameScreen(), creator);
+		}
+	}
+
+	@Override
+	public void showHelpScreen() {
+		Context context = (Context) gameScreen;
+		String appName = res.getString(context.getApplicationInfo().labelRes);
+		HelpDialogCreator dialogCreator = new HelpDialogCreator(this, R.raw.help_nine, appName);
+		dialogCreator.setCancelable(true);
+		dm.showDialog(getGameScreen(), dialogCreator);
+	}
+
+	@Override
+	public void showSelGameScreen() {
+		new AndroidSelGameScreenController(controller, getGameScreen()).showSelGameScreen();
+	}
+
+	@Override
+	public void showSettingScreen() {
+		controller.showScreen(getGameScreen(), SETTINGS_SCREEN);
+	}
+
+	/**
+	 * The leaderboard: each player's total over the games, best first, with a reset.
+	 */
+	@Override
+	public void showStatisticScreen() {
+		Context context = (Context) getGameScreen();
+		LayoutInflater mInflater = LayoutInflater.from(context);
+		ViewGroup view = (ViewGroup) mInflater.inflate(R.layout.rate_screen, null);
+		ViewGroup table = (ViewGroup) view.findViewById(R.id.rate_rows);
+		int rateCount = 1;
+		RateService rs = gameManager.getRateService();
+		SortedSet<RateService.Rate> rateMap = rs.getRatesAll();
+		for (RateService.Rate rate : rateMap) {
+			View viewRow = mInflater.inflate(R.layout.rate_row, null);
+			((TextView) viewRow.findViewById(R.id.cell0)).setText(rateCount + ".");
+			((TextView) viewRow.findViewById(R.id.cell1)).setText(getPlayerName(gameManager.getSmartsMap().get(rate.id)));
+			((TextView) viewRow.findViewById(R.id.cell2)).setText(String.valueOf(rate.totalScore));
+			table.addView(viewRow);
+			rateCount++;
+		}
+		Button resetButton = (Button) view.findViewById(R.id.reset_button);
+		ResetRateClickListener resetRateClickListener = new ResetRateClickListener();
+		resetButton.setOnClickListener(resetRateClickListener);
+		AlertDialogCreator creator = new AlertDialogCreator();
+		creator.setTitle(res.getText(R.string.menu_leaderboard));
+		creator.setTitleIcon(R.drawable.line_chart);
+		creator.setView(view);
+		creator.setCancelable(true);
+		resetRateClickListener.dialogId = dm.showDialog(getGameScreen(), creator);
+	}
+
+	@Override
+	public void showToast(int textId) {
+		dm.showMessage(getGameScreen(), res.getString(textId));
+	}
+
+	@Override
+	public void showGameTost(int msg, int time) {
+		showToast(msg);
+	}
+
+	@Override
+	public void gameOver(int smartId) {
+		getGameScreen().runOnUiThread(new ShowGameOverUiTask(this, smartId));
+	}
+
+	@Override
+	public String getPlayerName(Smart smart) {
+		String[] names = res.getStringArray(R.array.nine_name_smart);
+		// entry 0 is the user, named in the settings
+		names[0] = nineConfig.getPlayerName();
+		return names[smart.getColumn()];
+	}
+
+	@Override
+	public void setPlayerName(int smartId, String newName) {
+		playersBars.get(smartId).nameView.setText(newName);
+	}
+
+	@Override
+	public void setPlayerBar(final NineStatus status) {
+		gameScreen.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				for (Smart smart : gameManager.getSmartsMap().values()) {
+					NinePlayerBar bar = playersBars.get(smart.getId());
+					if (bar != null) {
+						bar.nameView.setText(getPlayerName(smart));
+						bar.scoreView.setText(String.valueOf(status.getCredit(smart.getId())));
+					}
+				}
+				bankView.setText(String.valueOf(status.getBank()));
+			}
+		});
+	}
+
+	@Override
+	public void showTypeYourMove(int smartId) {
+		final boolean show = smartId == NineGameManager.FIRST_SMART_ID;
+		gameScreen.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				yourMoveView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+			}
+		});
+	}
+
+	@Override
+	public void showWord(int smartId, int textId, boolean button) {
+		gameScreen.runOnUiThread(new ShowWordUiTask(smartId, textId, button));
+	}
+
+	/**
+	 * Shows a word in a player's bubble; without a button it hides after the custom's period.
+	 * smartId 0 hides every bubble.
+	 */
+	private final class ShowWordUiTask implements Runnable {
+		private final int smartId;
+		private final int textId;
+		private final boolean button;
+
+		ShowWordUiTask(int smartId, int textId, boolean button) {
+			this.smartId = smartId;
+			this.textId = textId;
+			this.button = button;
+		}
+
+		@Override
+		public void run() {
+			if (smartId == 0) {
+				for (NinePlayerBar bar : playersBars.values()) {
+					bar.tostPlayerContView.setVisibility(View.GONE);
+				}
+				return;
+			}
+			final NinePlayerBar bar = playersBars.get(smartId);
+			final ViewGroup cont = bar.tostPlayerContView;
+			Runnable hide = (Runnable) cont.getTag();
+			if (hide != null) cont.removeCallbacks(hide);
+			bar.tostTitleView.setText(getPlayerName(gameManager.getSmartsMap().get(smartId)));
+			bar.tostTextView.setText(textId);
+			bar.tostButton.setVisibility(button ? View.VISIBLE : View.GONE);
+			cont.setVisibility(View.VISIBLE);
+			if (!button) {
+				hide = new Runnable() {
+					@Override
+					public void run() {
+						cont.setVisibility(View.GONE);
+					}
+				};
+				cont.setTag(hide);
+				cont.postDelayed(hide, nineCustom.getShowPassPeriod());
+			}
+		}
+	}
+
+	/**
+	 * The OK of the round-end bubble: the next round is dealt.
+	 */
+	private final class WordButtonClickListener implements View.OnClickListener {
+		private final NinePlayerBar bar;
+
+		WordButtonClickListener(NinePlayerBar bar) {
+			this.bar = bar;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Log.v(TAG, "word button");
+			bar.tostPlayerContView.setVisibility(View.GONE);
+			gameManager.startNextFaze(-1);
+		}
+	}
+
+	private final class ListMenuItemClickListener implements AdapterView.OnItemClickListener, Runnable {
+		private int listMenuDialogId = -1;
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// The dialog id is taken before the field is reset; the menu closes 200 ms later.
+			final int dialogId = listMenuDialogId;
+			getGameScreen().getMainView().postDelayed(new Runnable() {
+				public void run() {
+					dm.dismissDialog(getGameScreen(), dialogId);
+				}
+			}, 200);
+			listMenuDialogId = -1;
+			listMenuSelected((int) id);
+		}
+
+		@Override
+		public void run() {
+			listMenuDialogId = -1;
+		}
+	}
+
+	private final class ResetRateClickListener implements View.OnClickListener {
+		int dialogId;
+
+		@Override
+		public void onClick(View v) {
+			Runnable runnable = new Runnable() {
+				@Override
+				public void run() {
+					RateService rs = gameManager.getRateService();
+					rs.reset();
+					nineConfig.saveRating(rs);
+					showStatisticScreen();
+					dm.dismissDialog(getGameScreen(), dialogId);
+				}
+			};
+			AlertDialogCreator creator = new AlertDialogCreator();
+			creator.setMessage(res.getText(R.string.leaderboard_dialog_reset));
+			creator.setPositiveButton(res.getText(R.string.dialog_yes), runnable);
+			creator.setNegativeButton(res.getText(R.string.dialog_no), null);
+			creator.setCancelable(true);
+			dm.showDialog(getGameScreen(), creator);
+		}
+	}
+
+}
