@@ -16,6 +16,8 @@ import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AndroidDisplayManager;
 import ru.belnotra.thousandplus.client.configuration.NineConfig;
 import ru.belnotra.thousandplus.client.customization.NineCustom;
+import ru.belnotra.thousandplus.client.configuration.ThousandConfig;
+import ru.belnotra.thousandplus.client.customization.ThousandCustom;
 
 /**
  * The app's controller. A game's config and custom are made on demand, so they come back after
@@ -80,6 +82,8 @@ public final class AndroidController extends Controller {
 			case 0:
 				return new NineConfig(context);
 			// Thousand
+			case 1:
+				return new ThousandConfig(context);
 			// Solitaire
 			// Durak
 			// FreeCell
@@ -141,6 +145,8 @@ public final class AndroidController extends Controller {
 			case 0:
 				return new NineCustom(context);
 			// Thousand
+			case 1:
+				return new ThousandCustom();
 			// Solitaire
 			// Durak
 			// FreeCell
