@@ -52,7 +52,7 @@ public final class NineGameManager extends GameManager {
 	private static final int[] WEIGHTS = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
 
 	private TreeMap<Integer, Smart> smartsMap;
-	private NineStatus status;
+	NineStatus status;
 	private MoveLog moveLog;
 	private boolean gameInProgress;
 
@@ -340,7 +340,7 @@ public final class NineGameManager extends GameManager {
 	 * Applies a move to the status and logs it; the cards fly in FMove. An empty card list is a
 	 * pass: the player pays the stake into the bank, or all that is left when less.
 	 */
-	private Move createMove(int srcSmartId, int targetSmartId, List<Card> cards) {
+	Move createMove(int srcSmartId, int targetSmartId, List<Card> cards) {
 		Move move = new Move(srcSmartId, targetSmartId, cards);
 		move.setCurrentStatus(new NineStatus(status));
 		if (cards.isEmpty()) {

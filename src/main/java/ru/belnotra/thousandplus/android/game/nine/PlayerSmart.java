@@ -28,8 +28,8 @@ public class PlayerSmart extends NineSmart {
 	/**
 	 * The computer's choice among the cards it may lay (not empty). Level 1 picks at random. Level
 	 * 2 lays the card behind which it holds most cards of the suit, so its own cards come free.
-	 * Level 3 also counts against a card each next rank it opens that another player holds. Equal
-	 * choices are drawn at random.
+	 * Level 3 also counts against a card each next rank it opens that another player holds, so it
+	 * keeps back cards the others wait for. Equal choices are drawn at random.
 	 */
 	public Card lead(List<Card> cards, int level, Random random) {
 		Card best = null;
@@ -69,7 +69,7 @@ public class PlayerSmart extends NineSmart {
 		if (type >= Card.TYPE_NINE && type < Card.TYPE_ACE && !holds(suit, type + 1)) {
 			opened++;
 		}
-		return behind * 2 - opened;
+		return behind - opened;
 	}
 
 	private boolean holds(int suit, int type) {
