@@ -476,8 +476,8 @@ public final class NineGameManager extends GameManager {
 
 			if (cards.isEmpty()) {
 				createMove(player.getId(), player.getId(), cards);
-				gameListener.showWord(player.getId(), R.string.nine_game_pass, false);
 				refreshBars();
+				gameListener.showWord(player.getId(), R.string.nine_game_pass, false);
 				pushFaze(fTurn);
 			} else if (player.isManualControl()) {
 				nextFazePositive = fTurn;

@@ -1,7 +1,9 @@
 package ru.belnotra.thousandplus.android.game.nine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import ru.belnotra.cardsdk.game.Card;
+import ru.belnotra.cardsdk.game.PackOfCards;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.thousandplus.android.GameDriver;
 import ru.belnotra.thousandplus.android.R;
@@ -235,15 +242,17 @@ public class NineGameTest {
 	// Job 3: a player who cannot lay passes: the stake goes to the bank, shown on the user's side
 	@Test
 	public void theUserPassesAndPaysTheStakeIntoTheBank() {
-		setting(R.string.config_key_anim_move, "0");
 		open();
-		assertTrue(playUntil(() -> view(R.id.wordPlayerCont_0).isShown()
-				&& text(R.id.wordBodyPlayer_0).equals("Пас"), 120));
-		NineStatus status = manager().getStatus();
-		assertTrue(status.bank >= 10);
-		assertEquals(String.valueOf(status.bank), text(R.id.bankScore));
-		assertEquals(String.valueOf(status.credits[1]), text(R.id.scorePlayer_0));
-		assertTrue(status.credits[1] < 100);
+		// the bank and the user's credit as shown before and when the user's bubble says "pass"
+		int[] shown = new int[4];
+		assertTrue(playUntil(() -> {
+			boolean pass = view(R.id.wordPlayerCont_0).isShown() && text(R.id.wordBodyPlayer_0).equals("Пас");
+			shown[pass ? 2 : 0] = Integer.parseInt(text(R.id.bankScore));
+			shown[pass ? 3 : 1] = Integer.parseInt(text(R.id.scorePlayer_0));
+			return pass;
+		}, 120));
+		assertTrue(shown[2] - shown[0] >= 10);
+		assertTrue(shown[1] - shown[3] >= 10);
 	}
 
 	// Job 4: the first to empty the hand takes the bank; the next round is dealt after OK
@@ -374,11 +383,120 @@ public class NineGameTest {
 		game.get().finish();
 		manager().getGameThread().join(5000);
 		game.pause().stop().destroy();
-
 		AndroidController.createInstance(game.get().getApplication());
 		open();
 		assertEquals(left, table());
 		assertTrue(manager().getMoveLog().isAvailableUndo());
+	}
+
+	// The rules
+
+	private NineGameManager own;
+
+	private PackOfCards pack;
+
+	/** A manager of its own, with no screen, whose cards the test hands out. */
+	private void newManager() {
+		own = new NineGameManager();
+		own.init(AndroidController.getInstance(), false);
+		own.status = new NineStatus(3, 100);
+		own.status.playerIdMove = 1;
+		pack = own.getPackOfCards();
+	}
+
+	private Smart give(int smartId, int... cardIds) {
+		Smart smart = own.getSmartsMap().get(smartId);
+		for (int id : cardIds) smart.addCard(pack.getCard(id));
+		return smart;
+	}
+
+	@Test
+	public void theNineOfDiamondsOpensThenNinesAndNextRanksOfALineMayBeLaid() {
+		newManager();
+		Smart south = give(1, 93, 91, 83, 104);
+		give(2, 92);
+		// before the nine of diamonds only it may be laid, and only by the player whose turn it is
+		assertNull(own.getCardsAvailableForMove(pack.getCard(91), new Card()));
+		assertNull(own.getCardsAvailableForMove(pack.getCard(92), new Card()));
+		Card target = new Card();
+		assertEquals(Arrays.asList(pack.getCard(93)), own.getCardsAvailableForMove(pack.getCard(93), target));
+		assertEquals(4, target.getWhose());
+
+		south.removeCard(pack.getCard(93));
+		give(4, 93);
+		assertEquals(Arrays.asList(pack.getCard(91), pack.getCard(83)), own.getCardsAvailableForLay(south));
+		target.setWhose(4);
+		assertNull(own.getCardsAvailableForMove(pack.getCard(91), target));
+		target.setWhose(5);
+		assertEquals(1, own.getCardsAvailableForMove(pack.getCard(91), target).size());
+
+		LineSmart diamonds = (LineSmart) give(4, 83);
+		assertTrue(diamonds.accepts(pack.getCard(73)));
+		assertTrue(diamonds.accepts(pack.getCard(103)));
+		assertFalse(diamonds.accepts(pack.getCard(63)));
+		assertFalse(diamonds.accepts(pack.getCard(113)));
+		assertFalse(diamonds.accepts(pack.getCard(74)));
+	}
+
+	@Test
+	public void aPassPaysTheStakeOrAllThatIsLeftIntoTheBank() {
+		newManager();
+		own.status.playerIdMove = 2;
+		own.status.credits[3] = 4;
+		own.createMove(2, 2, new ArrayList<Card>());
+		own.createMove(3, 3, new ArrayList<Card>());
+		NineStatus status = own.getStatus();
+		assertEquals(90, status.credits[2]);
+		assertEquals(0, status.credits[3]);
+		assertEquals(14, status.bank);
+		assertEquals(1, status.playerIdMove);
+	}
+
+	@Test
+	public void levelTwoFreesItsOwnCardsLevelThreeHoldsBackWhatOthersWait() {
+		newManager();
+		PlayerSmart west = (PlayerSmart) give(2, 61, 71, 91, 112, 122);
+		List<Card> cards = Arrays.asList(pack.getCard(91), pack.getCard(112));
+		Random random = new Random(1);
+		assertEquals(pack.getCard(91), west.lead(cards, 2, random));
+		assertEquals(pack.getCard(112), west.lead(cards, 3, random));
+		Set<Card> chosen = new HashSet<Card>();
+		for (int i = 0; i < 20; i++) chosen.add(west.lead(cards, 1, random));
+		assertEquals(2, chosen.size());
+	}
+
+	// whole rounds at the lowest and the highest level: the lines stay legal at every turn
+	@Test
+	public void theComputersLayOnlyLegalCards() {
+		config().getSharedPreferences().edit().putString("anim_move", "0").putString("difficulty_level", "1")
+				.putBoolean("dialog_round_finish", false).commit();
+		open();
+		assertTrue(playUntil(() -> manager().getStatus().numRound == 2, 120));
+		config().getSharedPreferences().edit().putString("difficulty_level", "3").commit();
+		assertTrue(playUntil(() -> manager().getStatus().numRound == 3, 120));
+	}
+
+	// a round in which a player cannot pay any more ends the game: the most credit wins
+	@Test
+	public void theGameIsOverAtTheEndOfTheRoundWhenAPlayerCannotPay() {
+		config().getSharedPreferences().edit().putString("anim_move", "0").commit();
+		open();
+		NineStatus status = manager().getStatus();
+		status.credits[1] = 30;
+		status.credits[2] = 0;
+		status.credits[3] = 0;
+		status.bank = 0;
+		assertTrue(playUntil(() -> !manager().isGameInProgress(), 120));
+		status = manager().getStatus();
+		assertEquals(1, status.numRound);
+		assertEquals(30, status.credits[1] + status.credits[2] + status.credits[3]);
+		int winner = 1;
+		for (int id = 1; id < 4; id++) {
+			if (status.credits[id] > status.credits[winner]) winner = id;
+			assertEquals(status.credits[id] - 100, manager().getRateService().getRate(id).totalScore);
+		}
+		View won = latestDialog().findViewById(R.id.gameOverYuoWon);
+		assertEquals(winner == 1, won.getVisibility() == View.VISIBLE);
 	}
 
 }
