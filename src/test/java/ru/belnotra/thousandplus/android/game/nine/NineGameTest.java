@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,8 +61,9 @@ public class NineGameTest {
 		return (NineConfig) AndroidController.getInstance().getConfiguration().getGameConfig(0);
 	}
 
-	private static void setting(int keyId, String value) {
-		config().getSharedPreferences().edit().putString(AndroidController.getInstance().getLocalization().getText(keyId).toString(), value).commit();
+	/** The user's Nine settings, as the settings screen keeps them. */
+	private static SharedPreferences.Editor settings() {
+		return config().getSharedPreferences().edit();
 	}
 
 	private static boolean humanTurn() {
@@ -209,8 +211,9 @@ public class NineGameTest {
 		for (int way = 0; way < 3; way++) {
 			Card card = legal().get(0);
 			View view = (View) card.getTag();
-			int lines = 0;
-			for (int id = 4; id < 8; id++) lines += manager().getSmartsMap().get(id).getCardsSize();
+			// cards on the lines and stakes in the bank
+			int acts = manager().getStatus().bank / 10;
+			for (int id = 4; id < 8; id++) acts += manager().getSmartsMap().get(id).getCardsSize();
 			if (way == 0) {
 				view.performClick();
 			} else if (way == 1) {
@@ -231,10 +234,10 @@ public class NineGameTest {
 				touch(view, MotionEvent.ACTION_UP, 5 + to[0] - from[0], 5 + to[1] - from[1]);
 			}
 			assertTrue(GameDriver.idleUntil(() -> humanTurn() && card.getWhose() > 3, 20));
-			int laid = 0;
-			for (int id = 4; id < 8; id++) laid += manager().getSmartsMap().get(id).getCardsSize();
-			// the computers laid theirs or passed in turn
-			assertTrue(laid > lines);
+			int after = manager().getStatus().bank / 10;
+			for (int id = 4; id < 8; id++) after += manager().getSmartsMap().get(id).getCardsSize();
+			// the user's card, then each computer laid one or paid a pass
+			assertTrue(after - acts >= 3);
 			assertTableValid();
 		}
 	}
@@ -258,7 +261,7 @@ public class NineGameTest {
 	// Job 4: the first to empty the hand takes the bank; the next round is dealt after OK
 	@Test
 	public void theRoundEndsWithTheBankToTheWinnerAndANewDeal() {
-		setting(R.string.config_key_anim_move, "0");
+		settings().putString("anim_move", "0").commit();
 		open();
 		assertTrue(playUntil(() -> roundOkButton() != null, 120));
 		int winner = 0;
@@ -280,9 +283,7 @@ public class NineGameTest {
 	// Job 5: game over: the dialog with each player's profit or loss and total; New game, Exit
 	@Test
 	public void gameOverShowsTheResultsThenNewGameOrExit() {
-		setting(R.string.config_key_anim_move, "0");
-		setting(R.string.config_key_credit, "50");
-		config().getSharedPreferences().edit().putBoolean("dialog_round_finish", false).commit();
+		settings().putString("anim_move", "0").putString("credit", "50").putBoolean("dialog_round_finish", false).commit();
 		ActivityController<? extends Activity> game = open();
 		for (int i = 0; i < 2; i++) {
 			assertTrue(playUntil(() -> !manager().isGameInProgress(), 240));
@@ -313,7 +314,6 @@ public class NineGameTest {
 	public void undoAndRedoTheUsersMove() {
 		open();
 		String before = table();
-		legal();
 		((View) legal().get(0).getTag()).performClick();
 		assertTrue(GameDriver.idleUntil(NineGameTest::humanTurn, 20));
 		String after = table();
@@ -468,18 +468,18 @@ public class NineGameTest {
 	// whole rounds at the lowest and the highest level: the lines stay legal at every turn
 	@Test
 	public void theComputersLayOnlyLegalCards() {
-		config().getSharedPreferences().edit().putString("anim_move", "0").putString("difficulty_level", "1")
+		settings().putString("anim_move", "0").putString("difficulty_level", "1")
 				.putBoolean("dialog_round_finish", false).commit();
 		open();
 		assertTrue(playUntil(() -> manager().getStatus().numRound == 2, 120));
-		config().getSharedPreferences().edit().putString("difficulty_level", "3").commit();
+		settings().putString("difficulty_level", "3").commit();
 		assertTrue(playUntil(() -> manager().getStatus().numRound == 3, 120));
 	}
 
 	// a round in which a player cannot pay any more ends the game: the most credit wins
 	@Test
 	public void theGameIsOverAtTheEndOfTheRoundWhenAPlayerCannotPay() {
-		config().getSharedPreferences().edit().putString("anim_move", "0").commit();
+		settings().putString("anim_move", "0").commit();
 		open();
 		NineStatus status = manager().getStatus();
 		status.credits[1] = 30;
