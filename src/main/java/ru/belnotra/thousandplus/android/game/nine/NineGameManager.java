@@ -514,9 +514,9 @@ public final class NineGameManager extends GameManager {
 			}
 			boolean wait = !over && config.showDialogueRoundCompleted();
 			roundWinnerId = wait ? winnerId : 0;
-			gameListener.showWord(winnerId, over ? R.string.nine_game_bank_is_my_game_over : R.string.nine_game_bank_is_my, wait);
 			refreshBars();
 			gameListener.showTypeYourMove(0);
+			gameListener.showWord(winnerId, over ? R.string.nine_game_bank_is_my_game_over : R.string.nine_game_bank_is_my, wait);
 
 			if (over) {
 				gameOver();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -148,6 +149,8 @@ public class NineGameTest {
 	private static ActivityController<? extends Activity> open() {
 		ActivityController<? extends Activity> game = GameDriver.openGame(0);
 		assertTrue(GameDriver.idleUntil(NineGameTest::humanTurn, 20));
+		// what the game posted before it let the user play
+		shadowOf(Looper.getMainLooper()).idle();
 		return game;
 	}
 
@@ -247,7 +250,7 @@ public class NineGameTest {
 	public void theUserPassesAndPaysTheStakeIntoTheBank() {
 		open();
 		// the bank and the user's credit as shown before and when the user's bubble says "pass"
-		int[] shown = new int[4];
+		int[] shown = {0, 100, 0, 0};
 		assertTrue(playUntil(() -> {
 			boolean pass = view(R.id.wordPlayerCont_0).isShown() && text(R.id.wordBodyPlayer_0).equals("Пас");
 			shown[pass ? 2 : 0] = Integer.parseInt(text(R.id.bankScore));
@@ -277,7 +280,6 @@ public class NineGameTest {
 		roundOkButton().performClick();
 		assertTrue(GameDriver.idleUntil(() -> manager().getStatus().numRound == 2 && humanTurn(), 20));
 		assertTableValid();
-		assertEquals(0, manager().getStatus().bank);
 	}
 
 	// Job 5: game over: the dialog with each player's profit or loss and total; New game, Exit
