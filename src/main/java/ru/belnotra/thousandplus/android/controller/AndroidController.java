@@ -15,9 +15,11 @@ import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AndroidDisplayManager;
 import ru.belnotra.thousandplus.client.configuration.FreeCellConfig;
+import ru.belnotra.thousandplus.client.configuration.NineConfig;
 import ru.belnotra.thousandplus.client.configuration.SolitaireConfig;
 import ru.belnotra.thousandplus.client.configuration.ThousandConfig;
 import ru.belnotra.thousandplus.client.customization.FreeCellCustom;
+import ru.belnotra.thousandplus.client.customization.NineCustom;
 import ru.belnotra.thousandplus.client.customization.SolitaireCustom;
 import ru.belnotra.thousandplus.client.customization.ThousandCustom;
 
@@ -81,6 +83,8 @@ public final class AndroidController extends Controller {
 		private GameConfig createGameConfig(int idGame) {
 			switch (idGame) {
 			// Nine
+			case 0:
+				return new NineConfig(context);
 			// Thousand
 			case 1:
 				return new ThousandConfig(context);
@@ -146,6 +150,8 @@ public final class AndroidController extends Controller {
 		private GameCustom createGameCustom(int idGame) {
 			switch (idGame) {
 			// Nine
+			case 0:
+				return new NineCustom(context);
 			// Thousand
 			case 1:
 				return new ThousandCustom();
