@@ -56,6 +56,7 @@ public final class CardFlyAnimationListener implements Animation.AnimationListen
 					image.setVisibility(View.VISIBLE);
 				}
 			}
+			this.flyView.clearAnimation();
 			this.mainView.removeView(this.flyView);
 			this.mainView.invalidate();
 			Log.d(CardFlyAnimationListener.TAG, "onAnimationEnd 2");
