@@ -15,6 +15,7 @@ import android.widget.TextView;
 import ru.belnotra.cardsdk.client.configuration.Configuration;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.thousandplus.android.R;
+import ru.belnotra.thousandplus.android.activities.durak.DurakGamePager;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 
 /**
@@ -43,7 +44,7 @@ public class SelectGameScreen extends Activity implements AdapterView.OnItemClic
 			// Solitaire
 			null,
 			// Durak
-			null,
+			DurakGamePager.class,
 			// FreeCell
 			null,
 	};

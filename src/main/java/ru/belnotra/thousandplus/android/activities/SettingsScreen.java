@@ -18,8 +18,8 @@ import ru.belnotra.thousandplus.android.game.thousand.Agreement;
 /**
  * The settings of one game, in tabs: its preference pages, each kept in its own preferences
  * file, and the appearance page. The game is named by the type code the display manager was
- * given. A changed player name or card order reaches the running game at once; the game reads
- * the other settings when it needs them.
+ * given. A changed player name or card order reaches the running game at once, a changed number
+ * of players starts a new game; the game reads the other settings when it needs them.
  */
 public class SettingsScreen extends Activity implements TabHost.OnTabChangeListener,
 		TabHost.TabContentFactory {
@@ -134,6 +134,9 @@ public class SettingsScreen extends Activity implements TabHost.OnTabChangeListe
 				gameScreenController.setPlayerName(1, preferences.getString(key, ""));
 			} else if (key.equals(getString(R.string.config_key_sorted_cards))) {
 				gameScreenController.doSortedCardsOnGameThread();
+			} else if (key.equals(getString(R.string.config_key_player_size))) {
+				// the table is laid for the new number of players
+				gameScreenController.startGame(0);
 			}
 		}
 	}

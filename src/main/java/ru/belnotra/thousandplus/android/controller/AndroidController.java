@@ -14,7 +14,9 @@ import ru.belnotra.cardsdk.client.localization.Localization;
 import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AndroidDisplayManager;
+import ru.belnotra.thousandplus.client.configuration.DurakConfig;
 import ru.belnotra.thousandplus.client.configuration.ThousandConfig;
+import ru.belnotra.thousandplus.client.customization.DurakCustom;
 import ru.belnotra.thousandplus.client.customization.ThousandCustom;
 
 /**
@@ -82,6 +84,8 @@ public final class AndroidController extends Controller {
 				return new ThousandConfig(context);
 			// Solitaire
 			// Durak
+			case 3:
+				return new DurakConfig(context);
 			// FreeCell
 			default:
 				return null;
@@ -143,6 +147,8 @@ public final class AndroidController extends Controller {
 				return new ThousandCustom();
 			// Solitaire
 			// Durak
+			case 3:
+				return new DurakCustom();
 			// FreeCell
 			default:
 				return null;
