@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.belnotra.cardsdk.client.ui.ListMenuItem;
 import ru.belnotra.cardsdk.game.Card;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.thousandplus.android.activities.durak.DurakGamePager;
@@ -40,7 +41,7 @@ final class DurakTable {
 
 	final DurakGameScreenController gsc;
 
-	private DurakTable(DurakGamePager activity) {
+	DurakTable(DurakGamePager activity) {
 		this.activity = activity;
 		gsc = (DurakGameScreenController) AndroidController.getInstance().getGameScreenController(3);
 	}
@@ -98,6 +99,12 @@ final class DurakTable {
 
 	List<Card> hand() {
 		return new ArrayList<Card>(smart(1).getCards());
+	}
+
+	static List<Integer> ids(java.util.Collection<Card> cards) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Card card : cards) ids.add(card.getId());
+		return ids;
 	}
 
 	boolean roundDialog() {
@@ -170,9 +177,10 @@ final class DurakTable {
 		idle();
 	}
 
-	/** The first screen button: bito, OK or take, whichever the game shows. */
-	CharSequence buttonText() {
-		return ((ru.belnotra.cardsdk.client.ui.ListMenuItem) activity.getScreenMenu().getAdapter().getItem(0)).getDisplayName();
+	/** The first screen button: bito, OK or take, whichever the game shows; null when hidden. */
+	CharSequence button() {
+		ListMenuItem item = (ListMenuItem) activity.getScreenMenu().getAdapter().getItem(0);
+		return item.isVisible() ? item.getDisplayName() : null;
 	}
 
 	void press(int position) {
@@ -230,14 +238,18 @@ final class DurakTable {
 		waitInput();
 	}
 
-	/** Plays plain steps until the condition holds; false when the game ended first. */
-	boolean playUntil(java.util.function.BooleanSupplier condition) {
-		for (int i = 0; i < 400; i++) {
-			if (condition.getAsBoolean()) return true;
-			if (dialog() != null) return false;
-			step();
+	/** Plays plain steps, game after game, until the condition holds. */
+	void playUntil(java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 1500; i++) {
+			if (condition.getAsBoolean()) return;
+			if (dialog() != null) {
+				dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				waitInput();
+			} else {
+				step();
+			}
 		}
-		return false;
+		throw new AssertionError("the state never came");
 	}
 
 	/** Takes the cards from wherever they lie and gives them to the smart, then redraws. */
