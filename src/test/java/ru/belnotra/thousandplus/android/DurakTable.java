@@ -116,9 +116,22 @@ final class DurakTable {
 		return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
 	}
 
+	/** The game thread has run all its fazes and waits for the next. */
+	private boolean idleThread() {
+		Thread thread = gm().getGameThread();
+		if (thread == null || !thread.isAlive()) return true;
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			if (!frame.getClassName().equals("java.lang.Object")) {
+				return thread.getState() == Thread.State.WAITING && frame.getClassName().endsWith("GameThread");
+			}
+		}
+		return false;
+	}
+
 	/** The user's card play, bito/take/OK, the round dialog or a shown dialog waits for him. */
 	boolean waiting() {
-		return gm().getStackFaze().isEmpty() && (!gsc.isLockScreen() || roundDialog() || dialog() != null);
+		return gm().getStackFaze().isEmpty() && idleThread()
+				&& (!gsc.isLockScreen() || roundDialog() || dialog() != null);
 	}
 
 	void waitInput() {
@@ -252,25 +265,40 @@ final class DurakTable {
 		throw new AssertionError("the state never came");
 	}
 
-	/** Takes the cards from wherever they lie and gives them to the smart, then redraws. */
-	void give(int smartId, Card... cards) {
+	/** The card of that id: rank * 10 + suit (suits 1 spades, 2 clubs, 3 diamonds, 4 hearts). */
+	Card card(int id) {
+		return gm().getPackOfCards().getCard(id);
+	}
+
+	/** Takes the cards from wherever they lie and gives them to the smart. */
+	void give(Smart to, List<Card> cards) {
 		for (Card card : cards) {
 			smart(card.getWhose()).removeCard(card);
-			smart(smartId).addCard(card);
+			to.addCard(card);
 		}
 	}
 
-	Card card(int type, int suit) {
-		return gm().getPackOfCards().getCard(type * 10 + suit);
-	}
-
-	void redraw() {
+	/**
+	 * Lays out a position while the game waits for the user: the players hold the cards named,
+	 * the others lie in the deck, or in the trash when there is no deck; the table is empty,
+	 * hearts are trumps, mover attacks (or defends, when he is the defender).
+	 */
+	void arrange(boolean deck, int mover, int defender, int[]... hands) {
+		List<Card> all = new ArrayList<Card>();
+		for (Smart smart : gm().getSmartsMap().values()) all.addAll(smart.getCards());
+		give(deck ? deck() : trash(), all);
+		for (int i = 0; i < hands.length; i++) {
+			List<Card> cards = new ArrayList<Card>();
+			for (int id : hands[i]) cards.add(card(id));
+			give(smart(i + 1), cards);
+		}
+		DurakStatus status = status();
+		status.suitTrump = 4;
+		status.playerIdBeginRound = status.playerIdBeginDrawing = status.playerIdMove = mover;
+		status.playerIdStruggle = defender;
+		for (int id = 1; id <= players(); id++) ((PlayerSmart) smart(id)).setResponseCode(0);
 		gsc.fillCardCont(gm().getSmartsMap().values(), null);
 		idle();
-	}
-
-	void resetResponses() {
-		for (int id = 1; id <= players(); id++) ((PlayerSmart) smart(id)).setResponseCode(0);
 	}
 
 	static void idle() {
