@@ -60,7 +60,7 @@ public class DurakGameTest {
 
 	@Test
 	public void userAttacksAndThrowsInOnlyByRank() {
-		DurakTable t = DurakTable.open(2, 0);
+		DurakTable t = DurakTable.open(2, 300);
 		t.playUntil(() -> t.myMove() && !t.defending() && t.home().getCardsSize() == 0);
 		Card card = t.hand().get(0);
 		t.drag(card);

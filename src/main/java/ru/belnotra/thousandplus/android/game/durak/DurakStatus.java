@@ -35,16 +35,12 @@ public class DurakStatus implements Status {
         time = status.time;
     }
 
+    /**
+     * Back to the start of a game: nobody moves and no trump is known.
+     */
     public void release() {
-        playerIdMove = 0;
-        playerIdStruggle = 0;
-        playerIdBeginRound = 0;
-        playerIdBeginDrawing = 0;
-        playerIdDealing = 0;
-        suitTrump = 0;
-        numMove = 0;
-        numRound = 0;
-        time = 0;
+        playerIdMove = playerIdStruggle = playerIdBeginRound = playerIdBeginDrawing = playerIdDealing = 0;
+        suitTrump = numMove = numRound = time = 0;
     }
 
     public int getSuitTrump() {
