@@ -51,6 +51,9 @@ public class DurakRulesTest {
 		t.give(t.trash(), Arrays.asList(t.card(61), t.card(71), t.card(81), t.card(131)));
 		lay(t, t.home(), 104);
 		assertEquals(0, takes(t, 92));
+		t.arrange(true, 1, 2, new int[] {62}, new int[] {71, 72, 73, 74, 81, 82, 83});
+		lay(t, t.home(), 61, 101, 102, 103, 104, 111);
+		assertEquals(0, takes(t, 62));
 
 		t.arrange(true, 1, 1, new int[] {91, 71, 83, 64, 74, 94, 134}, new int[] {61, 131, 122});
 		t.status().playerIdBeginDrawing = 2;

@@ -8,9 +8,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -19,7 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import ru.belnotra.cardsdk.client.ui.ListMenuItem;
 import ru.belnotra.cardsdk.game.Card;
@@ -101,7 +104,7 @@ final class DurakTable {
 		return new ArrayList<Card>(smart(1).getCards());
 	}
 
-	static List<Integer> ids(java.util.Collection<Card> cards) {
+	static List<Integer> ids(Collection<Card> cards) {
 		List<Integer> ids = new ArrayList<Integer>();
 		for (Card card : cards) ids.add(card.getId());
 		return ids;
@@ -210,7 +213,7 @@ final class DurakTable {
 
 	/** Opens the list menu with the menu key and picks the item of that id. */
 	void menu(int id) {
-		activity.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, null);
+		activity.onKeyDown(KeyEvent.KEYCODE_MENU, null);
 		idle();
 		GridView list = findGrid(dialog().getWindow().getDecorView());
 		for (int i = 0; i < list.getCount(); i++) {
@@ -223,8 +226,8 @@ final class DurakTable {
 
 	private static GridView findGrid(View view) {
 		if (view instanceof GridView) return (GridView) view;
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				GridView grid = findGrid(group.getChildAt(i));
 				if (grid != null) return grid;
@@ -252,7 +255,7 @@ final class DurakTable {
 	}
 
 	/** Plays plain steps, game after game, until the condition holds. */
-	void playUntil(java.util.function.BooleanSupplier condition) {
+	void playUntil(BooleanSupplier condition) {
 		for (int i = 0; i < 1500; i++) {
 			if (condition.getAsBoolean()) return;
 			if (dialog() != null) {
@@ -279,11 +282,12 @@ final class DurakTable {
 	}
 
 	/**
-	 * Lays out a position while the game waits for the user: the players hold the cards named,
+	 * Lays out a position while the game waits for the user's card: the players hold the cards named,
 	 * the others lie in the deck, or in the trash when there is no deck; the table is empty,
 	 * hearts are trumps, mover attacks (or defends, when he is the defender).
 	 */
 	void arrange(boolean deck, int mover, int defender, int[]... hands) {
+		playUntil(this::myMove);
 		List<Card> all = new ArrayList<Card>();
 		for (Smart smart : gm().getSmartsMap().values()) all.addAll(smart.getCards());
 		give(deck ? deck() : trash(), all);
