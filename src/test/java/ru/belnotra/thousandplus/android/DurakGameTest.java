@@ -20,6 +20,7 @@ import java.util.List;
 
 import ru.belnotra.cardsdk.game.Card;
 import ru.belnotra.thousandplus.android.activities.SelectGameScreen;
+import ru.belnotra.thousandplus.android.activities.durak.DurakGamePager;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 import ru.belnotra.thousandplus.android.game.durak.PlayerSmart;
 import ru.belnotra.thousandplus.android.game.durak.Util;
@@ -258,11 +259,15 @@ public class DurakGameTest {
 		List<Card> table = new ArrayList<Card>(t.home().getCards());
 		int trump = t.status().suitTrump;
 		t.activity.finish();
+		DurakTable again = new DurakTable((DurakGamePager) GameDriver.openGame(3).get());
+		again.waitInput();
+		assertEquals(DurakTable.ids(hand), DurakTable.ids(again.hand()));
+		assertEquals(hand.size(), again.gsc.getGameScreen().getCardContainers().get(1).getChildCount());
+		again.activity.finish();
 		assertTrue(GameDriver.idleUntil(() -> !t.gm().getGameThread().isAlive(), 10));
 
 		AndroidController.createInstance(RuntimeEnvironment.getApplication());
-		DurakTable back = new DurakTable((ru.belnotra.thousandplus.android.activities.durak.DurakGamePager)
-				GameDriver.openGame(3).get());
+		DurakTable back = new DurakTable((DurakGamePager) GameDriver.openGame(3).get());
 		back.waitInput();
 		assertTrue(back.gm() != t.gm());
 		assertEquals(DurakTable.ids(hand), DurakTable.ids(back.hand()));
