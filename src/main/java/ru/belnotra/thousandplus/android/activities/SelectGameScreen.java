@@ -15,6 +15,7 @@ import android.widget.TextView;
 import ru.belnotra.cardsdk.client.configuration.Configuration;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.thousandplus.android.R;
+import ru.belnotra.thousandplus.android.activities.durak.DurakGamePager;
 import ru.belnotra.thousandplus.android.activities.freecell.AndroidFreeCellGameScreen;
 import ru.belnotra.thousandplus.android.activities.nine.NineGamePager;
 import ru.belnotra.thousandplus.android.activities.solitaire.AndroidSolitaireGameScreen;
@@ -46,7 +47,7 @@ public class SelectGameScreen extends Activity implements AdapterView.OnItemClic
 			// Solitaire
 			AndroidSolitaireGameScreen.class,
 			// Durak
-			null,
+			DurakGamePager.class,
 			// FreeCell
 			AndroidFreeCellGameScreen.class,
 	};

@@ -14,10 +14,12 @@ import ru.belnotra.cardsdk.client.localization.Localization;
 import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AndroidDisplayManager;
+import ru.belnotra.thousandplus.client.configuration.DurakConfig;
 import ru.belnotra.thousandplus.client.configuration.FreeCellConfig;
 import ru.belnotra.thousandplus.client.configuration.NineConfig;
 import ru.belnotra.thousandplus.client.configuration.SolitaireConfig;
 import ru.belnotra.thousandplus.client.configuration.ThousandConfig;
+import ru.belnotra.thousandplus.client.customization.DurakCustom;
 import ru.belnotra.thousandplus.client.customization.FreeCellCustom;
 import ru.belnotra.thousandplus.client.customization.NineCustom;
 import ru.belnotra.thousandplus.client.customization.SolitaireCustom;
@@ -92,6 +94,8 @@ public final class AndroidController extends Controller {
 			case 2:
 				return new SolitaireConfig(context);
 			// Durak
+			case 3:
+				return new DurakConfig(context);
 			// FreeCell
 			case 5:
 				return new FreeCellConfig(context);
@@ -159,6 +163,8 @@ public final class AndroidController extends Controller {
 			case 2:
 				return new SolitaireCustom();
 			// Durak
+			case 3:
+				return new DurakCustom();
 			// FreeCell
 			case 5:
 				return new FreeCellCustom();
