@@ -15,6 +15,7 @@ import android.widget.TextView;
 import ru.belnotra.cardsdk.client.configuration.Configuration;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.thousandplus.android.R;
+import ru.belnotra.thousandplus.android.activities.thousand.ThousandGamePager;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 
 /**
@@ -39,7 +40,7 @@ public class SelectGameScreen extends Activity implements AdapterView.OnItemClic
 			// Nine
 			null,
 			// Thousand
-			null,
+			ThousandGamePager.class,
 			// Solitaire
 			null,
 			// Durak

@@ -150,6 +150,9 @@ public final class ThousandGameFragment extends Fragment implements IThousandGam
     cardDoubleClickListener = new CardDoubleClickListener((GameScreen) mainActivity, gameScreenController);
     cardClickListener = new NineCardClickListener(gameScreenController);
     cardFocusListener = new CardFocusListener();
+
+    gameScreenController.initViews();
+    gameScreenController.onStartActivity();
   }
   
   @Override

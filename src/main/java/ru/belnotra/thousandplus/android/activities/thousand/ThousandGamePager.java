@@ -275,9 +275,10 @@ public class ThousandGamePager extends FragmentActivity implements ThousandGameS
   @Override
   public void setBackground(Drawable bg)
   {
-    // Both pages must be attached and have their views created.
+    // The game page makes its view first; the score page takes the background when it makes its own.
     thousandGameScreen.getMainView().setBackgroundDrawable(bg);
-    thousandScoreScreen.getMainView().setBackgroundDrawable(bg);
+    if (thousandScoreScreen != null && thousandScoreScreen.getMainView() != null)
+      thousandScoreScreen.getMainView().setBackgroundDrawable(bg);
   }
 
   @Override

@@ -21,6 +21,7 @@ import ru.belnotra.cardsdk.client.ui.Ad;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.AdBanner;
+import ru.belnotra.thousandplus.android.activities.AppearenceScreen;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 import ru.belnotra.thousandplus.android.controller.ThousandGameScreenController;
 import ru.belnotra.thousandplus.client.ui.ThousandGameScreen;
@@ -52,7 +53,9 @@ public final class ThousandScoreFragment extends Fragment implements ThousandGam
     adBanner.initAdView(getResources().getConfiguration().orientation);
 
     // A page restored before the controller existed registers itself here.
-    ((ThousandGameScreenController) controller.getGameScreenController(1)).setScoreFragment(this);
+    ThousandGameScreenController gameScreenController = (ThousandGameScreenController) controller.getGameScreenController(1);
+    gameScreenController.setScoreFragment(this);
+    AppearenceScreen.setBgGame(mainActivity, gameScreenController);
     return v;
   }
 

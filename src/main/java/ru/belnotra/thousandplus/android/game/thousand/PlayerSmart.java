@@ -167,7 +167,7 @@ public class PlayerSmart extends ThousandSmart {
 		final int level = getLevel();
 		if (level > GameConfig.DIFFICULTY_LEVEL_MIN && !status.isGoldRound && !isBarrel()
 				&& gameManager.getAgreementManager().isAssign(getId())
-				&& estimate(getCards()) < status.valueTender - 30) {
+				&& estimate(getCards()) < status.valueTender / 2) {
 			return null;
 		}
 		List<Card> cards = new ArrayList<Card>(getCards());
@@ -314,8 +314,9 @@ public class PlayerSmart extends ThousandSmart {
 	}
 
 	/**
-	 * Сколько очков можно ждать от карт: взятки старшими картами каждой масти, длинная масть
-	 * с марьяжем в козырях и сами марьяжи. На низшем уровне считаются только тузы.
+	 * Сколько очков можно ждать от карт: взятки старшими картами каждой масти (их очки и то,
+	 * что придет к ним от соперников), длинная масть с марьяжем в козырях и сами марьяжи.
+	 * На низшем уровне считаются только тузы.
 	 */
 	private int estimate(Collection<Card> cards) {
 		int level = getLevel();
@@ -334,10 +335,14 @@ public class PlayerSmart extends ThousandSmart {
 			if (isMarriage(cards, suit)) marriageLengths[suit] = lengths[suit];
 		}
 		int volTrick = 0;
-		for (int suit = 1; suit <= 4; suit++) volTrick += tricks[suit];
+		int value = 0;
+		for (int suit = 1; suit <= 4; suit++) {
+			volTrick += tricks[suit];
+			for (int i = 0; i < tricks[suit]; i++) value += getCard(cards, TYPES_ORDER[i], suit).getWeight();
+		}
 		int trump = Util.getSuitMax(marriageLengths);
 		if (trump > 0) volTrick += Math.max(0, lengths[trump] - Math.max(tricks[trump], 2) - 1);
-		int value = Util.getTrickWeight(volTrick);
+		value += Util.getTrickWeight(volTrick);
 		if (volTrick > 0 || gameManager.getAgreement().getBool(R.string.config_key_thousand_trumps1))
 			value += getMarriages(cards);
 		return value;
