@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,18 +26,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.belnotra.cardsdk.game.Card;
+import ru.belnotra.cardsdk.game.RateService;
 import ru.belnotra.cardsdk.game.Smart;
+import ru.belnotra.thousandplus.android.activities.SelectGameScreen;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 import ru.belnotra.thousandplus.android.controller.ThousandGameScreenController;
 import ru.belnotra.thousandplus.android.game.thousand.PlayerSmart;
 import ru.belnotra.thousandplus.android.game.thousand.ThousandGameManager;
 import ru.belnotra.thousandplus.android.game.thousand.ThousandStatus;
+import ru.belnotra.thousandplus.android.game.thousand.Util;
 
 /**
  * Plays Thousand from the game list as a user does: the user (id 1, south) answers the game's
@@ -51,6 +62,10 @@ public class ThousandGameTest {
 
 	protected static SharedPreferences prefs(String suffix) {
 		return APP.getSharedPreferences(APP.getPackageName() + "_preferences_thousand" + suffix, 0);
+	}
+
+	protected static SharedPreferences rules() {
+		return prefs("_agreement");
 	}
 
 	protected void open() {
@@ -294,6 +309,215 @@ public class ThousandGameTest {
 		await(() -> status().numRound == round + 1);
 		assertTrue(gm().getScoresheet().getBool(round, 1, 4, 1));
 		assertEquals(-tender, gm().getScoresheet().getValue(round, 1, 1) - gm().getScoresheet().getValue(round - 1, 1, 1));
+	}
+
+
+	@Test
+	public void tricksFollowSuitAndGoToTheirWinner() {
+		rules().edit().putBoolean("thousand_trumps1", true).commit();
+		open();
+		// a computer led, and the user holds both the led suit and another
+		playUntil(() -> leadTurn() && status().numCardDrawing > 0 && legalCards().size() < player(1).getCardsSize(), false);
+		Card led = gm().getPackOfCards().getCard(0, 0, Card.MOVECARD, status().playerIdBeginDrawing);
+		Card wrong = null;
+		for (Card card : player(1).getCards()) if (!legalCards().contains(card)) wrong = card;
+		tap(wrong);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(APP.getString(R.string.thousand_game_tost_wrong_move), ShadowToast.getTextOfLatestToast());
+		assertTrue(player(1).getCards().contains(wrong));
+		List<Card> trick = new ArrayList<Card>();
+		for (int id = 1; id <= 3; id++) trick.addAll(home(id).getCards());
+		Card mine = legalCards().get(0);
+		trick.add(mine);
+		int[] piles = new int[4];
+		for (int id = 1; id <= 3; id++) piles[id] = gm().getSmartsMap().get(player(id).getBindTrickId()).getCardsSize();
+		tap(mine);
+		await(() -> {
+			int taken = 0;
+			for (int id = 1; id <= 3; id++) taken += gm().getSmartsMap().get(player(id).getBindTrickId()).getCardsSize() - piles[id];
+			return taken == 3;
+		});
+		// the highest trump takes the trick, else the highest card of the led suit
+		Card best = led;
+		for (Card card : trick) {
+			if (card.getSuit() == best.getSuit() ? card.getWeight() > best.getWeight() : card.getSuit() == status().suitTrump) best = card;
+		}
+		int winner = best.getWhose();
+		assertEquals(winner, status().playerIdBeginDrawing);
+		assertEquals(piles[winner] + 3, gm().getSmartsMap().get(player(winner).getBindTrickId()).getCardsSize());
+		// a marriage led declares its suit trump and scores it
+		playUntil(() -> status().suitTrump > 0, false);
+		int declarer = status().playerIdSetTramp;
+		assertTrue(player(declarer).getScore() >= Util.getSuitWeight(status().suitTrump));
+		await(() -> gsc().getGameScreen().getMainView().findViewWithTag("trumpPlayer_" + player(declarer).getColumn())
+				.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void roundIsScoredAndShownOnTheScoreSheet() {
+		open();
+		playUntil(ThousandGameTest::roundOver, false);
+		int declarer = status().playerIdBeginRound;
+		int tender = status().valueTender;
+		boolean made = player(declarer).getScore() >= tender;
+		assertTrue(dialogText(R.id.bodyText).contains(APP.getString(made ? R.string.thousand_game_dialog_round_finish_scored
+				: R.string.thousand_game_dialog_round_finish_receives)));
+		for (int id = 1; id <= 3; id++) {
+			int score = player(id).getScore();
+			int expected = id == declarer ? (made ? tender : -tender) : (score + 2) / 5 * 5;
+			assertEquals(expected, gm().getScoresheet().getValue(0, id, 1));
+			assertEquals(expected == 0 && id != declarer, gm().getScoresheet().getBool(0, id, 2, 1));
+		}
+		press(R.id.leftButton);
+		screenMenu(1);
+		await(() -> gsc().getGameScreen().getPager().getCurrentItem() == 1);
+		View sheet = ((Activity) gsc().getGameScreen()).findViewById(R.id.viewScoreScreen);
+		for (int id = 1; id <= 3; id++) {
+			int column = player(id).getColumn();
+			assertEquals(gsc().getPlayerName(player(id)), ((TextView) sheet.findViewWithTag("cell_c" + column + "r0")).getText().toString());
+			String value = ((TextView) sheet.findViewWithTag("score_c" + column)).getText().toString();
+			assertTrue(value.equals("-") || value.equals(String.valueOf(gm().getScoresheet().getValue(0, id, 1))));
+		}
+		screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, gsc().getGameScreen().getPager().getCurrentItem());
+		assertTrue(!screen.get().isFinishing());
+	}
+
+
+	@Test
+	public void gameEndsAtAThousandWithTheRatings() {
+		rules().edit().putBoolean("thousand_painting4", false).commit();
+		open();
+		AlertDialog over = playToGameOver();
+		RateService rates = gm().getRateService();
+		int sum = 0;
+		for (int id = 1; id <= 3; id++) sum += rates.getRate(id).score;
+		assertEquals(0, sum);
+		assertEquals(3, ((ViewGroup) over.findViewById(R.id.gameOverCont)).getChildCount());
+		over.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> gm().isGameInProgress() && gm().getScoresheet().size() == 0 && player(1).getCardsSize() == 7);
+		playToGameOver().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.get().isFinishing());
+	}
+
+	/**
+	 * Plays rounds, putting every player at 920 on the barrel after each, until a declarer who
+	 * makes the contract reaches 1000: then the game-over dialog shows.
+	 */
+	private static AlertDialog playToGameOver() {
+		BooleanSupplier over = () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gameOverCont) != null;
+		while (!over.getAsBoolean()) {
+			playUntil(() -> over.getAsBoolean() || roundOver(), false);
+			if (roundOver()) {
+				for (int id = 1; id <= 3; id++) {
+					gm().getScoresheet().setValue(status().numRound - 1, id, 1, 920);
+					gm().getScoresheet().setBool(status().numRound - 1, id, 0, 1, true);
+				}
+				press(R.id.leftButton);
+			}
+		}
+		int winner = status().playerIdBeginRound;
+		assertEquals(1000, gm().getScoresheet().getValue(status().numRound, winner, 1));
+		assertTrue(gm().getRateService().getRate(winner).score > 0);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void listMenuItemsDoWhatTheySay() {
+		open();
+		playUntil(() -> status().numRound == 1 && waitsForUser(), false);
+		listMenu(1);
+		confirm(R.string.dialog_confirm_newgame);
+		await(() -> status().numRound == 0 && gm().getScoresheet().size() == 0 && status().playerIdWinWidow > 0);
+		List<Card> hand = new ArrayList<Card>(player(1).getCards());
+		listMenu(2);
+		confirm(R.string.dialog_confirm_restart);
+		await(() -> status().playerIdWinWidow > 0 && gm().getFaze() == 2);
+		assertEquals(hand, player(1).getCards());
+		// settings: the name and the rules reach the game
+		listMenu(3);
+		Activity settings = GameDriver.startNext(screen.get()).get();
+		PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.realtabcontent);
+		((EditTextPreference) page.findPreference(APP.getString(R.string.config_key_player_name))).setText("Петя");
+		assertEquals("Петя", bar("namePlayer_", 1));
+		((TabHost) settings.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.realtabcontent);
+		((CheckBoxPreference) page.findPreference(APP.getString(R.string.config_key_thousand_trumps1))).setChecked(true);
+		assertTrue(gm().getAgreement().getBool(R.string.config_key_thousand_trumps1));
+		// leaderboard and its reset
+		gm().getRateService().putRate(2, 500, 500);
+		listMenu(4);
+		AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
+		View row = ((ViewGroup) board.findViewById(R.id.rate_rows)).getChildAt(0);
+		assertEquals(gsc().getPlayerName(player(2)), ((TextView) row.findViewById(R.id.cell1)).getText().toString());
+		assertEquals("500", ((TextView) row.findViewById(R.id.cell2)).getText().toString());
+		board.findViewById(R.id.reset_button).performClick();
+		confirm(R.string.leaderboard_dialog_reset);
+		assertEquals(0, gm().getRateService().getRate(2).totalScore);
+		// help
+		listMenu(5);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Тысяча"));
+		// change game
+		listMenu(6);
+		assertEquals(SelectGameScreen.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.get().isFinishing());
+	}
+
+	/**
+	 * Opens the list menu with the screen menu's "menu" item and taps the item itemId.
+	 */
+	private static void listMenu(int itemId) {
+		screenMenu(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup custom = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
+		GridView grid = (GridView) custom.getChildAt(0);
+		grid.performItemClick(grid.getChildAt(itemId - 1), itemId - 1, itemId);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Answers yes in the confirm dialog that asks messageId.
+	 */
+	private static void confirm(int messageId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(APP.getString(messageId), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void leavingSavesTheGameAndComingBackRestoresIt() throws Exception {
+		open();
+		playUntil(() -> leadTurn() && status().numMove > 0, false);
+		List<Integer> hand = ids(player(1).getCards());
+		List<Integer> table = ids(home(status().playerIdBeginDrawing).getCards());
+		int tender = status().valueTender;
+		int declarer = status().playerIdBeginRound;
+		screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.get().isFinishing());
+		gm().getGameThread().join(5000);
+		screen.pause().stop().destroy();
+		// a new process: the game comes back from what was saved
+		AndroidController.createInstance(APP);
+		open();
+		await(ThousandGameTest::leadTurn);
+		assertEquals(hand, ids(player(1).getCards()));
+		assertEquals(table, ids(home(status().playerIdBeginDrawing).getCards()));
+		assertEquals(tender, status().valueTender);
+		assertEquals(declarer, status().playerIdBeginRound);
+		assertEquals(hand.size(), gsc().getGameScreen().getCardContainers().get(1).getChildCount());
+	}
+
+	private static List<Integer> ids(java.util.Collection<Card> cards) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Card card : cards) ids.add(card.getId());
+		return ids;
 	}
 
 }
