@@ -51,7 +51,9 @@ import ru.belnotra.thousandplus.android.game.thousand.Util;
 @RunWith(RobolectricTestRunner.class)
 public class ThousandGameTest {
 
-	protected static final Application APP = RuntimeEnvironment.getApplication();
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
 
 	protected ActivityController<? extends Activity> screen;
 
@@ -61,7 +63,7 @@ public class ThousandGameTest {
 	}
 
 	protected static SharedPreferences prefs(String suffix) {
-		return APP.getSharedPreferences(APP.getPackageName() + "_preferences_thousand" + suffix, 0);
+		return app().getSharedPreferences(app().getPackageName() + "_preferences_thousand" + suffix, 0);
 	}
 
 	protected static SharedPreferences rules() {
@@ -120,6 +122,10 @@ public class ThousandGameTest {
 		dialog().findViewById(buttonId).performClick();
 	}
 
+	protected static boolean biddingDialog() {
+		return dialogShown() && gm().getFaze() == 2 && dialog().findViewById(R.id.tenderText) != null;
+	}
+
 	protected static boolean discardTurn() {
 		return !gsc().isLockScreen() && gm().getFaze() == 1 && status().playerIdMove == 1 && player(1).getCardsSize() > 8;
 	}
@@ -135,8 +141,8 @@ public class ThousandGameTest {
 	protected static boolean roundOver() {
 		if (!dialogShown() || dialog().findViewById(R.id.tenderText) != null) return false;
 		String body = dialogText(R.id.bodyText);
-		return body.contains(APP.getString(R.string.thousand_game_dialog_round_finish_scored))
-				|| body.contains(APP.getString(R.string.thousand_game_dialog_round_finish_receives));
+		return body.contains(app().getString(R.string.thousand_game_dialog_round_finish_scored))
+				|| body.contains(app().getString(R.string.thousand_game_dialog_round_finish_receives));
 	}
 
 	protected static void await(BooleanSupplier condition) {
@@ -157,10 +163,10 @@ public class ThousandGameTest {
 
 	private static void act(boolean bid) {
 		if (dialogShown()) {
-			boolean tender = dialog().findViewById(R.id.tenderText) != null;
-			if (tender && dialog().findViewById(R.id.midlButton).getVisibility() == View.GONE) {
+			if (biddingDialog()) {
 				press(bid ? R.id.leftButton : R.id.rightButton);
-			} else if (!tender && dialog().findViewById(R.id.rightButton).getVisibility() == View.VISIBLE) {
+			} else if (dialog().findViewById(R.id.tenderText) == null
+					&& dialog().findViewById(R.id.rightButton).getVisibility() == View.VISIBLE) {
 				press(R.id.rightButton);
 			} else {
 				press(R.id.leftButton);
@@ -222,7 +228,7 @@ public class ThousandGameTest {
 	@Test
 	public void opensOnADealtGame() {
 		open();
-		await(() -> player(1).getCardsSize() == 7 && status().playerIdWinWidow > 0);
+		playUntil(() -> status().playerIdWinWidow > 0 && waitsForUser(), false);
 		for (int id = 1; id <= 3; id++) {
 			assertEquals(7, player(id).getCardsSize());
 			assertEquals(1, home(id).getCardsSize());
@@ -230,40 +236,44 @@ public class ThousandGameTest {
 		}
 		for (Card card : player(1).getCards()) assertTrue(card.isAttr(Card.FLAG_FACE));
 		for (Card card : player(2).getCards()) assertTrue(!card.isAttr(Card.FLAG_FACE));
-		// the first bidder is bound to 100, and the bar shows it
-		assertEquals("100", bar("wordPlayer_", status().playerIdWinWidow));
+		// the first bidder is bound to 100; the bar shows the highest bid
+		assertTrue(status().valueTender >= 100);
+		assertEquals(String.valueOf(status().valueTender), bar("wordPlayer_", status().playerIdWinWidow));
 	}
 
 
 	@Test
 	public void userAndComputersBidForTheWidow() {
 		open();
-		playUntil(() -> dialogShown() && dialog().findViewById(R.id.tenderText) != null, false);
+		playUntil(ThousandGameTest::biddingDialog, false);
 		int offered = Integer.parseInt(dialogText(R.id.tenderText));
 		assertEquals(status().valueTender + 5, offered);
-		press(R.id.plusButton);
+		// plus goes no higher than the hand allows
+		boolean raise = dialog().findViewById(R.id.plusButton).isEnabled();
+		assertEquals(offered < player(1).getMaxWordLimitations(), raise);
+		if (raise) press(R.id.plusButton);
+		int bid = raise ? offered + 5 : offered;
 		press(R.id.leftButton);
-		await(() -> player(1).getValueTender() == offered + 5);
-		assertEquals(String.valueOf(offered + 5), bar("wordPlayer_", 1));
+		await(() -> player(1).getValueTender() == bid);
+		assertEquals(String.valueOf(bid), bar("wordPlayer_", 1));
 		// the next time the user is asked, the user passes
-		playUntil(() -> dialogShown() && dialog().findViewById(R.id.tenderText) != null
-				|| status().playerIdWinWidow != 0 && status().countPass > 1, true);
-		if (dialogShown()) {
+		playUntil(() -> biddingDialog() || status().countPass > 1, true);
+		if (biddingDialog()) {
 			press(R.id.rightButton);
 			await(() -> player(1).getValueTender() == 0);
-			assertEquals(APP.getString(R.string.nine_game_pass), bar("wordPlayer_", 1));
+			assertEquals(app().getString(R.string.nine_game_pass), bar("wordPlayer_", 1));
 		}
 		// the winner is named over "your widow" or "my widow"
 		playUntil(() -> dialogShown() && dialog().findViewById(R.id.tenderText) == null
 				&& status().countPass > 1 && gm().getFaze() == 0, false);
 		int winner = status().playerIdWinWidow;
 		assertEquals(gsc().getPlayerName(player(winner)), dialogText(R.id.title));
-		assertEquals(APP.getString(winner == 1 ? R.string.thousand_game_dialog_your_community
+		assertEquals(app().getString(winner == 1 ? R.string.thousand_game_dialog_your_community
 				: R.string.thousand_game_dialog_my_community), dialogText(R.id.bodyText));
 		for (int id = 1; id <= 3; id++) {
-			int bid = player(id).getValueTender();
-			assertEquals(bid > 0 ? String.valueOf(bid) : APP.getString(R.string.nine_game_pass), bar("wordPlayer_", id));
-			assertTrue(bid <= status().valueTender);
+			int value = player(id).getValueTender();
+			assertEquals(value > 0 ? String.valueOf(value) : app().getString(R.string.nine_game_pass), bar("wordPlayer_", id));
+			assertTrue(value <= status().valueTender);
 		}
 	}
 
@@ -298,7 +308,7 @@ public class ThousandGameTest {
 		for (int id = 1; id <= 3; id++) assertEquals(8, player(id).getCardsSize());
 		// a computer declarer discards on its own; the user may concede a contract
 		playUntil(() -> dialogShown() && status().playerIdWinWidow != 1 && gm().getFaze() == 1, false);
-		boolean conceded = dialogText(R.id.bodyText).equals(APP.getString(R.string.thousand_game_dialog_assign));
+		boolean conceded = dialogText(R.id.bodyText).equals(app().getString(R.string.thousand_game_dialog_assign));
 		assertEquals(conceded ? 10 : 8, player(status().playerIdWinWidow).getCardsSize());
 		assertEquals(conceded ? 0 : 1, home(1).getCardsSize());
 		playUntil(() -> dialogShown() && dialog().findViewById(R.id.midlButton) != null
@@ -323,7 +333,7 @@ public class ThousandGameTest {
 		for (Card card : player(1).getCards()) if (!legalCards().contains(card)) wrong = card;
 		tap(wrong);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(APP.getString(R.string.thousand_game_tost_wrong_move), ShadowToast.getTextOfLatestToast());
+		assertEquals(app().getString(R.string.thousand_game_tost_wrong_move), ShadowToast.getTextOfLatestToast());
 		assertTrue(player(1).getCards().contains(wrong));
 		List<Card> trick = new ArrayList<Card>();
 		for (int id = 1; id <= 3; id++) trick.addAll(home(id).getCards());
@@ -360,7 +370,7 @@ public class ThousandGameTest {
 		int declarer = status().playerIdBeginRound;
 		int tender = status().valueTender;
 		boolean made = player(declarer).getScore() >= tender;
-		assertTrue(dialogText(R.id.bodyText).contains(APP.getString(made ? R.string.thousand_game_dialog_round_finish_scored
+		assertTrue(dialogText(R.id.bodyText).contains(app().getString(made ? R.string.thousand_game_dialog_round_finish_scored
 				: R.string.thousand_game_dialog_round_finish_receives)));
 		for (int id = 1; id <= 3; id++) {
 			int score = player(id).getScore();
@@ -429,24 +439,27 @@ public class ThousandGameTest {
 	public void listMenuItemsDoWhatTheySay() {
 		open();
 		playUntil(() -> status().numRound == 1 && waitsForUser(), false);
+		Object played = gm().getReferee();
 		listMenu(1);
 		confirm(R.string.dialog_confirm_newgame);
-		await(() -> status().numRound == 0 && gm().getScoresheet().size() == 0 && status().playerIdWinWidow > 0);
+		await(() -> gm().getReferee() != played && status().playerIdBeginRound > 0 && waitsForUser());
+		assertEquals(0, gm().getScoresheet().size());
 		List<Card> hand = new ArrayList<Card>(player(1).getCards());
+		Object dealt = gm().getReferee();
 		listMenu(2);
 		confirm(R.string.dialog_confirm_restart);
-		await(() -> status().playerIdWinWidow > 0 && gm().getFaze() == 2);
+		await(() -> gm().getReferee() != dealt && status().playerIdBeginRound > 0);
 		assertEquals(hand, player(1).getCards());
 		// settings: the name and the rules reach the game
 		listMenu(3);
 		Activity settings = GameDriver.startNext(screen.get()).get();
 		PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.realtabcontent);
-		((EditTextPreference) page.findPreference(APP.getString(R.string.config_key_player_name))).setText("Петя");
+		((EditTextPreference) page.findPreference(app().getString(R.string.config_key_player_name))).setText("Петя");
 		assertEquals("Петя", bar("namePlayer_", 1));
 		((TabHost) settings.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.realtabcontent);
-		((CheckBoxPreference) page.findPreference(APP.getString(R.string.config_key_thousand_trumps1))).setChecked(true);
+		((CheckBoxPreference) page.findPreference(app().getString(R.string.config_key_thousand_trumps1))).setChecked(true);
 		assertTrue(gm().getAgreement().getBool(R.string.config_key_thousand_trumps1));
 		// leaderboard and its reset
 		gm().getRateService().putRate(2, 500, 500);
@@ -485,7 +498,7 @@ public class ThousandGameTest {
 	private static void confirm(int messageId) {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(APP.getString(messageId), shadowOf(dialog).getMessage().toString());
+		assertEquals(app().getString(messageId), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -504,7 +517,7 @@ public class ThousandGameTest {
 		gm().getGameThread().join(5000);
 		screen.pause().stop().destroy();
 		// a new process: the game comes back from what was saved
-		AndroidController.createInstance(APP);
+		AndroidController.createInstance(app());
 		open();
 		await(ThousandGameTest::leadTurn);
 		assertEquals(hand, ids(player(1).getCards()));

@@ -1073,6 +1073,7 @@ public class ThousandGameScreenController extends GameScreenController implement
 			bodyText.setText(R.string.thousand_game_dialog_thender_text);
 			
 			minus.setEnabled(false);
+			plus.setEnabled(currentTenderValue < maxTenderValue);
 			
 			minus.setOnClickListener(new MinusClickListener());			
 			plus.setOnClickListener(new PlusClickListener());
