@@ -254,22 +254,25 @@ public class ThousandGameTest {
 		if (raise) press(R.id.plusButton);
 		int bid = raise ? offered + 5 : offered;
 		press(R.id.leftButton);
-		await(() -> player(1).getValueTender() == bid);
-		assertEquals(String.valueOf(bid), bar("wordPlayer_", 1));
+		// the user is passed without asking once the bids reach the hand's limit
+		await(() -> player(1).getValueTender() == bid || player(1).getValueTender() == 0);
+		String shown = player(1).getValueTender() == bid ? String.valueOf(bid) : app().getString(R.string.nine_game_pass);
+		assertTrue(player(1).getValueTender() == bid || status().valueTender >= player(1).getMaxWordLimitations());
+		await(() -> shown.equals(bar("wordPlayer_", 1)));
 		// the next time the user is asked, the user passes
 		playUntil(() -> biddingDialog() || status().countPass > 1, true);
 		if (biddingDialog()) {
 			press(R.id.rightButton);
-			await(() -> player(1).getValueTender() == 0);
-			assertEquals(app().getString(R.string.nine_game_pass), bar("wordPlayer_", 1));
+			await(() -> player(1).getValueTender() == 0 && app().getString(R.string.nine_game_pass).equals(bar("wordPlayer_", 1)));
 		}
 		// the winner is named over "your widow" or "my widow"
+		String yours = app().getString(R.string.thousand_game_dialog_your_community);
+		String mine = app().getString(R.string.thousand_game_dialog_my_community);
 		playUntil(() -> dialogShown() && dialog().findViewById(R.id.tenderText) == null
-				&& status().countPass > 1 && gm().getFaze() == 0, false);
+				&& (yours.equals(dialogText(R.id.bodyText)) || mine.equals(dialogText(R.id.bodyText))), false);
 		int winner = status().playerIdWinWidow;
 		assertEquals(gsc().getPlayerName(player(winner)), dialogText(R.id.title));
-		assertEquals(app().getString(winner == 1 ? R.string.thousand_game_dialog_your_community
-				: R.string.thousand_game_dialog_my_community), dialogText(R.id.bodyText));
+		assertEquals(winner == 1 ? yours : mine, dialogText(R.id.bodyText));
 		for (int id = 1; id <= 3; id++) {
 			int value = player(id).getValueTender();
 			assertEquals(value > 0 ? String.valueOf(value) : app().getString(R.string.nine_game_pass), bar("wordPlayer_", id));
@@ -327,7 +330,9 @@ public class ThousandGameTest {
 		rules().edit().putBoolean("thousand_trumps1", true).commit();
 		open();
 		// a computer led, and the user holds both the led suit and another
-		playUntil(() -> leadTurn() && status().numCardDrawing > 0 && legalCards().size() < player(1).getCardsSize(), false);
+		// (not in the round's last trick, which stays on the table for the round's dialog)
+		playUntil(() -> leadTurn() && status().numCardDrawing > 0 && legalCards().size() < player(1).getCardsSize()
+				&& player(1).getCardsSize() > 1, false);
 		Card led = gm().getPackOfCards().getCard(0, 0, Card.MOVECARD, status().playerIdBeginDrawing);
 		Card wrong = null;
 		for (Card card : player(1).getCards()) if (!legalCards().contains(card)) wrong = card;
@@ -372,25 +377,34 @@ public class ThousandGameTest {
 		boolean made = player(declarer).getScore() >= tender;
 		assertTrue(dialogText(R.id.bodyText).contains(app().getString(made ? R.string.thousand_game_dialog_round_finish_scored
 				: R.string.thousand_game_dialog_round_finish_receives)));
+		// (a round before may have been conceded and scored without a dialog)
+		int round = status().numRound - 1;
 		for (int id = 1; id <= 3; id++) {
 			int score = player(id).getScore();
 			int expected = id == declarer ? (made ? tender : -tender) : (score + 2) / 5 * 5;
-			assertEquals(expected, gm().getScoresheet().getValue(0, id, 1));
-			assertEquals(expected == 0 && id != declarer, gm().getScoresheet().getBool(0, id, 2, 1));
+			assertEquals(expected, gm().getScoresheet().getValue(round, id, 1) - gm().getScoresheet().getValue(round - 1, id, 1));
+			assertEquals(expected == 0 && id != declarer, gm().getScoresheet().getBool(round, id, 2, 1));
 		}
 		press(R.id.leftButton);
 		screenMenu(1);
 		await(() -> gsc().getGameScreen().getPager().getCurrentItem() == 1);
 		View sheet = ((Activity) gsc().getGameScreen()).findViewById(R.id.viewScoreScreen);
+		View row = ((ViewGroup) sheet.findViewById(R.id.downTable)).getChildAt(round);
 		for (int id = 1; id <= 3; id++) {
 			int column = player(id).getColumn();
 			assertEquals(gsc().getPlayerName(player(id)), ((TextView) sheet.findViewWithTag("cell_c" + column + "r0")).getText().toString());
-			String value = ((TextView) sheet.findViewWithTag("score_c" + column)).getText().toString();
-			assertTrue(value.equals("-") || value.equals(String.valueOf(gm().getScoresheet().getValue(0, id, 1))));
+			String value = ((TextView) row.findViewWithTag("score_c" + column)).getText().toString();
+			assertTrue(value.equals("-") || value.equals(String.valueOf(gm().getScoresheet().getValue(round, id, 1))));
 		}
 		screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(0, gsc().getGameScreen().getPager().getCurrentItem());
 		assertTrue(!screen.get().isFinishing());
+		// paging is on: a swipe to the left shows the score sheet
+		View pager = gsc().getGameScreen().getPager();
+		pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		for (int i = 1; i <= 10; i++) pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, 300 - i * 25, 200, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(0, 110, MotionEvent.ACTION_UP, 50, 200, 0));
+		await(() -> gsc().getGameScreen().getPager().getCurrentItem() == 1);
 	}
 
 

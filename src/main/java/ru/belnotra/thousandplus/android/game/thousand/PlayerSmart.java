@@ -206,7 +206,7 @@ public class PlayerSmart extends ThousandSmart {
 	/**
 	 * Карты, которыми можно ходить сейчас.
 	 */
-	List<Card> getLegalCards(ThousandStatus status) {
+	private List<Card> getLegalCards(ThousandStatus status) {
 		Card first = getPackOfCards().getCard(0, 0, Card.MOVECARD, status.playerIdBeginDrawing);
 		if (status.playerIdBeginDrawing != getId() && first != null) {
 			List<Card> cards = getSuitCards(getCards(), first.getSuit());
@@ -283,7 +283,7 @@ public class PlayerSmart extends ThousandSmart {
 	/**
 	 * Бьет ли карта card карту best: старшая той же масти или козырь по некозырю.
 	 */
-	static boolean isBeat(Card card, Card best, int suitTrump) {
+	private static boolean isBeat(Card card, Card best, int suitTrump) {
 		if (card.getSuit() == best.getSuit()) return card.getWeight() > best.getWeight();
 		return suitTrump > 0 && card.getSuit() == suitTrump;
 	}
