@@ -19,6 +19,7 @@ import ru.belnotra.thousandplus.android.activities.durak.DurakGamePager;
 import ru.belnotra.thousandplus.android.activities.freecell.AndroidFreeCellGameScreen;
 import ru.belnotra.thousandplus.android.activities.nine.NineGamePager;
 import ru.belnotra.thousandplus.android.activities.solitaire.AndroidSolitaireGameScreen;
+import ru.belnotra.thousandplus.android.activities.thousand.ThousandGamePager;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 
 /**
@@ -43,7 +44,7 @@ public class SelectGameScreen extends Activity implements AdapterView.OnItemClic
 			// Nine
 			NineGamePager.class,
 			// Thousand
-			null,
+			ThousandGamePager.class,
 			// Solitaire
 			AndroidSolitaireGameScreen.class,
 			// Durak
