@@ -29,7 +29,7 @@ import ru.belnotra.thousandplus.android.controller.AndroidController;
 public class SelectGameScreen extends Activity implements AdapterView.OnItemClickListener {
 
 	/** Per row: the game id, its icon, title, description and screen. */
-	static final int[] GAME_IDS = {0, 1, 2, 3, 5};
+	private static final int[] GAME_IDS = {0, 1, 2, 3, 5};
 
 	private static final int[] ICONS = {R.drawable.nine, R.drawable.thousand, R.drawable.klondaike,
 			R.drawable.durak, R.drawable.klondaike};
@@ -40,18 +40,8 @@ public class SelectGameScreen extends Activity implements AdapterView.OnItemClic
 	private static final int[] DESCRIPTIONS = {R.string.sel_game_nine_descr, R.string.sel_game_thousand_descr,
 			R.string.sel_game_solitaire_descr, R.string.sel_game_durak_descr, R.string.sel_game_freecell_descr};
 
-	static final Class<?>[] SCREENS = {
-			// Nine
-			NineGamePager.class,
-			// Thousand
-			ThousandGamePager.class,
-			// Solitaire
-			AndroidSolitaireGameScreen.class,
-			// Durak
-			DurakGamePager.class,
-			// FreeCell
-			AndroidFreeCellGameScreen.class,
-	};
+	private static final Class<?>[] SCREENS = {NineGamePager.class, ThousandGamePager.class,
+			AndroidSolitaireGameScreen.class, DurakGamePager.class, AndroidFreeCellGameScreen.class};
 
 	private Configuration configuration;
 
@@ -68,11 +58,9 @@ public class SelectGameScreen extends Activity implements AdapterView.OnItemClic
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (SCREENS[position] != null) {
-			configuration.setSelectedGame(GAME_IDS[position]);
-			startActivity(new Intent(this, SCREENS[position]));
-			finish();
-		}
+		configuration.setSelectedGame(GAME_IDS[position]);
+		startActivity(new Intent(this, SCREENS[position]));
+		finish();
 	}
 
 	private final class GamesAdapter extends BaseAdapter {
@@ -108,18 +96,15 @@ public class SelectGameScreen extends Activity implements AdapterView.OnItemClic
 			final GameConfig gameConfig = configuration.getGameConfig(GAME_IDS[position]);
 			RatingBar ratingBar = (RatingBar) row.findViewById(R.id.ratingBar);
 			ratingBar.setOnRatingBarChangeListener(null);
-			row.findViewById(R.id.ratingBarCont).setVisibility(gameConfig == null ? View.GONE : View.VISIBLE);
-			if (gameConfig != null) {
-				ratingBar.setRating(gameConfig.getGameRating());
-				ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
-					@Override
-					public void onRatingChanged(RatingBar bar, float rating, boolean fromUser) {
-						if (fromUser) {
-							gameConfig.setGameRating(rating);
-						}
+			ratingBar.setRating(gameConfig.getGameRating());
+			ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+				@Override
+				public void onRatingChanged(RatingBar bar, float rating, boolean fromUser) {
+					if (fromUser) {
+						gameConfig.setGameRating(rating);
 					}
-				});
-			}
+				}
+			});
 			return row;
 		}
 	}

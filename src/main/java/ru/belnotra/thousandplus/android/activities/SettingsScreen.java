@@ -44,8 +44,7 @@ public class SettingsScreen extends Activity implements TabHost.OnTabChangeListe
 		tabHost.setup();
 
 		switch (getIntent().getIntExtra(EXTRA_TYPE_SCREEN, 0)) {
-		// Nine
-		case 1:
+		case 1: // Nine
 			gameId = 0;
 			addPreferencesPage(R.string.settings_general_tabindicator, R.xml.nine_settings, getConfigName());
 			break;

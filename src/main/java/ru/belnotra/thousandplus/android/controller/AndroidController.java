@@ -84,20 +84,15 @@ public final class AndroidController extends Controller {
 
 		private GameConfig createGameConfig(int idGame) {
 			switch (idGame) {
-			// Nine
-			case 0:
+			case 0: // Nine
 				return new NineConfig(context);
-			// Thousand
-			case 1:
+			case 1: // Thousand
 				return new ThousandConfig(context);
-			// Solitaire
-			case 2:
+			case 2: // Solitaire
 				return new SolitaireConfig(context);
-			// Durak
-			case 3:
+			case 3: // Durak
 				return new DurakConfig(context);
-			// FreeCell
-			case 5:
+			case 5: // FreeCell
 				return new FreeCellConfig(context);
 			default:
 				return null;
@@ -153,20 +148,15 @@ public final class AndroidController extends Controller {
 
 		private GameCustom createGameCustom(int idGame) {
 			switch (idGame) {
-			// Nine
-			case 0:
+			case 0: // Nine
 				return new NineCustom(context);
-			// Thousand
-			case 1:
+			case 1: // Thousand
 				return new ThousandCustom();
-			// Solitaire
-			case 2:
+			case 2: // Solitaire
 				return new SolitaireCustom();
-			// Durak
-			case 3:
+			case 3: // Durak
 				return new DurakCustom();
-			// FreeCell
-			case 5:
+			case 5: // FreeCell
 				return new FreeCellCustom();
 			default:
 				return null;
