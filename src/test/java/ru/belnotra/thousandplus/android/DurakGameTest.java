@@ -131,12 +131,14 @@ public class DurakGameTest {
 		assertEquals("Бито", t.button());
 		table = new ArrayList<Card>(t.home().getCards());
 		table.addAll(t.defence().getCards());
+		// a hand is filled up to six from the deck; one that took earlier may hold more
+		int held = t.hand().size();
 		t.press(0);
 		t.waitInput();
 		t.okRound();
 		t.waitInput();
 		assertTrue(t.trash().getCards().containsAll(table));
-		assertEquals(6, t.hand().size());
+		assertEquals(Math.max(6, held), t.hand().size());
 		assertEquals(2, t.status().playerIdBeginRound);
 
 		t.playUntil(() -> t.myMove() && "Хватит".equals(t.button()));

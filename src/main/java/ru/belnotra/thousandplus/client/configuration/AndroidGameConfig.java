@@ -11,6 +11,7 @@ import java.io.Serializable;
 
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.cardsdk.game.RateService;
+import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.thousandplus.android.R;
 
 /**
@@ -113,6 +114,14 @@ public abstract class AndroidGameConfig extends GameConfig {
 	@Override
 	public Object loadStatistic() {
 		return loadSerializableKey(getFileName(R.string.config_key_statistic));
+	}
+
+	/**
+	 * The saved games and wins, or none yet.
+	 */
+	public Statistic getStatistic() {
+		Object statistic = loadStatistic();
+		return statistic instanceof Statistic ? (Statistic) statistic : new Statistic();
 	}
 
 	@Override

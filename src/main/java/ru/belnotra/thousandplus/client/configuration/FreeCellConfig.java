@@ -2,7 +2,6 @@ package ru.belnotra.thousandplus.client.configuration;
 
 import android.content.Context;
 
-import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.thousandplus.android.R;
 
 /**
@@ -13,14 +12,6 @@ public class FreeCellConfig extends AndroidGameConfig {
 
 	public FreeCellConfig(Context context) {
 		super(context, "freecell");
-	}
-
-	/**
-	 * The saved games and wins, or none yet.
-	 */
-	public Statistic getStatistic() {
-		Object statistic = loadStatistic();
-		return statistic instanceof Statistic ? (Statistic) statistic : new Statistic();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package ru.belnotra.thousandplus.client.configuration;
 
 import android.content.Context;
 
-import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.thousandplus.android.R;
 
 /**
@@ -25,14 +24,6 @@ public class SolitaireConfig extends AndroidGameConfig {
 
 	public boolean isTimed() {
 		return getBoolean(R.string.config_key_solitaire_timed, R.bool.def_value_solitaire_timed);
-	}
-
-	/**
-	 * The saved games and wins, or none yet.
-	 */
-	public Statistic getStatistic() {
-		Object statistic = loadStatistic();
-		return statistic instanceof Statistic ? (Statistic) statistic : new Statistic();
 	}
 
 	@Override
