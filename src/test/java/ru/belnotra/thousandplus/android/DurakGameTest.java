@@ -233,12 +233,11 @@ public class DurakGameTest {
 		DurakTable t = DurakTable.open(2, 0);
 		t.menu(3);
 		android.app.Activity settings = GameDriver.startNext(t.activity).get();
-		android.widget.TabHost tabs = (android.widget.TabHost) settings.findViewById(android.R.id.tabhost);
 		android.preference.PreferenceFragment page = (android.preference.PreferenceFragment)
 				settings.getFragmentManager().findFragmentById(R.id.realtabcontent);
 		((android.preference.EditTextPreference) page.findPreference("player_name")).setText("Вася");
 		((android.preference.ListPreference) page.findPreference("sorted_cards")).setValue("1");
-		tabs.setCurrentTab(1);
+		((ViewGroup) settings.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
 		DurakTable.idle();
 		page = (android.preference.PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.realtabcontent);
 		((android.preference.ListPreference) page.findPreference("player_size")).setValue("3");

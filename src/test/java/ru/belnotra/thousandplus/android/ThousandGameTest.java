@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -470,7 +469,7 @@ public class ThousandGameTest {
 		PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.realtabcontent);
 		((EditTextPreference) page.findPreference(app().getString(R.string.config_key_player_name))).setText("Петя");
 		assertEquals("Петя", bar("namePlayer_", 1));
-		((TabHost) settings.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		((ViewGroup) settings.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.realtabcontent);
 		((CheckBoxPreference) page.findPreference(app().getString(R.string.config_key_thousand_trumps1))).setChecked(true);

@@ -6,9 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.view.View;
-import android.widget.TabHost;
-
-import java.util.ArrayList;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.thousandplus.android.R;
@@ -21,8 +20,7 @@ import ru.belnotra.thousandplus.android.game.thousand.Agreement;
  * given. A changed player name or card order reaches the running game at once, a changed number
  * of players starts a new game; the game reads the other settings when it needs them.
  */
-public class SettingsScreen extends Activity implements TabHost.OnTabChangeListener,
-		TabHost.TabContentFactory {
+public class SettingsScreen extends Activity implements RadioGroup.OnCheckedChangeListener {
 
 	public static final String EXTRA_TYPE_SCREEN = "typeScreen";
 
@@ -30,9 +28,7 @@ public class SettingsScreen extends Activity implements TabHost.OnTabChangeListe
 	private static final String ARG_XML = "xml";
 	private static final String ARG_PREFERENCES_NAME = "preferencesName";
 
-	private final ArrayList<Fragment> pages = new ArrayList<Fragment>();
-
-	private TabHost tabHost;
+	private RadioGroup tabs;
 
 	private int gameId;
 
@@ -40,8 +36,8 @@ public class SettingsScreen extends Activity implements TabHost.OnTabChangeListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_tab_screen);
-		tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		tabHost.setup();
+		setTitle(R.string.menu_settings);
+		tabs = (RadioGroup) findViewById(android.R.id.tabs);
 
 		switch (getIntent().getIntExtra(EXTRA_TYPE_SCREEN, 0)) {
 		case 1: // Nine
@@ -72,8 +68,8 @@ public class SettingsScreen extends Activity implements TabHost.OnTabChangeListe
 			return;
 		}
 		addPage(R.string.settings_appearence_tabindicator, AppearenceScreen.newInstance(gameId));
-		tabHost.setOnTabChangedListener(this);
-		onTabChanged(tabHost.getCurrentTabTag());
+		tabs.setOnCheckedChangeListener(this);
+		tabs.check(tabs.getChildAt(0).getId());
 	}
 
 	private String getConfigName() {
@@ -90,24 +86,21 @@ public class SettingsScreen extends Activity implements TabHost.OnTabChangeListe
 		addPage(titleId, page);
 	}
 
-	private void addPage(int titleId, Fragment page) {
-		String tag = String.valueOf(pages.size());
-		pages.add(page);
-		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(getText(titleId)).setContent(this));
-	}
-
-	@Override
-	public void onTabChanged(String tabId) {
-		getFragmentManager().beginTransaction()
-				.replace(R.id.realtabcontent, pages.get(Integer.parseInt(tabId))).commit();
-	}
-
 	/**
-	 * The tabs' own content stays empty: the pages are shown in realtabcontent.
+	 * A tab is a radio button that carries its page; the checked one is shown in realtabcontent.
 	 */
+	private void addPage(int titleId, Fragment page) {
+		RadioButton tab = new RadioButton(this);
+		tab.setId(View.generateViewId());
+		tab.setText(titleId);
+		tab.setTag(page);
+		tabs.addView(tab);
+	}
+
 	@Override
-	public View createTabContent(String tag) {
-		return new View(this);
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		getFragmentManager().beginTransaction()
+				.replace(R.id.realtabcontent, (Fragment) group.findViewById(checkedId).getTag()).commit();
 	}
 
 	public static class PreferencesPage extends PreferenceFragment
