@@ -250,13 +250,16 @@ public class NineGameTest {
 	public void theUserPassesAndPaysTheStakeIntoTheBank() {
 		open();
 		// the bank and the user's credit as shown before and when the user's bubble says "pass"
-		// a bubble counts when it comes up, not while an earlier one still shows
-		int[] shown = {0, 100, 0, 0};
+		// a bubble counts when it comes up, not while an earlier one still shows, and only in the
+		// round the values before it were read in
+		int[] shown = {0, 100, 0, 0, 1};
 		boolean[] bubble = {true};
 		assertTrue(playUntil(() -> {
 			boolean shows = view(R.id.wordPlayerCont_0).isShown() && text(R.id.wordBodyPlayer_0).equals("Пас");
-			boolean pass = shows && !bubble[0];
+			int round = manager().getStatus().numRound;
+			boolean pass = shows && !bubble[0] && round == shown[4];
 			bubble[0] = shows;
+			shown[4] = round;
 			shown[pass ? 2 : 0] = Integer.parseInt(text(R.id.bankScore));
 			shown[pass ? 3 : 1] = Integer.parseInt(text(R.id.scorePlayer_0));
 			return pass;
