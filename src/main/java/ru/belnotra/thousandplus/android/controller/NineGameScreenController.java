@@ -1,43 +1,33 @@
 package ru.belnotra.thousandplus.android.controller;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.SortedSet;
 
 import ru.belnotra.cardsdk.client.configuration.Configuration;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.cardsdk.client.controller.Controller;
-import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.customization.GameCustom;
 import ru.belnotra.cardsdk.client.ui.AlertDialogCreator;
-import ru.belnotra.cardsdk.client.ui.DisplayManager;
-import ru.belnotra.cardsdk.client.ui.ListMenuItem;
 import ru.belnotra.cardsdk.game.RateService;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.thousandplus.android.R;
-import ru.belnotra.thousandplus.android.activities.HelpDialogCreator;
 import ru.belnotra.thousandplus.android.game.nine.NineGameListener;
 import ru.belnotra.thousandplus.android.game.nine.NineGameManager;
 import ru.belnotra.thousandplus.android.game.nine.NineStatus;
-import ru.belnotra.thousandplus.android.widget.MenuAdapter;
 import ru.belnotra.thousandplus.android.widget.NinePlayerBar;
 import ru.belnotra.thousandplus.client.configuration.NineConfig;
 import ru.belnotra.thousandplus.client.customization.NineCustom;
 import ru.belnotra.thousandplus.client.ui.NineGameScreen;
 
-public class NineGameScreenController extends GameScreenController implements NineGameListener {
+public class NineGameScreenController extends MenuGameScreenController implements NineGameListener {
 	private static final String TAG = "NineGameScreenController";
 
 	/**
@@ -45,15 +35,11 @@ public class NineGameScreenController extends GameScreenController implements Ni
 	 */
 	public static final int SETTINGS_SCREEN = 1;
 
-	private Resources res;
 	private final Configuration configuration;
 	private NineGameScreen gameScreen;
-	private final Controller controller;
-	private final DisplayManager dm;
 	private final NineConfig nineConfig;
 	private final NineCustom nineCustom;
 	private NineGameManager gameManager;
-	private ListMenuItemClickListener listMenuItemClickListener = new ListMenuItemClickListener();
 	private HashMap<Integer, NinePlayerBar> playersBars = new HashMap<Integer, NinePlayerBar>(3);
 	private TextView yourMoveView;
 	private TextView bankView;
@@ -63,13 +49,10 @@ public class NineGameScreenController extends GameScreenController implements Ni
 	 * loads, otherwise a new one.
 	 */
 	public NineGameScreenController(Controller controller, NineGameScreen gameScreen) {
-		super(controller);
+		super(controller, gameScreen, R.string.nine_game_name, R.drawable.nine, R.raw.help_nine);
 		controller.putGameScreenController(NineGameManager.GAME_ID, this);
-		res = ((Context) gameScreen).getResources();
-		this.controller = controller;
 		setGameScreen(gameScreen);
 		configuration = controller.getConfiguration();
-		dm = controller.getDisplayManager();
 		nineConfig = (NineConfig) configuration.getGameConfig(NineGameManager.GAME_ID);
 		nineCustom = (NineCustom) controller.getCustomization().getGameCustom(NineGameManager.GAME_ID);
 		Object obj = nineConfig.loadGame();
@@ -130,98 +113,14 @@ public class NineGameScreenController extends GameScreenController implements Ni
 		bankView = (TextView) mainView.findViewById(R.id.bankScore);
 	}
 
-	public void listMenuSelected(int itemId) {
-		switch (itemId) {
-		case NEW_GAME_ID:
-		case RESTART_ID:
-			final int typeStart = itemId == NEW_GAME_ID ? NineGameManager.START_TYPE_NEW : NineGameManager.START_TYPE_RESTART;
-			if (!gameManager.isGameInProgress()) {
-				gameManager.startGame(typeStart);
-			} else {
-				Runnable yesAction = new Runnable() {
-					@Override
-					public void run() {
-						gameManager.startGame(typeStart);
-					}
-				};
-				AlertDialogCreator creator = new AlertDialogCreator();
-				creator.setMessage(res.getText(itemId == NEW_GAME_ID ? R.string.dialog_confirm_newgame : R.string.dialog_confirm_restart));
-				creator.setPositiveButton(res.getText(R.string.dialog_yes), yesAction);
-				creator.setNegativeButton(res.getText(R.string.dialog_no), null);
-				creator.setCancelable(true);
-				dm.showDialog(getGameScreen(), creator);
-			}
-			break;
-		case SETTINGS_ID:
-			showSettingScreen();
-			break;
-		case STATS_ID:
-			showStatisticScreen();
-			break;
-		case HELP_ID:
-			showHelpScreen();
-			break;
-		case SEL_GAME_ID:
-			showSelGameScreen();
-			break;
-		default:
-			break;
-		}
-	}
-
 	@Override
-	public List<ListMenuItem> getListMenuItems() {
-		return ThousandGameScreenController.getStandartListMenuItems(res);
-	}
-
-	@Override
-	public List<ListMenuItem> getScreenMenuItems() {
-		ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(3);
-		items.add(new ListMenuItem(SCR_MENU_UNDO_ID, res.getText(R.string.onscreenmenu_undo), R.drawable.undo));
-		items.add(new ListMenuItem(SCR_MENU_REDO_ID, res.getText(R.string.onscreenmenu_redo), R.drawable.redo));
-		items.add(new ListMenuItem(SCR_MENU_MENU_ID, res.getText(R.string.onscreenmenu_options), R.drawable.gear_wheel));
-		return items;
-	}
-
-	@Override
-	public void showListMenu() {
-		// The list menu works as a toggle: an open menu is closed by a second call.
-		if (listMenuItemClickListener.listMenuDialogId != -1) {
-			dm.dismissDialog(getGameScreen(), listMenuItemClickListener.listMenuDialogId);
-			listMenuItemClickListener.listMenuDialogId = -1;
-		} else {
-			Context context = (Context) getGameScreen();
-			GridView view = (GridView) LayoutInflater.from(context).inflate(R.layout.list_menu, null);
-			MenuAdapter adapter = new MenuAdapter(context, getListMenuItems(), R.layout.list_item_icon_text);
-			view.setAdapter(adapter);
-			view.setOnItemClickListener(listMenuItemClickListener);
-			AlertDialogCreator creator = new AlertDialogCreator();
-			creator.setTitle(res.getText(R.string.nine_game_name));
-			creator.setTitleIcon(R.drawable.nine);
-			creator.setView(view);
-			creator.setCancelable(true);
-			creator.setNegativeButton(null, listMenuItemClickListener);
-			listMenuItemClickListener.listMenuDialogId = dm.showDialog(getGameScreen(), creator);
-		}
-	}
-
-	@Override
-	public void showHelpScreen() {
-		Context context = (Context) gameScreen;
-		String appName = res.getString(context.getApplicationInfo().labelRes);
-		HelpDialogCreator dialogCreator = new HelpDialogCreator(this, R.raw.help_nine, appName);
-		dialogCreator.setCancelable(true);
-		dm.showDialog(getGameScreen(), dialogCreator);
-	}
-
-	@Override
-	public void showSelGameScreen() {
-		new AndroidSelGameScreenController(controller, getGameScreen()).showSelGameScreen();
+	protected boolean isGameInProgress() {
+		return gameManager.isGameInProgress();
 	}
 
 	@Override
 	public void showSettingScreen() {
-		controller.showScreen(getGameScreen(), SETTINGS_SCREEN);
+		getController().showScreen(getGameScreen(), SETTINGS_SCREEN);
 	}
 
 	/**
@@ -253,11 +152,6 @@ public class NineGameScreenController extends GameScreenController implements Ni
 		creator.setView(view);
 		creator.setCancelable(true);
 		resetRateClickListener.dialogId = dm.showDialog(getGameScreen(), creator);
-	}
-
-	@Override
-	public void showToast(int textId) {
-		dm.showMessage(getGameScreen(), res.getString(textId));
 	}
 
 	@Override
@@ -375,28 +269,6 @@ public class NineGameScreenController extends GameScreenController implements Ni
 			Log.v(TAG, "word button");
 			bar.tostPlayerContView.setVisibility(View.GONE);
 			gameManager.startNextFaze(-1);
-		}
-	}
-
-	private final class ListMenuItemClickListener implements AdapterView.OnItemClickListener, Runnable {
-		private int listMenuDialogId = -1;
-
-		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// The dialog id is taken before the field is reset; the menu closes 200 ms later.
-			final int dialogId = listMenuDialogId;
-			getGameScreen().getMainView().postDelayed(new Runnable() {
-				public void run() {
-					dm.dismissDialog(getGameScreen(), dialogId);
-				}
-			}, 200);
-			listMenuDialogId = -1;
-			listMenuSelected((int) id);
-		}
-
-		@Override
-		public void run() {
-			listMenuDialogId = -1;
 		}
 	}
 
