@@ -100,12 +100,15 @@ public class FreeCellGameTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
+	private static void tap(Card card) {
+		View view = (View) card.getTag();
+		touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(view, MotionEvent.ACTION_UP, 5, 5);
+	}
+
 	private void doubleTap(int cardId) {
-		View view = (View) card(cardId).getTag();
-		for (int i = 0; i < 2; i++) {
-			touch(view, MotionEvent.ACTION_DOWN, 5, 5);
-			touch(view, MotionEvent.ACTION_UP, 5, 5);
-		}
+		tap(card(cardId));
+		tap(card(cardId));
 		settle();
 	}
 
@@ -218,6 +221,16 @@ public class FreeCellGameTest {
 		assertEquals("a free cell holds one card", 4, refused.getWhose());
 		assertEquals(View.VISIBLE, ((View) refused.getTag()).getVisibility());
 		assertEquals(smart(4).getCardsSize(), containers().get(4).getChildCount());
+	}
+
+	@Test
+	public void aTapOnAnotherCardAWhileAgoLeavesADoubleTapWhole() {
+		open();
+		lay(1, 141);
+		tap(smart(2).getLastCard());
+		GameDriver.idleUntil(() -> false, 2);
+		doubleTap(141);
+		assertEquals("an ace goes home", 13, card(141).getWhose());
 	}
 
 	@Test

@@ -64,6 +64,9 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 	
 	private long secondTouchTimestamp = 0;
 	
+	/** Карта первого нажатия */
+	private View firstTouchView;
+	
 	private Rect blankRect = new Rect();
 	
 	private GameScreen gameScreen;
@@ -162,30 +165,29 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 		}
 		else if (actionDown && me.getAction() == MotionEvent.ACTION_UP)
 		{
-			// Double-tap rule: an UP within 600 ms of its DOWN arms firstTouch. The next UP counts
-			// as a double click if it comes within 1200 ms of that first UP. Either way, the next
-			// UP disarms it.
+			// Double-tap rule: an UP within 600 ms of its DOWN arms firstTouch for this card. The
+			// next UP on the same card within 1200 ms of that first UP counts as a double click. An
+			// UP on another card, or a later one, disarms it and may arm it anew.
+			if (firstTouch && (view != firstTouchView || System.currentTimeMillis() - secondTouchTimestamp >= 1200)) firstTouch = false;
 			if (!firstTouch)
 			{
 				if (System.currentTimeMillis() - firstTouchTimestamp < 600)
 				{
 					secondTouchTimestamp = System.currentTimeMillis();
 					firstTouch = true;
+					firstTouchView = view;
 				}
 			}
 			else
 			{
 				firstTouch = false;
-				if (System.currentTimeMillis() - secondTouchTimestamp < 1200)
-				{
-					CardDoubleClickListener cardDoubleClickListener = gameScreen.getCardDoubleClickListener();
-                    if (cardDoubleClickListener != null)
-                    {
-                        cardDoubleClickListener.onDoubleClick(view);
-                    }
-					
-					doubleClick = true;
-				}
+				CardDoubleClickListener cardDoubleClickListener = gameScreen.getCardDoubleClickListener();
+                if (cardDoubleClickListener != null)
+                {
+                    cardDoubleClickListener.onDoubleClick(view);
+                }
+				
+				doubleClick = true;
 			}
 			
 			// A double click attempts no move. A single release leaves the card hidden only if

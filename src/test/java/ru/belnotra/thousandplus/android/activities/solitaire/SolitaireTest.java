@@ -96,6 +96,17 @@ public class SolitaireTest {
 	}
 
 	@Test
+	public void quickTapsOnTwoCardsAreNoDoubleTap() {
+		open();
+		Card ace = place(14, 2, WASTE);
+		refresh();
+		tap(last(5));
+		tap(ace);
+		settle();
+		assertSame(ace, last(WASTE));
+	}
+
+	@Test
 	public void stockTapsTurnCardsToTheWasteAndTheEmptyStockTurnsItOver() {
 		open();
 		Card top = last(STOCK);
@@ -482,12 +493,14 @@ public class SolitaireTest {
 		settle();
 	}
 
+	private static void tap(Card card) {
+		touch(view(card), MotionEvent.ACTION_DOWN, 5, 5);
+		touch(view(card), MotionEvent.ACTION_UP, 5, 5);
+	}
+
 	private void doubleTap(Card card) {
-		View view = view(card);
-		for (int i = 0; i < 2; i++) {
-			touch(view, MotionEvent.ACTION_DOWN, 5, 5);
-			touch(view, MotionEvent.ACTION_UP, 5, 5);
-		}
+		tap(card);
+		tap(card);
 		settle();
 	}
 
