@@ -2,12 +2,16 @@ package ru.belnotra.thousandplus.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,6 +157,21 @@ public class DurakGameTest {
 		t.okRound();
 		t.waitInput();
 		assertTrue(t.smart(2).getCards().containsAll(table));
+	}
+
+	@Test
+	public void aTapOnTheHiddenButtonsPlaceDoesNothing() {
+		DurakTable t = DurakTable.open(2, 0);
+		t.playUntil(() -> t.myMove() && !t.defending() && t.home().getCardsSize() == 0 && t.trash().getCardsSize() > 0);
+		assertNull(t.button());
+		GridView grid = t.activity.getScreenMenu();
+		View cell = grid.getChildAt(0);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, cell.getWidth() / 2f, cell.getHeight() / 2f, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		}
+		t.waitInput();
+		assertTrue(t.myMove() && !t.defending() && t.home().getCardsSize() == 0);
 	}
 
 	@Test

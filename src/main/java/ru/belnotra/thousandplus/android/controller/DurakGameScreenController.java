@@ -541,8 +541,7 @@ public class DurakGameScreenController extends GameScreenController implements
         }
             break;
         }
-        // Code 8 hides the button and goes through the default branch, keeping the previous
-        // itemId.
+        // Code 8 hides the button, which then takes no taps (MenuAdapter.isEnabled).
         setScreenButtonUiTask.visible = (buttonCode == 8) ? false
                 : true;
 

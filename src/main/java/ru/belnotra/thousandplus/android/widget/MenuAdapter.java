@@ -66,6 +66,12 @@ public final class MenuAdapter extends BaseAdapter {
 		return items.get(position).getItemId();
 	}
 
+	/** A hidden item keeps its place but takes no taps. */
+	@Override
+	public boolean isEnabled(int position) {
+		return items.get(position).isVisible();
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
