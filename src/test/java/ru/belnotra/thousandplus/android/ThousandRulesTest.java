@@ -1,6 +1,7 @@
 package ru.belnotra.thousandplus.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.belnotra.thousandplus.android.ThousandGameTest.gm;
@@ -24,6 +25,7 @@ import ru.belnotra.cardsdk.game.Card;
 import ru.belnotra.cardsdk.game.PackOfCards;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.thousandplus.android.game.thousand.PlayerSmart;
+import ru.belnotra.thousandplus.android.game.thousand.Scoresheet;
 
 /**
  * The computer player's rules, on hands laid out in a running game while it waits for the user.
@@ -125,6 +127,18 @@ public class ThousandRulesTest {
 				else if (hasTrump) assertEquals(status().suitTrump, card.getSuit());
 			}
 		}
+	}
+
+	@Test
+	public void theConcessionLimitHoldsOnlyWhileItsRuleIsOn() {
+		Scoresheet sheet = gm().getScoresheet();
+		for (int conceded = 0; conceded < 3; conceded++) {
+			assertTrue(gm().getAgreementManager().isAssign(1));
+			sheet.setBool(sheet.size(), 1, Scoresheet.ROSP, Scoresheet.MASK_ALIVE, true);
+		}
+		assertFalse("no fourth concession", gm().getAgreementManager().isAssign(1));
+		rules().edit().putBoolean("thousand_painting4", false).commit();
+		assertTrue(gm().getAgreementManager().isAssign(1));
 	}
 
 	@Test

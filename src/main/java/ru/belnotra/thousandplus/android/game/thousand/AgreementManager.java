@@ -19,11 +19,11 @@ public class AgreementManager {
 	 * проверка на возможность заказать игру
 	 */
 	public boolean isAssign(int playerId) {
-		//включено ли ограничение на заказ игры
-		boolean isAssign = agreement.getBool(R.string.config_key_thousand_painting4);
+		boolean isAssign = true;
 		// Counts the rounds whose ROSP cell has either bit of mask 3 (MASK_ALIVE or MASK_REMOVE)
 		// set. Two such rounds still allow the order; a third refuses it.
-		if (isAssign) {
+		//включено ли ограничение на заказ игры
+		if (agreement.getBool(R.string.config_key_thousand_painting4)) {
 			//предельное количество флажков
 			final int sumLimit = 3;
 			//флажок ROSP
