@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -91,7 +90,6 @@ public class SettingsScreen extends Activity implements RadioGroup.OnCheckedChan
 	 */
 	private void addPage(int titleId, Fragment page) {
 		RadioButton tab = new RadioButton(this);
-		tab.setId(View.generateViewId());
 		tab.setText(titleId);
 		tab.setTag(page);
 		tabs.addView(tab);

@@ -3,6 +3,7 @@ package ru.belnotra.thousandplus.android.controller;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,6 +57,18 @@ public abstract class FillCardContainerUiTask implements Runnable, IntersectObje
 
 	@Override
 	public void run() {
+		// A screen that is not laid out yet, as when it opens, is filled once it is: the cards
+		// take the width of a column, not the width of their own container.
+		if (columnRow.getWidth() == 0) {
+			columnRow.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					columnRow.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					FillCardContainerUiTask.this.run();
+				}
+			});
+			return;
+		}
 		ViewGroup mainView = controller.getGameScreen().getMainView();
 		View view = mainView.findViewWithTag(CardTouchListener.TAG_MOVEDVIEW);
 		if (view != null) {

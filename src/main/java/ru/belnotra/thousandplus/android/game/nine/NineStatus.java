@@ -39,10 +39,6 @@ public class NineStatus implements Status {
 		credits = status.credits.clone();
 	}
 
-	public int getPlayerIdMove() {
-		return playerIdMove;
-	}
-
 	public int getBank() {
 		return bank;
 	}

@@ -556,8 +556,13 @@ public final class SolitaireGameManager extends GameManager {
 			if (batch == null) {
 				return;
 			}
+			SolitaireStatus before = (SolitaireStatus) batch.getCurrentStatus();
+			SolitaireStatus after = (SolitaireStatus) batch.getFutureStatus();
+			// the score changes only by what the move changed, so the timer's deductions stay
+			int points = redo ? after.score - before.score : before.score - after.score;
+			addScore(points, points);
+			status.passes = redo ? after.passes : before.passes;
 			if (redo) {
-				status = new SolitaireStatus((SolitaireStatus) batch.getFutureStatus());
 				new FMove(batch).run();
 			} else {
 				MoveLog back = new MoveLog();
@@ -565,7 +570,6 @@ public final class SolitaireGameManager extends GameManager {
 					Move move = batch.getMoveAt(i);
 					back.add(new Move(move.getTargetSmartId(), move.getSrcSmartId(), move.getRevesrCards(getPackOfCards())));
 				}
-				status = new SolitaireStatus((SolitaireStatus) batch.getCurrentStatus());
 				new FMove(back).run();
 			}
 		}

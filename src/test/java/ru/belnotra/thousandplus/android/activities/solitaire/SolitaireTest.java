@@ -181,6 +181,22 @@ public class SolitaireTest {
 	}
 
 	@Test
+	public void undoAndRedoKeepTheTimersDeduction() {
+		open();
+		place(14, 1, 5);
+		place(14, 2, 6);
+		refresh();
+		doubleTap(last(5));
+		doubleTap(last(6));
+		assertEquals("20", text(R.id.score_text));
+		assertTrue(GameDriver.idleUntil(() -> text(R.id.score_text).equals("18"), 15));
+		screenMenu(2);
+		assertEquals("8", text(R.id.score_text));
+		screenMenu(3);
+		assertEquals("18", text(R.id.score_text));
+	}
+
+	@Test
 	public void listMenuRestartsAndStartsNewGamesAfterConfirming() {
 		open();
 		List<Integer> deal = deal();
@@ -244,11 +260,11 @@ public class SolitaireTest {
 		List<Integer> state = deal();
 		leave();
 		// a new screen while the kept controller draws the game again
-		activity = Robolectric.buildActivity(AndroidSolitaireGameScreen.class).create();
+		activity = Robolectric.buildActivity(AndroidSolitaireGameScreen.class).setup();
 		settle();
 		assertEquals(state, deal());
 		assertSame(activity.get().getWindow().getDecorView(), view(last(WASTE)).getRootView());
-		activity.start().postCreate(null).resume().visible();
+		assertEquals(view(last(5)).getWidth(), view(last(WASTE)).getWidth());
 
 		leave();
 		AndroidController.getInstance().release(-1);
