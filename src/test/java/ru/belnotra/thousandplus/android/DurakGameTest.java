@@ -162,6 +162,7 @@ public class DurakGameTest {
 	@Test
 	public void aTapOnTheHiddenButtonsPlaceDoesNothing() {
 		DurakTable t = DurakTable.open(2, 0);
+		// after a round, when the hidden button has had an action
 		t.playUntil(() -> t.myMove() && !t.defending() && t.home().getCardsSize() == 0 && t.trash().getCardsSize() > 0);
 		assertNull(t.button());
 		GridView grid = t.activity.getScreenMenu();

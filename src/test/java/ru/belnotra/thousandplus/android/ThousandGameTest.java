@@ -409,7 +409,6 @@ public class ThousandGameTest {
 
 	@Test
 	public void gameEndsAtAThousandWithTheRatings() {
-		rules().edit().putBoolean("thousand_painting4", false).commit();
 		open();
 		AlertDialog over = playToGameOver();
 		RateService rates = gm().getRateService();

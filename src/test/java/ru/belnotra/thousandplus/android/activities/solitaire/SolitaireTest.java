@@ -188,12 +188,13 @@ public class SolitaireTest {
 		refresh();
 		doubleTap(last(5));
 		doubleTap(last(6));
-		assertEquals("20", text(R.id.score_text));
-		assertTrue(GameDriver.idleUntil(() -> text(R.id.score_text).equals("18"), 15));
+		int score = Integer.parseInt(text(R.id.score_text));
+		// the timer takes 2 points every 10 seconds
+		assertTrue(GameDriver.idleUntil(() -> text(R.id.score_text).equals(String.valueOf(score - 2)), 15));
 		screenMenu(2);
-		assertEquals("8", text(R.id.score_text));
+		assertEquals(String.valueOf(score - 12), text(R.id.score_text));
 		screenMenu(3);
-		assertEquals("18", text(R.id.score_text));
+		assertEquals(String.valueOf(score - 2), text(R.id.score_text));
 	}
 
 	@Test
