@@ -249,19 +249,25 @@ public class NineGameTest {
 	@Test
 	public void theUserPassesAndPaysTheStakeIntoTheBank() {
 		open();
-		// the bank and the user's credit as shown before and when the user's bubble says "pass"
-		// a bubble counts when it comes up, not while an earlier one still shows, and only in the
-		// round the values before it were read in
-		int[] shown = {0, 100, 0, 0, 1};
+		// the bank and the user's credit as shown at the user's last turn, and when the user's bubble
+		// says "pass"; a bubble counts when it comes up, not while an earlier one still shows, and
+		// only in the round of that turn
+		int[] shown = {0, 100, 0, 0, 0};
 		boolean[] bubble = {true};
 		assertTrue(playUntil(() -> {
 			boolean shows = view(R.id.wordPlayerCont_0).isShown() && text(R.id.wordBodyPlayer_0).equals("Пас");
-			int round = manager().getStatus().numRound;
-			boolean pass = shows && !bubble[0] && round == shown[4];
+			boolean pass = shows && !bubble[0] && manager().getStatus().numRound == shown[4];
 			bubble[0] = shows;
-			shown[4] = round;
-			shown[pass ? 2 : 0] = Integer.parseInt(text(R.id.bankScore));
-			shown[pass ? 3 : 1] = Integer.parseInt(text(R.id.scorePlayer_0));
+			if (pass) {
+				shown[2] = Integer.parseInt(text(R.id.bankScore));
+				shown[3] = Integer.parseInt(text(R.id.scorePlayer_0));
+			} else if (humanTurn()) {
+				// the game waits for the user: what it posted before is on the screen
+				shadowOf(Looper.getMainLooper()).idle();
+				shown[0] = Integer.parseInt(text(R.id.bankScore));
+				shown[1] = Integer.parseInt(text(R.id.scorePlayer_0));
+				shown[4] = manager().getStatus().numRound;
+			}
 			return pass;
 		}, 120));
 		assertTrue(shown[2] - shown[0] >= 10);
