@@ -249,25 +249,23 @@ public class NineGameTest {
 	@Test
 	public void theUserPassesAndPaysTheStakeIntoTheBank() {
 		open();
-		// the bank and the user's credit as shown at the user's last turn, and when the user's bubble
-		// says "pass"; a bubble counts when it comes up, not while an earlier one still shows, and
-		// only in the round of that turn
-		int[] shown = {0, 100, 0, 0, 0};
-		boolean[] bubble = {true};
+		// the bank and the user's credit as shown at two turns of the user in one round, between
+		// which the user's bubble came up saying "pass"
+		int[] shown = {0, 0, 0, 0, 0};
+		// whether the bubble shows, and whether it came up since the user's last turn
+		boolean[] bubble = {true, false};
 		assertTrue(playUntil(() -> {
 			boolean shows = view(R.id.wordPlayerCont_0).isShown() && text(R.id.wordBodyPlayer_0).equals("Пас");
-			boolean pass = shows && !bubble[0] && manager().getStatus().numRound == shown[4];
+			bubble[1] |= shows && !bubble[0];
 			bubble[0] = shows;
-			if (pass) {
-				shown[2] = Integer.parseInt(text(R.id.bankScore));
-				shown[3] = Integer.parseInt(text(R.id.scorePlayer_0));
-			} else if (humanTurn()) {
-				// the game waits for the user: what it posted before is on the screen
-				shadowOf(Looper.getMainLooper()).idle();
-				shown[0] = Integer.parseInt(text(R.id.bankScore));
-				shown[1] = Integer.parseInt(text(R.id.scorePlayer_0));
-				shown[4] = manager().getStatus().numRound;
-			}
+			if (!humanTurn()) return false;
+			// the game waits for the user: what it posted before is on the screen
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean pass = bubble[1] && manager().getStatus().numRound == shown[4];
+			bubble[1] = false;
+			shown[pass ? 2 : 0] = Integer.parseInt(text(R.id.bankScore));
+			shown[pass ? 3 : 1] = Integer.parseInt(text(R.id.scorePlayer_0));
+			shown[4] = manager().getStatus().numRound;
 			return pass;
 		}, 120));
 		assertTrue(shown[2] - shown[0] >= 10);
@@ -316,7 +314,15 @@ public class NineGameTest {
 				NineStatus before = manager().getStatus();
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 				waitNewStatus(before);
-				assertEquals(50, manager().getStatus().credits[2]);
+				// the credits start again: in the new game's first round nobody has more than 50,
+				// and all that was paid is in the bank
+				NineStatus status = manager().getStatus();
+				int total = status.bank;
+				for (int id = 1; id < 4; id++) {
+					assertTrue(status.credits[id] <= 50);
+					total += status.credits[id];
+				}
+				assertEquals(150, total);
 			} else {
 				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 				assertTrue(GameDriver.idleUntil(game.get()::isFinishing, 5));
