@@ -195,7 +195,10 @@ public class NineGameTest {
 		assertTableValid();
 		assertEquals(1, manager().getStatus().numRound);
 		assertEquals(hand(1).size(), gsc().getGameScreen().getCardContainers().get(1).getChildCount());
-		assertEquals("100", text(R.id.scorePlayer_0));
+		// each player starts from 100; who had no card to lay before the user's turn paid the bank
+		NineStatus status = manager().getStatus();
+		assertEquals(300, status.credits[1] + status.credits[2] + status.credits[3] + status.bank);
+		assertEquals(String.valueOf(status.credits[1]), text(R.id.scorePlayer_0));
 		assertEquals("Маша", text(R.id.namePlayer_1));
 		assertEquals(View.VISIBLE, view(R.id.text_your_move).getVisibility());
 	}
