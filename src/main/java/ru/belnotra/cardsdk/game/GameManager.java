@@ -105,11 +105,13 @@ public abstract class GameManager implements Serializable {
 				if (!this.endAnimate) {
 
 					// The loop rechecks pauseGame because notifyGameThread wakes every waiter on
-					// the same lock.
+					// the same lock. It is checked again under the lock, so a resume that comes
+					// just before the wait is not missed.
 					while (pauseGame && !gameThread.cancel) {
 						try {
 							synchronized (gameThread.lockGameThread) {
-								gameThread.lockGameThread.wait();
+								if (pauseGame && !gameThread.cancel)
+									gameThread.lockGameThread.wait();
 							}
 						} catch (Throwable e) {
 							Log.e(TAG, "pause error ", e);
@@ -177,6 +179,8 @@ public abstract class GameManager implements Serializable {
 
 		boolean cancel = false;
 		Object lockGameThread = new Object();
+		/** Set under lockGameThread by notifyGameThread. */
+		boolean notified = false;
 
 		private GameManager gameManager;
 
@@ -192,12 +196,15 @@ public abstract class GameManager implements Serializable {
 			try {
 				// An empty queue parks the thread on lockGameThread. A notify sent during the 50
 				// ms sleep is not lost, because the notifier cannot take the lock until wait
-				// releases it.
+				// releases it. One sent after the empty check but before the lock was taken is
+				// kept in notified, so the thread looks at the queue again instead of waiting.
 				while (!cancel) {
 					if (stackFaze.isEmpty()) {
 						synchronized (lockGameThread) {
 							Thread.sleep(50);
-							lockGameThread.wait();
+							if (!notified && !cancel)
+								lockGameThread.wait();
+							notified = false;
 						}
 					} else {
 						Runnable faze = stackFaze.firstElement();
@@ -419,6 +426,7 @@ public abstract class GameManager implements Serializable {
 	public void notifyGameThread() {
 		if (gameThread != null) {
 			synchronized (gameThread.lockGameThread) {
+				gameThread.notified = true;
 				gameThread.lockGameThread.notifyAll();
 			}
 		}

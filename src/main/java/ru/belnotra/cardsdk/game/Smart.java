@@ -162,8 +162,10 @@ public abstract class Smart implements Serializable {
     public static final class CardComparator implements Comparator<Card> {
         @Override
         public int compare(Card card1, Card card2) {
-            // Only matching ids compare as 0, so sorted sets keep distinct cards of equal type.
-            return card1.getId() == card2.getId() ? 0 : card1.getType() > card2.getType() ? 1 : -1;
+            // Only matching ids compare as 0, so sorted sets keep distinct cards of equal type;
+            // those are ordered by id.
+            return card1.getId() == card2.getId() ? 0 : card1.getType() != card2.getType()
+                    ? Integer.compare(card1.getType(), card2.getType()) : Integer.compare(card1.getId(), card2.getId());
         }
     }
 }

@@ -32,18 +32,18 @@ public class Utilites {
      * The result includes both min and max.
      */
     public static int rnd(int min, int max) {
-        return Math.abs(random.nextInt()) % (max + 1 - min) + min;
+        return Math.abs(random.nextInt() % (max + 1 - min)) + min;
     }
 
     public static int rnd(int min, int max, int seed) {
         // This reseeds the shared Random, so later unseeded calls continue from this seed.
         random.setSeed(seed);
-        return Math.abs(random.nextInt()) % (max + 1 - min) + min;
+        return Math.abs(random.nextInt() % (max + 1 - min)) + min;
     }
 
     public static int rnd(int min, int max, long seed) {
         random.setSeed(seed);
-        return Math.abs(random.nextInt()) % (max + 1 - min) + min;
+        return Math.abs(random.nextInt() % (max + 1 - min)) + min;
     }
 
     public static String[] split(String str, String sep)

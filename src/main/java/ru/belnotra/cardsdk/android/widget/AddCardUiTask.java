@@ -233,10 +233,10 @@ public final class AddCardUiTask implements Runnable {
 			mainView.addView(layout);
 
 			int offset = 0;
-			// A non-empty target puts the new card one stepX past its reference child. An empty
-			// target lands it on the blank itself.
+			// A non-empty target puts the new card one stepX (in dp, scaled to pixels) past its
+			// reference child. An empty target lands it on the blank itself.
 			if (childremCount != 0)
-				offset = targetContainer.getStepX();
+				offset = Math.round(targetContainer.getStepX() * context.getResources().getDisplayMetrics().density);
 
 			Animation a;
 			// Y is made relative to the main view and X is not. For example, a source at global y

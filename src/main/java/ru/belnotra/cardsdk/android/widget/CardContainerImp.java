@@ -56,16 +56,19 @@ public class CardContainerImp implements CardContainer {
 
 	/**
 	 * The layout must already be set. A fresh observer is fetched when the held one is no longer
-	 * alive, because listeners can only be added to a live one.
+	 * alive, because listeners can only be added to a live one. A null object removes the
+	 * listener.
 	 */
 	@Override
 	public void setIntersectObject(IntersectObject intersectObject) {
 		this.intersectObject = intersectObject;
-		if (this.intersectObject != null) {
-			if (this.observer == null || !this.observer.isAlive())
-				this.observer = this.layout.getViewTreeObserver();
-			if (this.observer.isAlive())
+		if (this.observer == null || !this.observer.isAlive())
+			this.observer = this.layout.getViewTreeObserver();
+		if (this.observer.isAlive()) {
+			if (this.intersectObject != null)
 				this.observer.addOnGlobalLayoutListener(checkIntersect);
+			else
+				this.observer.removeGlobalOnLayoutListener(checkIntersect);
 		}
 
 	}
@@ -423,6 +426,7 @@ public class CardContainerImp implements CardContainer {
 	public void removeAll() {
 		this.removeAllViews();
 		this.relayout();
+		this.refrechFocusable();
 	}
 
 	/**
@@ -476,7 +480,8 @@ public class CardContainerImp implements CardContainer {
 			if (this.getChildCount() > 0) {
 				final ImageView child = this.getChildAt(this.getChildCount() - 1);
 				ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
-				final int height_child = child.getDrawable().getIntrinsicHeight() + child.getPaddingTop() + child.getPaddingBottom();
+				// A card whose image was not found has no drawable and counts only its padding.
+				final int height_child = (child.getDrawable() == null ? 0 : child.getDrawable().getIntrinsicHeight()) + child.getPaddingTop() + child.getPaddingBottom();
 				// yTop already includes the step after the last card, so the minimum height is one
 				// step more than the last card's bottom.
 				layout.setMinimumHeight((int) (height_child + yTop));

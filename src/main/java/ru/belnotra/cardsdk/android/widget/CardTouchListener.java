@@ -240,6 +240,8 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 				for (int i=invisibleView.size()-1; i>-1; i--) invisibleView.elementAt(i).setVisibility(View.VISIBLE);
                 mainView.invalidate();
 			}
+			// The drag is over: later MOVE and UP events of this gesture are ignored.
+			actionDown = false;
 			srcView = null;
 		}
 		return true;
@@ -262,6 +264,7 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 			}  
             mainView.invalidate();
 		}
+		actionDown = false;
 		srcView = null;
 	}
 	
@@ -335,7 +338,7 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 	            Card targetCard = (Card)targetView.getTag();
 	            int targetSmart = targetCard.getWhose();
 	            // Targets are tried in list order. A target with the same getWhose value as the
-	            // source ends the search instead of being skipped.
+	            // source is skipped.
 	            if (sourceSmart == 0 || sourceSmart != targetSmart)
 	            {
 	            	List<Card> cards = gameScreenController.getCardsAvailableForMove(srcCard, targetCard);
@@ -362,7 +365,7 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 	            		break;
 	            	}
 	            }
-	            else break;
+	            else continue;
 	        }
 		}
 		

@@ -2,6 +2,7 @@ package ru.belnotra.cardsdk.client.configuration;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -99,16 +100,20 @@ public abstract class GameConfig extends GamePreferences {
 	 */
 	public Object loadSerializableKey(String key) {
 		Object result = null;
+		InputStream is = null;
 		ObjectInputStream ois = null;
 		try {
-		    ois = new ObjectInputStream(openFileInput(key));
+		    is = openFileInput(key);
+		    ois = new ObjectInputStream(is);
 		    result = ois.readObject();
 		} catch (Throwable error) {
 			Log.e(TAG, "loadSerializableKey " + key, error);
 		} finally {
-			if (ois != null) {
+			// Closing the object stream also closes the file; without one, the file is closed.
+			Closeable stream = ois != null ? ois : is;
+			if (stream != null) {
 				try {
-					ois.close();
+					stream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -8,8 +8,9 @@ import android.view.ViewGroup;
 public interface Ad {
     ViewGroup getAdCont();
     /**
-     * beginVisibility is the visibility the ad view starts with.
+     * orientation is the screen's orientation (Configuration.ORIENTATION_*), for which the ad view
+     * is set up.
      */
-    void initAdView(int beginVisibility);
+    void initAdView(int orientation);
     int getOrientation();
 }
