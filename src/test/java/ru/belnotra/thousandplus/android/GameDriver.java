@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.thousandplus.android.activities.SelectGameScreen;
 
 /**
@@ -68,6 +69,22 @@ public final class GameDriver {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Asks the screen for two fills from another thread, as the game thread does, before the UI
+	 * thread runs either; returns how often each fill's completion action ran.
+	 */
+	public static int[] fillTwice(GameScreenController gsc) throws InterruptedException {
+		int[] runs = new int[2];
+		Thread game = new Thread(() -> {
+			gsc.fillCardCont(gsc.getGameManager().getSmartsMap().values(), () -> runs[0]++);
+			gsc.fillCardCont(gsc.getGameManager().getSmartsMap().values(), () -> runs[1]++);
+		});
+		game.start();
+		game.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		return runs;
 	}
 
 }

@@ -1,5 +1,6 @@
 package ru.belnotra.thousandplus.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -240,6 +241,13 @@ public class ThousandGameTest {
 		assertEquals(String.valueOf(status().valueTender), bar("wordPlayer_", status().playerIdWinWidow));
 	}
 
+
+	@Test
+	public void twoFillsAskedTogetherEachRunTheirOwnAction() throws Exception {
+		open();
+		playUntil(ThousandGameTest::waitsForUser, false);
+		assertArrayEquals(new int[] {1, 1}, GameDriver.fillTwice(gsc()));
+	}
 
 	@Test
 	public void userAndComputersBidForTheWidow() {

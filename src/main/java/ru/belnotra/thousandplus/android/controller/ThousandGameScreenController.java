@@ -638,10 +638,16 @@ public class ThousandGameScreenController extends GameScreenController implement
 	@Override
 	public void playSound(int soundId) {
 		// Plays only when sound is enabled. Any failure to create or start the player is logged
-		// and swallowed, so the game goes on.
+		// and swallowed, so the game goes on. The player is released when the sound ends.
 		if (thousandConfig.isSound()) {
 			try {
 				MediaPlayer mediaPlayer = MediaPlayer.create((Context)getGameScreen(), R.raw.mar);
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mediaPlayer.start();
 			} catch (Throwable e) {
 				Log.e(TAG, "playSound erroe", e);
@@ -1290,9 +1296,9 @@ public class ThousandGameScreenController extends GameScreenController implement
 					textView = (TextView) scoreMainView.findViewWithTag(cellId.toString());
 					textView.setText(String.valueOf(scoresheet.calculateColumnSum(smart.getId(), 0, 4)));
 					
-					// An empty scoresheet clears all round rows.
-					if(scoresheet.size() == 0) {
-						downTable.removeAllViews();
+					// Rows past the scoresheet's rounds, as after an undo, are removed.
+					if(downTable.getChildCount() > scoresheet.size()) {
+						downTable.removeViews(scoresheet.size(), downTable.getChildCount() - scoresheet.size());
 					}
 					for (int numRound = 0; numRound < scoresheet.size(); numRound++) {
 						View view;
@@ -1316,6 +1322,9 @@ public class ThousandGameScreenController extends GameScreenController implement
 						score.setTextAppearance(context, style );
 						ImageView attr = (ImageView) view.findViewWithTag("attr_c" + smart.getColumn());
 						ImageView attr2 = (ImageView) view.findViewWithTag("attr2_c" + smart.getColumn());
+						// A reused row may still show marks of the round it held before.
+						attr.setImageDrawable(null);
+						attr2.setImageDrawable(null);
 						boolean isAttr = false;
 						boolean isAttr2 = false;
 						// The first two flags found set fill attr and then attr2, and any further

@@ -253,12 +253,13 @@ public final class NineGameFragment extends Fragment implements NineGameScreen {
 	}
 
 	/**
-	 * One FillCardContainer instance is reused. If this is called twice before the first run
-	 * executes, both runs use the latest smarts and action.
+	 * Each call posts a new FillCardContainer, so two calls made before the first run executes
+	 * each keep their own smarts and action.
 	 */
 	@Override
 	public void fillCardContainerOnUiThread(Collection<Smart> smarts,
 			Runnable drawCompletedAction) {
+		fillCardContainer = new FillCardContainer();
 		fillCardContainer.setSmarts(smarts);
 		fillCardContainer.setDrawCompletedAction(drawCompletedAction);
 		runOnUiThread(fillCardContainer);
@@ -448,8 +449,7 @@ public final class NineGameFragment extends Fragment implements NineGameScreen {
 	}
 
 	/**
-	 * Reuses a single task the same way fillCardContainerOnUiThread does, so only the last flags
-	 * set before it runs take effect.
+	 * Reuses a single task, so only the last flags set before it runs take effect.
 	 */
 	@Override
 	public void setEnableUndoRedoOnUiThread(boolean enableUndo, boolean enableRedo) {

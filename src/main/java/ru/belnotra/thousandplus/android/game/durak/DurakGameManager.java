@@ -137,7 +137,8 @@ public final class DurakGameManager extends GameManager {
      * manual control.
      */
     private void initSmarts() {
-        int countAttempts = 1;
+        // A failed pass recreates the smarts and binds them once more.
+        int countAttempts = 2;
         do {
             try {
                 int count = 1;

@@ -44,7 +44,7 @@ public class Referee implements Serializable {
 	protected transient ThousandGameManager gameManager;
 	protected ThousandStatus status = new ThousandStatus();
 	private transient Timer timer;
-	private boolean pauseTimer;
+	private volatile boolean pauseTimer;
 	private transient ThousandCustom thousandCustom;
 
 	public Referee() {} 

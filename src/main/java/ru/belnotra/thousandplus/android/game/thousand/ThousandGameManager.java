@@ -169,6 +169,7 @@ public final class ThousandGameManager extends GameManager {
 	private void initSmarts() {
 		
 		boolean reinit = false;
+		boolean recreated = false;
 		
 		do{
 			reinit = false;
@@ -219,8 +220,8 @@ public final class ThousandGameManager extends GameManager {
 				}
 
 			} catch (Throwable e) {
-				if(!reinit) {
-					reinit = true;
+				if(!recreated) {
+					reinit = recreated = true;
 					createSmarts();
 				} else
 					Log.e(TAG, "initSmarts error ", e);

@@ -1,5 +1,6 @@
 package ru.belnotra.thousandplus.android.game.nine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -186,6 +187,12 @@ public class NineGameTest {
 	@After
 	public void stopGame() {
 		if (gsc() != null) gsc().saveGame();
+	}
+
+	@Test
+	public void twoFillsAskedTogetherEachRunTheirOwnAction() throws Exception {
+		open();
+		assertArrayEquals(new int[] {1, 1}, GameDriver.fillTwice(gsc()));
 	}
 
 	// Job 1: open Nine: a new deal, the user's turn comes
