@@ -83,8 +83,6 @@ public final class NineGameFragment extends Fragment implements NineGameScreen {
 
 	private Controller controller;
 
-	private FillCardContainer fillCardContainer = new FillCardContainer();
-
 	private SetEnableUndoRedoUiTask setEnableUndoRedoUiTask = new SetEnableUndoRedoUiTask();
 
 	public NineGameFragment() {}
@@ -259,7 +257,7 @@ public final class NineGameFragment extends Fragment implements NineGameScreen {
 	@Override
 	public void fillCardContainerOnUiThread(Collection<Smart> smarts,
 			Runnable drawCompletedAction) {
-		fillCardContainer = new FillCardContainer();
+		FillCardContainer fillCardContainer = new FillCardContainer();
 		fillCardContainer.setSmarts(smarts);
 		fillCardContainer.setDrawCompletedAction(drawCompletedAction);
 		runOnUiThread(fillCardContainer);

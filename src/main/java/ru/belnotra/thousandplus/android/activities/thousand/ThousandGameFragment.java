@@ -71,11 +71,9 @@ public final class ThousandGameFragment extends Fragment implements IThousandGam
   private CardFocusListener cardFocusListener;
 
   /**
-   * The fill task is made anew for each call, so each queued run keeps its own smarts and action.
-   * The undo/redo task is shared: if two calls are queued before the first one runs, both runs
-   * see the latest values.
+   * This Runnable is shared. Each call overwrites its fields before posting, so if two calls are
+   * queued before the first one runs, both runs see the latest values.
    */
-  private FillCardContainer fillCardContainer = new FillCardContainer();
   private SetEnableUndoRedoUiTask setEnableUndoRedoUiTask = new SetEnableUndoRedoUiTask();
 
   @Override
@@ -256,8 +254,8 @@ public final class ThousandGameFragment extends Fragment implements IThousandGam
   @Override
   public void fillCardContainerOnUiThread(Collection<Smart> smarts, Runnable drawCompletedAction)
   {
-    // A new task for each call. See the note on the fields.
-    fillCardContainer = new FillCardContainer();
+    // A new task for each call, so each queued run keeps its own smarts and action.
+    FillCardContainer fillCardContainer = new FillCardContainer();
     fillCardContainer.setSmarts(smarts);
     fillCardContainer.setDrawCompletedAction(drawCompletedAction);
     
