@@ -195,7 +195,7 @@ public class NineGameTest {
 		assertArrayEquals(new int[] {1, 1}, GameDriver.fillTwice(gsc()));
 	}
 
-	// Job 1: open Nine: a new deal, the user's turn comes
+	// Open Nine: a new deal, the user's turn comes
 	@Test
 	public void opensOnANewDeal() {
 		open();
@@ -210,7 +210,7 @@ public class NineGameTest {
 		assertEquals(View.VISIBLE, view(R.id.text_your_move).getVisibility());
 	}
 
-	// Job 2: lay a card by tap, double-tap and drag; a card that does not fit is refused; the
+	// Lay a card by tap, double-tap and drag; a card that does not fit is refused; the
 	// computers lay theirs in turn
 	@Test
 	public void laysByTapDoubleTapAndDragAndRefusesACardThatDoesNotFit() {
@@ -255,7 +255,7 @@ public class NineGameTest {
 		}
 	}
 
-	// Job 3: a player who cannot lay passes: the stake goes to the bank, shown on the user's side
+	// A player who cannot lay passes: the stake goes to the bank, shown on the user's side
 	@Test
 	public void theUserPassesAndPaysTheStakeIntoTheBank() {
 		open();
@@ -282,7 +282,7 @@ public class NineGameTest {
 		assertTrue(shown[1] - shown[3] >= 10);
 	}
 
-	// Job 4: the first to empty the hand takes the bank; the next round is dealt after OK
+	// The first to empty the hand takes the bank; the next round is dealt after OK
 	@Test
 	public void theRoundEndsWithTheBankToTheWinnerAndANewDeal() {
 		settings().putString("anim_move", "0").commit();
@@ -303,7 +303,7 @@ public class NineGameTest {
 		assertTableValid();
 	}
 
-	// Job 5: game over: the dialog with each player's profit or loss and total; New game, Exit
+	// Game over: the dialog with each player's profit or loss and total; New game, Exit
 	@Test
 	public void gameOverShowsTheResultsThenNewGameOrExit() {
 		settings().putString("anim_move", "0").putString("credit", "50").putBoolean("dialog_round_finish", false).commit();
@@ -340,7 +340,7 @@ public class NineGameTest {
 		}
 	}
 
-	// Job 6: undo takes back the user's card and the computers' moves after it; redo plays them
+	// Undo takes back the user's card and the computers' moves after it; redo plays them
 	@Test
 	public void undoAndRedoTheUsersMove() {
 		open();
@@ -361,7 +361,7 @@ public class NineGameTest {
 		assertTableValid();
 	}
 
-	// Job 7: the list menu: restart and new game (confirmed), settings, leaderboard, help, change game
+	// The list menu: restart and new game (confirmed), settings, leaderboard, help, change game
 	@Test
 	public void listMenuRestartsNewGameSettingsLeaderboardHelpAndChangeGame() {
 		Activity pager = open().get();
@@ -404,7 +404,7 @@ public class NineGameTest {
 		assertTrue(pager.isFinishing());
 	}
 
-	// Job 8: leaving the screen saves the game; coming back, after the app was gone, restores it
+	// Leaving the screen saves the game; coming back, after the app was gone, restores it
 	@Test
 	public void leavingSavesTheGameAndComingBackRestoresIt() throws Exception {
 		ActivityController<? extends Activity> game = open();
