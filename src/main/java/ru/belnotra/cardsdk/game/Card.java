@@ -265,7 +265,7 @@ public final class Card implements Serializable {
     /**
      * With no comparator set, every card compares as equal (0).
      */
-    public int compare(Card obj) {
-        return comparator != null ? comparator.compare(this, obj) : 0;
+    public int compare(Card other) {
+        return comparator != null ? comparator.compare(this, other) : 0;
     }
 }

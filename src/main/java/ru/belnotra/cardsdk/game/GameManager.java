@@ -255,7 +255,7 @@ public abstract class GameManager implements Serializable {
 	public abstract void startGame(int startType);
 
 	public abstract void move(int srcSmartId, int targetSmartId,
-			List<Card> cards, boolean isReversCards);
+			List<Card> cards, boolean banAnimation);
 
 	public abstract List<Card> getLastsCardOfSmart();
 

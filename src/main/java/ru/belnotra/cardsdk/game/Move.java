@@ -86,11 +86,11 @@ public class Move implements Serializable {
 		List<Card> cards = getCards(pOfC);
 
         if((isReversCards()) && (cards.size() > 1)) {
-            ArrayList<Card> cards2 = new ArrayList<Card>(cards.size());
+            ArrayList<Card> reversedCards = new ArrayList<Card>(cards.size());
 			for(int lx = cards.size()-1; lx > -1; lx--) {
-				cards2.add(cards.get(lx));
+				reversedCards.add(cards.get(lx));
 			}
-			return cards2;
+			return reversedCards;
 		} else {
 			return cards;
 		}

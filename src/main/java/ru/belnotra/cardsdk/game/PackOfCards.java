@@ -161,13 +161,13 @@ public final class PackOfCards implements Serializable {
     public void release() {
         for (int i = 0; i < cards.length; i++) {
             Card card = cards[i];
-            // Attributes are cleared before flag 1 is set, so these two calls must stay in this
+            // Attributes are cleared before FLAG_VIS is set, so these two calls must stay in this
             // order.
-            card.setWhere(4);
+            card.setWhere(Card.POOLCARD);
             card.setWhose(0);
             card.setBindSmartId(0);
             card.setAttr(0);
-            card.setAttr(1, true);
+            card.setAttr(Card.FLAG_VIS, true);
         }
     }
 

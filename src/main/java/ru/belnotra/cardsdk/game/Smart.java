@@ -33,7 +33,7 @@ public abstract class Smart implements Serializable {
         // A deserialized blankCard is reused and re-stamped with this owner.
         if (blankCard == null) blankCard = new Card();
         blankCard.setWhose(getId());
-        blankCard.setAttr(64, true);
+        blankCard.setAttr(Card.FLAG_BLANK, true);
     }
 
     public boolean isManualControl() {

@@ -15,7 +15,7 @@ public class Utilites {
      * toward zero, so negative values round upward.
      */
     public static float round(float data, int format) {
-        return (float) (int) (float) (data * (float) format + 0.5F) / (float) format;
+        return (float) (int) (data * (float) format + 0.5F) / (float) format;
     }
 
     /**

@@ -123,28 +123,28 @@ public final class AddCardUiTask implements Runnable {
 		boolean insertView = (index > -1 && index < childremCount);
 
 		if (drawCompletedAction.getAnimate() > 0) {
-			View srcView;
-			int ixSrcView;
+			View targetView;
+			int ixTargetView;
 
 			if (insertView) {
-				ixSrcView = index;
+				ixTargetView = index;
 			} else {
-				ixSrcView = childremCount - 1;
+				ixTargetView = childremCount - 1;
 			}
 
 			// An empty target has no child to aim at, so its blank view is used, or its layout
 			// when there is no blank.
-			if (ixSrcView < 0) {
-				srcView = targetContainer.getBlankView();
-				if (srcView == null) {
-					srcView = targetContainer.getLayout();
+			if (ixTargetView < 0) {
+				targetView = targetContainer.getBlankView();
+				if (targetView == null) {
+					targetView = targetContainer.getLayout();
 				}
 			} else {
-				srcView = targetContainer.getChildAt(ixSrcView);
+				targetView = targetContainer.getChildAt(ixTargetView);
 			}
 
 			pointTopTargetView = new Point();
-			if (!srcView.getGlobalVisibleRect(blankRect, pointTopTargetView)) {
+			if (!targetView.getGlobalVisibleRect(blankRect, pointTopTargetView)) {
 				skeepAnimate = true;
 			}
 		}

@@ -24,7 +24,7 @@ public class CardClickListener extends LockedOnClickListener {
 		Card card = (Card) view.getTag();
 		Card selectCard = gameScreenController.getLastSelectCard();
 
-		if (selectCard != null && selectCard.isAttr(4) && selectCard.getTag() != null) {
+		if (selectCard != null && selectCard.isAttr(Card.FLAG_SEL) && selectCard.getTag() != null) {
 			View selectView = (View) selectCard.getTag();
 			if (selectCard == card) {
 				gameScreenController.setSelectCard(selectView, false);
@@ -38,8 +38,8 @@ public class CardClickListener extends LockedOnClickListener {
 			}
 		}
 
-		// attribute 2: face up
-		if (card.isAttr(2)) {
+		// FLAG_FACE: face up
+		if (card.isAttr(Card.FLAG_FACE)) {
 			gameScreenController.setSelectCard(view, true);
 		}
 	}

@@ -16,7 +16,7 @@ public interface CardContainer {
 
 	RelativeLayout getLayout();
 
-	void setLayout(RelativeLayout mainView, boolean fill);
+	void setLayout(RelativeLayout layout, boolean listenPreDraw);
 
 	int getCardWidth();
 
@@ -26,7 +26,7 @@ public interface CardContainer {
 
 	void setCardHeight(int cardHeight);
 
-	void scaleCardSize(int percent);
+	void scaleCardSize(int maxCardWidth);
 
 	int getPaddingLeft();
 	int getPaddingTop();
@@ -43,7 +43,7 @@ public interface CardContainer {
 	int getStepAltX();
 	int getStepAltY();
 	
-	void setStep(int stepX, int stepY, int stepAltX, int stepAltY);
+	void setStep(int stepX, int stepAltX, int stepY, int stepAltY);
 	
 	String getBlankPrefixImageName();
 
@@ -52,17 +52,17 @@ public interface CardContainer {
 	ImageView getBlankView();
 
 	void setBlankView(ImageView blankView, String blankPrefixImageName,
-			int blankDrawnableResId);
+			int deckId);
 
 	int getChildCount();
 
 	ImageView getChildAt(int childIx);
 
-	void addCards(List<Card> cards, boolean top);
+	void addCards(List<Card> cards, boolean clearTag);
 
 	void addCard(Card card);
 
-	void insertCards(List<Card> cards, int ix, boolean selectLast);
+	void insertCards(List<Card> cards, int index, boolean clearTag);
 
 	void removeCards(List<Card> cards);
 
@@ -70,7 +70,7 @@ public interface CardContainer {
 
 	void removeAll();
 
-	void setBlankDrawable(int imageResouceId);
+	void setBlankDrawable(int deckId);
 
 	void setImgBgCardResId(int imageResouceId);
 

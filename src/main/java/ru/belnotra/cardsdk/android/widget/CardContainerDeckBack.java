@@ -23,12 +23,12 @@ public class CardContainerDeckBack extends CardContainerImp {
 
 	@Override
 	public void setBlankView(ImageView blankView, String blankPrefixImageName,
-			int blankDrawnableResId) {
+			int deckId) {
 
 		this.blankView = blankView;
 
 		setBlankPrefixImageName(blankPrefixImageName);
-		setBlankDrawable(blankDrawnableResId);
+		setBlankDrawable(deckId);
 		// The pile takes its padding from the blank view so that cards line up with the
 		// placeholder.
 		setPadding(blankView.getPaddingLeft(), blankView.getPaddingTop(),
@@ -39,8 +39,8 @@ public class CardContainerDeckBack extends CardContainerImp {
 	@Override
 	protected void addCardImp(Card card) {
 
-		// Attribute 34 is cleared here and set by CardContainerDeckFace.
-		card.setAttr(34, false);
+		// FLAG_FACE and FLAG_REQUEST_FACE are cleared here and set by CardContainerDeckFace.
+		card.setAttr(Card.FLAG_FACE | Card.FLAG_REQUEST_FACE, false);
 
 		super.addCardImp(card);
 	}

@@ -30,8 +30,8 @@ public class CardContainerDeckFace extends CardContainerImp {
 
 	@Override
 	public void setBlankView(ImageView blankView, String blankPrefixImageName,
-			int blankDrawnableResId) {
-		super.setBlankView(blankView, blankPrefixImageName, blankDrawnableResId);
+			int deckId) {
+		super.setBlankView(blankView, blankPrefixImageName, deckId);
 		// The placeholder never takes focus or clicks.
 		blankView.setFocusable(false);
 		blankView.setClickable(false);
@@ -43,7 +43,7 @@ public class CardContainerDeckFace extends CardContainerImp {
 	@Override
 	public void addCardImp(Card card) {
 
-		card.setAttr(34, true);
+		card.setAttr(Card.FLAG_FACE | Card.FLAG_REQUEST_FACE, true);
 
 		super.addCardImp(card);
 	}

@@ -193,7 +193,7 @@ public class CardContainerImp implements CardContainer {
 	 * unchanged. A non-numeric part throws NumberFormatException.
 	 */
 	@Override
-	public void setLayout(RelativeLayout layout, boolean bEvent) {
+	public void setLayout(RelativeLayout layout, boolean listenPreDraw) {
 		this.layout = layout;
 		String tag = (String) layout.getTag();
 		if (tag != null) {
@@ -208,7 +208,7 @@ public class CardContainerImp implements CardContainer {
 
 		Context context = layout.getContext();
 		this.density = context.getResources().getDisplayMetrics().density;
-		if (bEvent) {
+		if (listenPreDraw) {
 			if (this.observer == null || !this.observer.isAlive())
 				this.observer = layout.getViewTreeObserver();
 			if (this.observer.isAlive())
@@ -282,19 +282,19 @@ public class CardContainerImp implements CardContainer {
 				vgrp.removeView(view);
 		}
 
-		// attribute 1: card is visible
-		view.setVisibility(card.isAttr(1) ? View.VISIBLE : View.INVISIBLE);
+		// FLAG_VIS: card is visible
+		view.setVisibility(card.isAttr(Card.FLAG_VIS) ? View.VISIBLE : View.INVISIBLE);
 		view.setOnFocusChangeListener(this.cardFocusListener);
 		view.setOnTouchListener(this.cardTouchListener);
 		view.setOnClickListener(this.cardClickListener);
 
-		// attribute 32 turns into face up (attribute 2) once the card is laid out
-		if (card.isAttr(32)) {
-			card.setAttr(2, true);
-			card.setAttr(32, false);
+		// FLAG_REQUEST_FACE turns into face up (FLAG_FACE) once the card is laid out
+		if (card.isAttr(Card.FLAG_REQUEST_FACE)) {
+			card.setAttr(Card.FLAG_FACE, true);
+			card.setAttr(Card.FLAG_REQUEST_FACE, false);
 		}
 
-		final boolean IS_FACE_UP = card.isAttr(2);
+		final boolean IS_FACE_UP = card.isAttr(Card.FLAG_FACE);
 		final int resId = IS_FACE_UP ? card.getImgFaceResId() : card.getImgBackResId();
 
 		if (this.cardWidth > 0) {
@@ -472,7 +472,7 @@ public class CardContainerImp implements CardContainer {
 				ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
 				lp.topMargin = (int) yTop;
 				final Card card = (Card) child.getTag();
-				final boolean isFaceUp = card.isAttr(2);
+				final boolean isFaceUp = card.isAttr(Card.FLAG_FACE);
 				yTop += isFaceUp ? stepAltY : stepY;
 
 			}
@@ -613,7 +613,7 @@ public class CardContainerImp implements CardContainer {
 	 */
 	private final class CheckIntersect implements ViewTreeObserver.OnGlobalLayoutListener {
 
-		private Rect blankRect = new Rect();
+		private Rect topCardRect = new Rect();
 		private Rect intersectRect = new Rect();
 		private Point lastPoint;
 
@@ -640,7 +640,7 @@ public class CardContainerImp implements CardContainer {
 						// to it.
 						final Point p = new Point();
 
-						if (card.getGlobalVisibleRect(this.blankRect, p)) {
+						if (card.getGlobalVisibleRect(this.topCardRect, p)) {
 							if (this.lastPoint == null || !this.lastPoint.equals(p.x, p.y)) {
 								this.lastPoint = p;
 								CardContainerImp.this.intersectObject.removeIntersectContainers(CardContainerImp.this);

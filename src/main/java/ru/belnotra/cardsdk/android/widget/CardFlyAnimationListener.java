@@ -50,8 +50,8 @@ public final class CardFlyAnimationListener implements Animation.AnimationListen
 			}
 
 			for (Card card : this.cards) {
-				// attribute 1: card is visible
-				if (card.isAttr(1)) {
+				// FLAG_VIS: card is visible
+				if (card.isAttr(Card.FLAG_VIS)) {
 					ImageView image = (ImageView) card.getTag();
 					image.setVisibility(View.VISIBLE);
 				}

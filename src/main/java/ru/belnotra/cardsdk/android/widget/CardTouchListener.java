@@ -121,8 +121,8 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 			// events be ignored.
 			actionDown = false;
 			
-			// Only cards with attribute 2 can start a drag.
-			if (!srcCard.isAttr(2)) return false;
+			// Only cards with FLAG_FACE can start a drag.
+			if (!srcCard.isAttr(Card.FLAG_FACE)) return false;
 			
 			movedView = getMovedView((ImageView)view);
 			
@@ -283,9 +283,9 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
 			{
 				Card card = cards.get(i);
 				
-				// A card with attribute 64 is accepted only when compare returns 0 against the
+				// A card with FLAG_BLANK is accepted only when compare returns 0 against the
 				// dragged card.
-				if (card.isAttr(64) && card.compare(srcCard) != 0) continue;
+				if (card.isAttr(Card.FLAG_BLANK) && card.compare(srcCard) != 0) continue;
 				
 				ImageView view = (ImageView)card.getTag();
 				// The dragged card itself never counts as a target.

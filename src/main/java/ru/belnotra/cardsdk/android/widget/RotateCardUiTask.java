@@ -47,9 +47,9 @@ public final class RotateCardUiTask implements Runnable
     /** Сброс параметров анимированной карты */
     private void resetCardView()
     {
-    	// A card with attribute 2 shows its face image and is clickable and focusable. Otherwise
+    	// A card with FLAG_FACE shows its face image and is clickable and focusable. Otherwise
     	// it shows its back image and is neither.
-    	boolean isFace = card.isAttr(2);
+    	boolean isFace = card.isAttr(Card.FLAG_FACE);
         int id = isFace ? card.getImgFaceResId() : card.getImgBackResId();
         cardView.setImageResource(id);
         cardView.setFocusable(isFace);

@@ -281,18 +281,18 @@ public abstract class GameScreenController implements GameListener {
 	
 	/* Повесить SK на нажатие на View */ 
 	public void setSelectCard(View view, boolean select) {
-		// attribute 4 marks the card as selected
+		// FLAG_SEL marks the card as selected
 		if (lastSelectCard != null) {
 			// The previous card's tag must be its View. This clears its selection before the new
 			// card is marked.
-			lastSelectCard.setAttr(4, false);
+			lastSelectCard.setAttr(Card.FLAG_SEL, false);
 			((View) lastSelectCard.getTag()).setSelected(false);
 		}
 		
 		// The view's tag must be a Card. It becomes lastSelectCard even when select is false, so
 		// passing the same view with false deselects it.
 		lastSelectCard = (Card) view.getTag();
-		lastSelectCard.setAttr(4, select);
+		lastSelectCard.setAttr(Card.FLAG_SEL, select);
 		view.setSelected(select);
 	}
 	
