@@ -29,7 +29,7 @@ public class AgreementManager {
 			//флажок ROSP
 			final int key = Scoresheet.ROSP;
 			//количество совпадений в колонке
-			int count = scoresheet.calculateColumnSum(playerId, key, 3);
+			int count = scoresheet.calculateColumnSum(playerId, key, Scoresheet.MASK_ALIVE | Scoresheet.MASK_REMOVE);
 			//в каждом столбце может быть только два таких флага 
 			if (count < sumLimit) {
 				isAssign = true;

@@ -20,7 +20,7 @@ public class HomeSmart extends ThousandSmart {
 	public void addCard(Card card) {
 		getCards().add(card);
 		//переместить карту в блэнк
-		card.setWhere(2);
+		card.setWhere(Card.MOVECARD);
 		card.setBindSmartId(getId());
 	}//addCard(Card)
 
@@ -46,14 +46,14 @@ public class HomeSmart extends ThousandSmart {
 	public List<Card> getCardsAvailableForImp(Card cardMove, Card cardForVerify) {
 		cardsAvailableForImp.clear();
 		ThousandGameManager gameManager = (ThousandGameManager) getGameManager();
-		Smart smartBindCard = (Smart) gameManager.getSmartsMap().get(cardMove.getWhose());
+		Smart smartBindCard = gameManager.getSmartsMap().get(cardMove.getWhose());
 		
-		if (gameManager.getFaze() == 1) {
+		if (gameManager.getFaze() == ThousandGameManager.FAZE_DOWN_CARDS) {
 			//в пустой блэнк можно положить только карту из другой колонки
 			if (getCardsSize() == 0 && smartBindCard.getColumn() != getColumn())
 				cardsAvailableForImp.add(cardMove);
 			//end if
-		} else if (gameManager.getFaze() == 3) {
+		} else if (gameManager.getFaze() == ThousandGameManager.FAZE_LEAD) {
 			//в пустой блэнк можно положить карту из своей колонки, если ход верный
 			if (getCardsSize() == 0 && smartBindCard.getColumn() == getColumn() && chekLead(cardMove))
 				cardsAvailableForImp.add(cardMove);
@@ -69,38 +69,38 @@ public class HomeSmart extends ThousandSmart {
 	 * play trump. Each refusal also shows a toast. With no first card, every move passes.
 	 */
 	private boolean chekLead(Card cardMove) {
-		boolean b = true;
+		boolean legal = true;
 		
 		ThousandGameManager gameManager = (ThousandGameManager) getGameManager();
-		ThousandStatus referee = ((ThousandStatus)gameManager.getReferee().getStatus());
+		ThousandStatus status = gameManager.getReferee().getStatus();
 		PackOfCards pOfC = gameManager.getPackOfCards();
 		PlayerSmart smartBindCard = (PlayerSmart) gameManager.getSmartsMap().get(cardMove.getWhose());
-		int scoreBindCard = smartBindCard.getId();
+		int playerIdBindCard = smartBindCard.getId();
 		
-		if (referee.playerIdBeginDrawing != scoreBindCard) {
+		if (status.playerIdBeginDrawing != playerIdBindCard) {
 			
-			Card firstCard = pOfC.getCard(0, 0, 2, referee.playerIdBeginDrawing);
+			Card firstCard = pOfC.getCard(0, 0, Card.MOVECARD, status.playerIdBeginDrawing);
 			if (firstCard != null) {
 				
 				//у игрока есть карты масти первой карты
-				if (pOfC.getVolCards(0, firstCard.getSuit(), 1, scoreBindCard) > 0) {
+				if (pOfC.getVolCards(0, firstCard.getSuit(), Card.HANDCARD, playerIdBindCard) > 0) {
 					//карта должна быть той же масти, что и первая
 					if (cardMove.getSuit() != firstCard.getSuit()) {
 						getGameManager().getGameListener().showToast(R.string.thousand_game_tost_wrong_move);
-						b = false;
+						legal = false;
 					}//end if
-				} else if (pOfC.getVolCards(0, referee.suitTrump, 1, scoreBindCard) > 0 &&
-						cardMove.getSuit() != referee.suitTrump && referee.suitTrump > 0 &&
-						referee.suitTrump <= 4) {
+				} else if (pOfC.getVolCards(0, status.suitTrump, Card.HANDCARD, playerIdBindCard) > 0 &&
+						cardMove.getSuit() != status.suitTrump && status.suitTrump > 0 &&
+						status.suitTrump <= 4) {
 					getGameManager().getGameListener().showToast(R.string.thousand_game_tost_wrong_move);
-					b = false;
+					legal = false;
 				}//if
 				
 			}//if
 			
 		}//if
 		
-		return b;
+		return legal;
 	}//chekLead(Card)
 	
 	/**

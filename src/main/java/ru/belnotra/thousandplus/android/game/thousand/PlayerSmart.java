@@ -25,7 +25,7 @@ public class PlayerSmart extends ThousandSmart {
 	/**
 	 * Порядок старшинства карт в масти.
 	 */
-	private static final int[] TYPES_ORDER = {14, 10, 13, 12, 11, 9};
+	private static final int[] TYPES_ORDER = {Card.TYPE_ACE, Card.TYPE_TEN, Card.TYPE_KING, Card.TYPE_QUEEN, Card.TYPE_JACK, Card.TYPE_NINE};
 
 	private transient ThousandGameManager gameManager;
 
@@ -232,15 +232,15 @@ public class PlayerSmart extends ThousandSmart {
 				if (isMarriage(legal, suit)) marriages[suit] = Util.getSuitWeight(suit);
 			}
 			int suit = Util.getSuitMax(marriages);
-			if (suit > 0) return getCard(legal, 12, suit);
+			if (suit > 0) return getCard(legal, Card.TYPE_QUEEN, suit);
 		}
 		// старшая карта масти, которой нет ни у кого выше: туз или десятка при вышедшем тузе
 		for (Card card : legal) {
-			if (card.getType() == 14) return card;
+			if (card.getType() == Card.TYPE_ACE) return card;
 		}
 		if (level == GameConfig.DIFFICULTY_LEVEL_MAX) {
 			for (Card card : legal) {
-				if (card.getType() == 10 && pOfC.getVolCards(14, card.getSuit(), Card.TRICKCARD, 0) > 0)
+				if (card.getType() == Card.TYPE_TEN && pOfC.getVolCards(Card.TYPE_ACE, card.getSuit(), Card.TRICKCARD, 0) > 0)
 					return card;
 			}
 		}
@@ -329,7 +329,7 @@ public class PlayerSmart extends ThousandSmart {
 		for (int suit = 1; suit <= 4; suit++) {
 			lengths[suit] = getSuitCards(cards, suit).size();
 			for (int type : TYPES_ORDER) {
-				if (getCard(cards, type, suit) == null || (type != 14 && level == GameConfig.DIFFICULTY_LEVEL_MIN)) break;
+				if (getCard(cards, type, suit) == null || (type != Card.TYPE_ACE && level == GameConfig.DIFFICULTY_LEVEL_MIN)) break;
 				tricks[suit]++;
 			}
 			if (isMarriage(cards, suit)) marriageLengths[suit] = lengths[suit];
@@ -358,7 +358,7 @@ public class PlayerSmart extends ThousandSmart {
 		}
 		int aces = 0;
 		for (Card card : cards) {
-			if (card.getType() == 14) aces++;
+			if (card.getType() == Card.TYPE_ACE) aces++;
 		}
 		if (aces == 4 && gameManager.getAgreement().getBool(R.string.config_key_thousand_trumps3))
 			sum += Util.getMarAceWeight();
@@ -366,11 +366,11 @@ public class PlayerSmart extends ThousandSmart {
 	}
 
 	private static boolean isMarriage(Collection<Card> cards, int suit) {
-		return getCard(cards, 13, suit) != null && getCard(cards, 12, suit) != null;
+		return getCard(cards, Card.TYPE_KING, suit) != null && getCard(cards, Card.TYPE_QUEEN, suit) != null;
 	}
 
 	private boolean isMarriagePart(Card card) {
-		return (card.getType() == 12 || card.getType() == 13) && isMarriage(getCards(), card.getSuit());
+		return (card.getType() == Card.TYPE_QUEEN || card.getType() == Card.TYPE_KING) && isMarriage(getCards(), card.getSuit());
 	}
 
 	private static Card getCard(Collection<Card> cards, int type, int suit) {

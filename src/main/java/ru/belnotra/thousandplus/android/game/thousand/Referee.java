@@ -109,11 +109,11 @@ public class Referee implements Serializable {
 		boolean isMove = false;
 		
 		int personScore = smart.getScore();
-		int thouv = personScore > 0 ? thousandCustom.getRateDefault() : 0;
-		if (thouv > 0) {
-			personScore -= thouv;
+		int rate = personScore > 0 ? thousandCustom.getRateDefault() : 0;
+		if (rate > 0) {
+			personScore -= rate;
 			smart.setScore(personScore);
-			status.setScore(status.getScore() + thouv);
+			status.setScore(status.getScore() + rate);
 			isMove = true;
 		}//if
 		

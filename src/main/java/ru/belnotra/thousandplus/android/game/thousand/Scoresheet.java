@@ -48,30 +48,30 @@ public class Scoresheet implements Serializable {
 	/**
 	 * Returns 0 when the round, the player's cell or the key is missing.
 	 */
-	public int getValue(int numRound, int score, int key) {
+	public int getValue(int numRound, int playerId, int key) {
 		int r = 0;
-		HashMap<Integer, Integer> row = getCell(numRound, score);
-		if (row == null)
+		HashMap<Integer, Integer> cell = getCell(numRound, playerId);
+		if (cell == null)
 			//записи данных еще не происходило
 			return r;
-		if (row.containsKey(key)) r = row.get(key);
+		if (cell.containsKey(key)) r = cell.get(key);
 		return r;
 	}//getValue(int, int, int)
 	
 	/**
 	 * получить ячейку
 	 * @param numRound номер раунда
-	 * @param score игрок
+	 * @param playerId игрок
 	 * @param key ключ какую переменную нужно получить из ячейки - BARREL или BOLT
 	 * @param masc - какой бит будет считаться
 	 * @return true или false 
 	 * */
-	public boolean getBool(int numRound, int score, int key, int masc) {
+	public boolean getBool(int numRound, int playerId, int key, int masc) {
 		boolean r = false;
-		HashMap<Integer, Integer> row = getCell(numRound, score);
+		HashMap<Integer, Integer> cell = getCell(numRound, playerId);
 		int v = 0;
-		if (row != null) {
-			v = row.containsKey(key) ? row.get(key) : 0;
+		if (cell != null) {
+			v = cell.containsKey(key) ? cell.get(key) : 0;
 			r = (v & masc) > 0;
 		}
 		return r;
@@ -80,12 +80,12 @@ public class Scoresheet implements Serializable {
 	/**
 	 * записать ячейку
 	 * @param numRound номер раунда
-	 * @param score игрок
+	 * @param playerId игрок
 	 * @param key ключ какую переменную нужно установить в ячейку - BARREL или BOLT
 	 * @param masc - какой бит будет считаться
 	 * @param b true или false 
 	 * */
-	public void setBool(int numRound, int score, int key, int masc, boolean b) {
+	public void setBool(int numRound, int playerId, int key, int masc, boolean b) {
 		// A missing round is appended at the end, not at numRound. Writing round 5 while two rows
 		// exist creates row 2.
 		HashMap<Integer, HashMap<Integer, Integer>> row = getRow(numRound);
@@ -94,10 +94,10 @@ public class Scoresheet implements Serializable {
 			scoresRows.add(row);
 		}//if
 		
-		HashMap<Integer, Integer> cell = getCell(numRound, score);
+		HashMap<Integer, Integer> cell = getCell(numRound, playerId);
 		if (cell == null) {
 			cell = createCell();
-			row.put(score, cell);
+			row.put(playerId, cell);
 		}//if
 		
 		// The key must be one of the seven keys pre-filled by createCell, because the stored value
@@ -111,44 +111,44 @@ public class Scoresheet implements Serializable {
 	
 	/**
 	 * во всех раундах снимает MASK_ALIVE и ставит MASK_REMOVE там, где был MASK_ALIVE
-	 * @param score игрок
+	 * @param playerId игрок
 	 * @param key какой ключ применяется, например для того чтобы сбросить алив для всех Scoresheet.IS555,
-	 * нужно вызовать этот метод с параметрами removeAliveBool(score, Scoresheet.IS555)
+	 * нужно вызовать этот метод с параметрами removeAliveBool(playerId, Scoresheet.IS555)
 	 * */
-	public void removeAliveBool(int score, int key) {
+	public void removeAliveBool(int playerId, int key) {
 		// Turns an alive flag into a removed one and keeps the other bits. For example, 1 becomes
 		// 2 and 5 becomes 6.
 		for (int numRound = 0; numRound < scoresRows.size(); numRound++) {
-			if (getBool(numRound, score, key, Scoresheet.MASK_ALIVE)) {
-				setBool(numRound, score, key, Scoresheet.MASK_ALIVE, false);
-				setBool(numRound, score, key, Scoresheet.MASK_REMOVE, true);
+			if (getBool(numRound, playerId, key, Scoresheet.MASK_ALIVE)) {
+				setBool(numRound, playerId, key, Scoresheet.MASK_ALIVE, false);
+				setBool(numRound, playerId, key, Scoresheet.MASK_REMOVE, true);
 			}//if
 		}//for
 	}//removeAliveBool(int, int)
 	
 	/**
 	 * заполнить флажки игрока во всех раундах
-	 * @param score игрок
+	 * @param playerId игрок
 	 * @param key ключ переменной в ячейке
 	 * @param mask набор масок
 	 * @param b установить или сбросить
 	 * */
-	public void fillBoll(int score, int key, int mask, boolean b) {
+	public void fillBoll(int playerId, int key, int mask, boolean b) {
 		// Touches only rounds that already exist; a round without this player's cell gets a new
 		// zeroed cell.
 		for (int i = 0; i < scoresRows.size(); i++) {
-			setBool(i, score, key, mask, b);
+			setBool(i, playerId, key, mask, b);
 		}//for
 	}//fillBoll(int, int, int, boolean)
 	
 	/**
 	 * установить целочисленное значение
 	 * @param numRound номер раунда
-	 * @param score игрок
+	 * @param playerId игрок
 	 * @param key ключ какую переменную нужно получить из ячейки - BARREL или BOLT
 	 * @param value записываемое значение
 	 * */
-	public void setValue(int numRound, int score, int key, int value) {
+	public void setValue(int numRound, int playerId, int key, int value) {
 		// Same row rule as setBool: a missing round is appended at the end, not at numRound.
 		HashMap<Integer, HashMap<Integer, Integer>> row = getRow(numRound);
 		if (row == null) {
@@ -156,10 +156,10 @@ public class Scoresheet implements Serializable {
 			scoresRows.add(row);
 		}//if
 		
-		HashMap<Integer, Integer> cell = getCell(numRound, score);
+		HashMap<Integer, Integer> cell = getCell(numRound, playerId);
 		if (cell == null) {
 			cell = createCell();
-			row.put(score, cell);
+			row.put(playerId, cell);
 		}//if
 		
 		cell.put(key, value);
@@ -168,16 +168,16 @@ public class Scoresheet implements Serializable {
 	
 	/**
 	 * функция вычисляет сумму флажков в столбце
-	 * @param score игрок
+	 * @param playerId игрок
 	 * @param key ключ какую переменную нужно получить из ячейки - BARREL или BOLT
 	 * @param masc - какой бит будет считаться
 	 * @return сумма флажков
 	 */
-	public int calculateColumnSum(int score, int key, int masc) {
+	public int calculateColumnSum(int playerId, int key, int masc) {
 		boolean b;
 		int sum = 0;
 		for (HashMap<Integer, HashMap<Integer, Integer>> row: scoresRows) {
-			HashMap<Integer, Integer> cell = row.get(score);
+			HashMap<Integer, Integer> cell = row.get(playerId);
 			if (cell != null) {
 				b = cell.containsKey(key) ? (cell.get(key) & masc) > 0 : false;
 				sum += b ? 1 : 0;
@@ -186,9 +186,9 @@ public class Scoresheet implements Serializable {
 		return sum;
 	}//calculateColumnSum(int, int, int)
 	
-	private HashMap<Integer, Integer> getCell(int numRound, int score) {
+	private HashMap<Integer, Integer> getCell(int numRound, int playerId) {
 		HashMap<Integer, HashMap<Integer, Integer>> row = getRow(numRound);
-		return row == null ? null : row.get(score);
+		return row == null ? null : row.get(playerId);
 	}//getCell(int, int)
 	
 	private HashMap<Integer, HashMap<Integer, Integer>> getRow(int numRound) {

@@ -1,5 +1,6 @@
 package ru.belnotra.thousandplus.android.game.thousand;
 
+import android.content.DialogInterface;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -176,7 +177,7 @@ public final class ThousandGameManager extends GameManager {
 			try {
 				
 				int idSmart = FIRST_SMART_ID;
-				HashMap<Integer, PlayerSmart> mapPlayerSmart = new HashMap<Integer, PlayerSmart>((int)(3));
+				HashMap<Integer, PlayerSmart> mapPlayerSmart = new HashMap<Integer, PlayerSmart>(PLAYERS_SIZE);
 				for (int currentColumn = 0; currentColumn < PLAYERS_SIZE; currentColumn++) {
 
 					PlayerSmart playerSmart = (PlayerSmart) smartsMap.get(idSmart);
@@ -184,7 +185,7 @@ public final class ThousandGameManager extends GameManager {
 					getPackOfCards().copyCardInto(playerSmart);
 					playerSmart.setColumn(currentColumn);
 					playerSmart.setName(SMART_NAME_PLAYER);
-					mapPlayerSmart.put(Integer.valueOf(currentColumn), playerSmart);
+					mapPlayerSmart.put(currentColumn, playerSmart);
 					idSmart++;
 				}
 
@@ -195,7 +196,7 @@ public final class ThousandGameManager extends GameManager {
 					getPackOfCards().copyCardInto(homeSmart);
 					homeSmart.setColumn(currentColumn);
 					homeSmart.setName(SMART_NAME_HOME);
-					mapPlayerSmart.get(Integer.valueOf(currentColumn)).bindHomeId(idSmart);
+					mapPlayerSmart.get(currentColumn).bindHomeId(idSmart);
 					idSmart++;
 				}
 
@@ -213,9 +214,9 @@ public final class ThousandGameManager extends GameManager {
 					getPackOfCards().copyCardInto(trickSmart);
 					trickSmart.setColumn(currentColumn);
 					trickSmart.setName(SMART_NAME_TRICK);
-					PlayerSmart ps = mapPlayerSmart.get(Integer.valueOf(currentColumn));
-					trickSmart.bindPlayerId(ps.getId());
-					ps.bindTrickId(idSmart);
+					PlayerSmart playerSmart = mapPlayerSmart.get(currentColumn);
+					trickSmart.bindPlayerId(playerSmart.getId());
+					playerSmart.bindTrickId(idSmart);
 					idSmart++;
 				}
 
@@ -243,23 +244,23 @@ public final class ThousandGameManager extends GameManager {
 	
 		for(int i=0; i<PLAYERS_SIZE; i++) {
 			smart = new PlayerSmart();
-			smartsMap.put(Integer.valueOf(idSmart), smart);
+			smartsMap.put(idSmart, smart);
 			idSmart ++;
 		}
 
 		for(int i=0; i<PLAYERS_SIZE; i++) {
 			smart = new HomeSmart();
-			smartsMap.put(Integer.valueOf(idSmart), smart);
+			smartsMap.put(idSmart, smart);
 			idSmart ++;
 		}
 
 		deckSmart = new DeckSmart();
-		smartsMap.put(Integer.valueOf(idSmart), deckSmart);
+		smartsMap.put(idSmart, deckSmart);
 		idSmart ++;
 
 		for(int i=0; i<PLAYERS_SIZE; i++) {
 			smart = new TrickSmart();
-			smartsMap.put(Integer.valueOf(idSmart), smart);
+			smartsMap.put(idSmart, smart);
 			idSmart ++;
 		}
 
@@ -286,7 +287,7 @@ public final class ThousandGameManager extends GameManager {
 	
 	@Override
 	public ThousandGameListener getGameListener() {
-		return (ThousandGameListener) gameListener;
+		return gameListener;
 	}
 
 	@Override
@@ -332,7 +333,7 @@ public final class ThousandGameManager extends GameManager {
 		synchronized (stackFaze){
 			pushFaze(fPrepare);
 			FDealing fDealing = new FDealing();
-			fDealing.restart = typeStart == 2 ? true : false;
+			fDealing.restart = typeStart == START_TYPE_RESTART;
 			pushFaze(fDealing);
 			notifyGameThread();
 		}
@@ -351,7 +352,7 @@ public final class ThousandGameManager extends GameManager {
 			pushFaze(new FRefreshCardCont());
 			notifyGameThread();
 		}else{
-			startGame(0);
+			startGame(START_TYPE_NEW);
 		}
 		
 		super.startGameThread();
@@ -417,7 +418,7 @@ public final class ThousandGameManager extends GameManager {
 			}
 			return null;
 		} else {
-			ThousandSmart targetSmart = (ThousandSmart) smartsMap.get(Integer.valueOf(targetCard.getWhose()));
+			ThousandSmart targetSmart = (ThousandSmart) smartsMap.get(targetCard.getWhose());
 			movedCards = targetSmart==null?null:targetSmart.getCardsAvailableForImp(movedCard, targetCard);
 		}
 		
@@ -463,13 +464,13 @@ public final class ThousandGameManager extends GameManager {
 		synchronized (stackFaze) {
 			// -1 positive, -2 negative, -3 neutral. Any other value is treated as positive.
 			switch(action) {
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				pushFaze(nextFazePositive);
 				break;
-			case -2:
+			case DialogInterface.BUTTON_NEGATIVE:
 				pushFaze(nextFazeNegative);
 				break;
-			case -3:
+			case DialogInterface.BUTTON_NEUTRAL:
 				pushFaze(nextFazeNeutral);
 				break;
 			default:
@@ -487,7 +488,7 @@ public final class ThousandGameManager extends GameManager {
 	}
 	
 	public List<Card> getLastsCardOfSmart() {
-		List<Card> cards = new ArrayList<Card>(3);
+		List<Card> cards = new ArrayList<Card>(PLAYERS_SIZE);
 		
 		for(Smart smart : smartsMap.values()) {
 			if(smart.getName() == ThousandGameManager.SMART_NAME_HOME && smart.getCardsSize() < 2) {
@@ -532,7 +533,7 @@ public final class ThousandGameManager extends GameManager {
     private void openCards(Smart smart, boolean isOpen) {
 		List<Card> cards = (List<Card>) smart.getCards();
 		for(Card card : cards) {
-			card.setAttr(2, isOpen);
+			card.setAttr(Card.FLAG_FACE, isOpen);
 			AnimateAction animateAction = new AnimateAction(this);
 			animateAction.setAnimate(0);
 			gameListener.rotateCard(card, animateAction);
@@ -557,14 +558,14 @@ public final class ThousandGameManager extends GameManager {
 		targetSmart.addCards(movedCards);
 		
 		int elementAt = -1;
-		int x = 0;
+		int index = 0;
 		Card firstCard = movedCards.get(0);
 		for(Card card : targetSmart.getCards()) {
 			if(firstCard.equals(card)) {
-				elementAt = x;
+				elementAt = index;
 				break;
 			}
-			x++;
+			index++;
 		}
 		
 		AnimateAction animateAction = new AnimateAction(this);
@@ -603,13 +604,13 @@ public final class ThousandGameManager extends GameManager {
 			
 			// FPrepare's own typeStart is only ever 0 here, so the log is always cleared and a
 			// random dealer from 1 to 3 is picked.
-			if(typeStart == 0 || typeStart == 2) {
+			if(typeStart == START_TYPE_NEW || typeStart == START_TYPE_RESTART) {
 				moveLog.removeAllMoves();
 				referee.release();
 			}
 			
 			ThousandStatus status = referee.getStatus();		
-			if(typeStart == 0) {
+			if(typeStart == START_TYPE_NEW) {
 				status.playerIdDealing = Utilites.rnd(1, ThousandGameManager.PLAYERS_SIZE, System.currentTimeMillis());
 			}
 		
@@ -655,14 +656,14 @@ public final class ThousandGameManager extends GameManager {
 			deckSmart.removeAllCards();
 			
 			// Формируем колоду
-			PlayerSmart smartTmp = new PlayerSmart();
-			smartTmp.init(0, ThousandGameManager.this);
-			pOfC.copyAllInto(smartTmp);
+			PlayerSmart packSmart = new PlayerSmart();
+			packSmart.init(0, ThousandGameManager.this);
+			pOfC.copyAllInto(packSmart);
 
 			
 			// Shuffle: the whole pack is copied into a throwaway smart with id 0, then random
 			// cards are drawn from it into the deck.
-			ArrayList<Card> cards = new ArrayList<Card>(smartTmp.getCards());
+			ArrayList<Card> cards = new ArrayList<Card>(packSmart.getCards());
 								
 			// A restart that already has a seed keeps it instead of drawing a new one.
 			if(!restart || randomSeed<1) {
@@ -726,8 +727,8 @@ public final class ThousandGameManager extends GameManager {
 			
 			
 			ArrayList<Card> vectorCards = new ArrayList<Card>(deckSmart.getCards());
-			ArrayList<Card> cardV = new ArrayList<Card>((int)(1));
-			cardV.add(new Card());
+			ArrayList<Card> movedCards = new ArrayList<Card>(1);
+			movedCards.add(new Card());
 			ArrayList<Smart> smarts = new ArrayList<Smart>(smartsMap.values());
 			
 			int ixSmart = 0;
@@ -743,9 +744,9 @@ public final class ThousandGameManager extends GameManager {
 
 					Card card = vectorCards.get(ixCard);
 					smart.addCard(card);
-					if(smart.getName() == ThousandGameManager.SMART_NAME_HOME) card.setWhere(8);
+					if(smart.getName() == ThousandGameManager.SMART_NAME_HOME) card.setWhere(Card.WIDOWCARD);
 					if(smart.getId() == ThousandGameManager.FIRST_SMART_ID)
-						card.setAttr(32, true);
+						card.setAttr(Card.FLAG_REQUEST_FACE, true);
 					
 					vectorCards.remove(ixCard);
 					ixCard--;
@@ -753,12 +754,12 @@ public final class ThousandGameManager extends GameManager {
 					ixSmart++;
 					ixSmart = ixSmart < smarts.size() ? ixSmart : 0;
 					
-					cardV.set(0, card);
+					movedCards.set(0, card);
 					
 					if(animateDuration > 0 && !animateAction.isBanAnimate()) {
 						animateAction.setAnimate(animateDuration);
 						animateAction.setEndAnimate(false);
-						gameListener.relocateCards(deckSmart.getId(), smart.getId(), cardV, -1, animateAction);
+						gameListener.relocateCards(deckSmart.getId(), smart.getId(), movedCards, -1, animateAction);
 						animateAction.pause();
 					} 
 					
@@ -858,7 +859,7 @@ public final class ThousandGameManager extends GameManager {
 						
 						List<Card> cards = playerSmart.getCards();
 						for(Card card : cards) {
-							summ += card.getType() == 9 ? 1 : 0;
+							summ += card.getType() == Card.TYPE_NINE ? 1 : 0;
 						}
 						
 						// More than three cards of type 9, that is all four.
@@ -1054,7 +1055,7 @@ public final class ThousandGameManager extends GameManager {
 					if(smart.getName() == ThousandGameManager.SMART_NAME_HOME) {
 						List<Card> cards = (List<Card>) smart.getCards();
 						for(Card card : cards) {
-							summ += card.getType() == 9 ? 1 : 0;
+							summ += card.getType() == Card.TYPE_NINE ? 1 : 0;
 						}
 					}
 				}
@@ -1197,14 +1198,14 @@ public final class ThousandGameManager extends GameManager {
 
 				if(cards != null && cards.size()==2) {
 
-					List<Card> movedCards = new ArrayList<Card>((int)(1));
+					List<Card> movedCards = new ArrayList<Card>(1);
 					for(Smart smart : smartsMap.values()) {
 						if(smart.getName() == ThousandGameManager.SMART_NAME_HOME) {
 							if(smart.getColumn()!=playerSmart.getColumn()) {
 								Card card = cards.get(0);
-								card.setAttr(32, falseOpen);
+								card.setAttr(Card.FLAG_REQUEST_FACE, falseOpen);
 								
-								if(!falseOpen) card.setAttr(2, falseOpen);
+								if(!falseOpen) card.setAttr(Card.FLAG_FACE, falseOpen);
 								cards.remove(0); 
 								movedCards.clear();
 								movedCards.add(card);
@@ -1269,7 +1270,7 @@ public final class ThousandGameManager extends GameManager {
 				pushFaze(fCalc);
 			} else {
 				
-				Smart homeSmart = smartsMap.get(Integer.valueOf(playerSmart.getBindHomeId()));
+				Smart homeSmart = smartsMap.get(playerSmart.getBindHomeId());
 				
 				gameListener.showTypeYourMove(status.playerIdMove, faze);
 
@@ -1308,7 +1309,7 @@ public final class ThousandGameManager extends GameManager {
 					// The computer's card is moved synchronously, and the future status is taken
 					// only after the move has run.
 					Card card = playerSmart.lead();
-					card.setAttr(32, true);
+					card.setAttr(Card.FLAG_REQUEST_FACE, true);
 					Move move = new Move(playerSmart.getId(), homeSmart.getId(), card);
 					move.setCurrentStatus(new ThousandStatus(referee.getStatus()));
 					referee.move(playerSmart.getId(), homeSmart.getId());
@@ -1346,11 +1347,11 @@ public final class ThousandGameManager extends GameManager {
 			int score=0;
 			if(card!=null && status.playerIdBeginDrawing == status.playerIdMove) {
 				PackOfCards pOfC = getPackOfCards();
-				if((!agreement.getBool(R.string.config_key_thousand_trumps1) && pOfC.getVolCards(0, 0, 16, status.playerIdMove)!=0) || agreement.getBool(R.string.config_key_thousand_trumps1)) {   
+				if((!agreement.getBool(R.string.config_key_thousand_trumps1) && pOfC.getVolCards(0, 0, Card.TRICKCARD, status.playerIdMove)!=0) || agreement.getBool(R.string.config_key_thousand_trumps1)) {   
 					int type = card.getType();
-					if((type==12)||(type==13)) {
-						int volCards = pOfC.getVolCards(13, card.getSuit(), 1, status.playerIdMove);
-						volCards += pOfC.getVolCards(12, card.getSuit(), 1, status.playerIdMove);
+					if((type==Card.TYPE_QUEEN)||(type==Card.TYPE_KING)) {
+						int volCards = pOfC.getVolCards(Card.TYPE_KING, card.getSuit(), Card.HANDCARD, status.playerIdMove);
+						volCards += pOfC.getVolCards(Card.TYPE_QUEEN, card.getSuit(), Card.HANDCARD, status.playerIdMove);
 						if(volCards>0) {
 							score = Util.getSuitWeight(card.getSuit());
 							status.suitTrump = card.getSuit();
@@ -1358,7 +1359,7 @@ public final class ThousandGameManager extends GameManager {
 							status.playerIdSetAceTrump = 0;
 						}
 					}
-					if(card.getType() == 14 && pOfC.getVolCards(14, 0, 1, status.playerIdMove)==3 && agreement.getBool(R.string.config_key_thousand_trumps3)) {
+					if(card.getType() == Card.TYPE_ACE && pOfC.getVolCards(Card.TYPE_ACE, 0, Card.HANDCARD, status.playerIdMove)==3 && agreement.getBool(R.string.config_key_thousand_trumps3)) {
 						score = 200;
 						status.suitTrump = 0;
 						status.playerIdSetTramp = 0;
@@ -1381,7 +1382,7 @@ public final class ThousandGameManager extends GameManager {
 			
 			ThousandStatus status = referee.getStatus();
 			// The bid chosen in the dialog becomes final for player 1.
-			PlayerSmart win  = (PlayerSmart) smartsMap.get(Integer.valueOf(status.playerIdWinWidow));
+			PlayerSmart win  = (PlayerSmart) smartsMap.get(status.playerIdWinWidow);
 			if(win.getId() == 1) {
 				status.valueTender = win.getHumanResponse();
 				win.setValueTender(status.valueTender);
@@ -1428,7 +1429,7 @@ public final class ThousandGameManager extends GameManager {
 
 			ThousandStatus status = referee.getStatus();
 			// The concession flag makes FCalc skip trick scoring and settle the round.
-			scoresheet.setBool(status.numRound, status.playerIdMove, 4, 1, true);
+			scoresheet.setBool(status.numRound, status.playerIdMove, Scoresheet.ROSP, Scoresheet.MASK_ALIVE, true);
 			
 			pushFaze(fCalc);
 		}
@@ -1505,11 +1506,11 @@ public final class ThousandGameManager extends GameManager {
 			pOfC = getPackOfCards();
 			status = referee.getStatus();
 
-			boolean isTurnedOnAssign = scoresheet.getBool(status.numRound, status.playerIdBeginRound, 4, 1);
+			boolean isTurnedOnAssign = scoresheet.getBool(status.numRound, status.playerIdBeginRound, Scoresheet.ROSP, Scoresheet.MASK_ALIVE);
 			
 			// While the pack still reports cards for this query and the round was not conceded,
 			// only the trick is scored and play continues. Otherwise the round is settled.
-			if(pOfC.getVolCards(0, 0, 1, 0)>0 && !isTurnedOnAssign) {
+			if(pOfC.getVolCards(0, 0, Card.HANDCARD, 0)>0 && !isTurnedOnAssign) {
 				
 				int beginTrick = whsTrick();
 				
@@ -1555,7 +1556,7 @@ public final class ThousandGameManager extends GameManager {
 						PlayerSmart playerSmart = (PlayerSmart)smart;
 						int id = smart.getId();
 
-						scoresheet.setBool(status.numRound, id, 6, 1, status.isGoldRound);
+						scoresheet.setBool(status.numRound, id, Scoresheet.GOLD, Scoresheet.MASK_ALIVE, status.isGoldRound);
 
 						if(id != status.playerIdBeginRound) {
 							calculatePlayerPass(playerSmart);
@@ -1564,9 +1565,9 @@ public final class ThousandGameManager extends GameManager {
 						}
 
 						// With fines2, landing exactly on the configured total resets it to 0.
-						if(agreement.getBool(R.string.config_key_thousand_fines2) && scoresheet.getValue(status.numRound, id, 1) == agreement.getInt(R.string.config_key_thousand_fines2_int)) {
-							scoresheet.setValue(status.numRound, id, 1, 0);
-							scoresheet.setBool(status.numRound, id, 5, 1, true);
+						if(agreement.getBool(R.string.config_key_thousand_fines2) && scoresheet.getValue(status.numRound, id, Scoresheet.SCORE) == agreement.getInt(R.string.config_key_thousand_fines2_int)) {
+							scoresheet.setValue(status.numRound, id, Scoresheet.SCORE, 0);
+							scoresheet.setBool(status.numRound, id, Scoresheet.IS555, Scoresheet.MASK_ALIVE, true);
 						}
 						
 					}
@@ -1575,7 +1576,7 @@ public final class ThousandGameManager extends GameManager {
 				// Game over once the declarer's total reaches 1000. Each opponent pays 1000 minus
 				// their own total, and the winner gains the sum. Example: opponents at 600 and 450
 				// lose 400 and 550, and the winner gains 950.
-				if(scoresheet.getValue(status.numRound, status.playerIdBeginRound, 1) >= 1000) {
+				if(scoresheet.getValue(status.numRound, status.playerIdBeginRound, Scoresheet.SCORE) >= 1000) {
 					
 					int summ = 0;
 					
@@ -1583,7 +1584,7 @@ public final class ThousandGameManager extends GameManager {
 					while(iter.hasNext()) {
 						Smart smart = iter.next();
 						if(smart.getName() == ThousandGameManager.SMART_NAME_PLAYER && smart.getId()!=status.playerIdBeginRound) {
-							int score = 1000-scoresheet.getValue(status.numRound, smart.getId(), 1);
+							int score = 1000-scoresheet.getValue(status.numRound, smart.getId(), Scoresheet.SCORE);
 							summ += score;
 							int newScore = rs.getRate(smart.getId()).totalScore + (score*-1);
 							rs.putRate(smart.getId(), newScore, score*-1);
@@ -1635,14 +1636,14 @@ public final class ThousandGameManager extends GameManager {
 					// When two or more players are at 880 at once, all of them leave the barrel
 					// and are set to 760.
 					if(agreement.getBool(R.string.config_key_thousand_limits2)) {
-						ArrayList<Integer> playersId = new ArrayList<Integer>(3);
+						ArrayList<Integer> playersId = new ArrayList<Integer>(PLAYERS_SIZE);
 						iter = smartsMap.values().iterator();
 						while(iter.hasNext()) {
 							Smart smart = iter.next();
 							if(smart.getName() == ThousandGameManager.SMART_NAME_PLAYER) {
 								int id = ((PlayerSmart)smart).getId();
 								int score = 0;
-								score = scoresheet.getValue(status.numRound, id, 1);
+								score = scoresheet.getValue(status.numRound, id, Scoresheet.SCORE);
 								if(score==880) {
 									playersId.add(id);
 								}
@@ -1677,11 +1678,11 @@ public final class ThousandGameManager extends GameManager {
 								
 								// Three or more barrel-loss flags reset the total to 0 and clear
 								// those flags.
-								if(scoresheet.calculateColumnSum(id, 0, 4)>=3) {
+								if(scoresheet.calculateColumnSum(id, Scoresheet.BARREL, Scoresheet.MASK_FLAG1)>=3) {
 
 									//Игроку запретили везде заказывать и очистить сичтчик Assign
-									scoresheet.setValue(status.numRound, id, 1, 0);
-									scoresheet.fillBoll(id, 0, 4,false);
+									scoresheet.setValue(status.numRound, id, Scoresheet.SCORE, 0);
+									scoresheet.fillBoll(id, Scoresheet.BARREL, Scoresheet.MASK_FLAG1,false);
 								}	
 								
 							}	
@@ -1708,7 +1709,7 @@ public final class ThousandGameManager extends GameManager {
 									while(iter.hasNext()) {
 										Smart smart = iter.next();
 										if(smart.getName() == ThousandGameManager.SMART_NAME_PLAYER)
-											scoresheet.setValue(status.numRound, smart.getId(), 1, 0);
+											scoresheet.setValue(status.numRound, smart.getId(), Scoresheet.SCORE, 0);
 									}
 									
 								}
@@ -1765,13 +1766,13 @@ public final class ThousandGameManager extends GameManager {
 				
 				score = 0;
 				
-				if(scoresheet.getBool(status.numRound,id, 4, 1)) {
+				if(scoresheet.getBool(status.numRound,id, Scoresheet.ROSP, Scoresheet.MASK_ALIVE)) {
 					
 					if(!agreement.getBool(R.string.config_key_thousand_painting2)) { // Штраф
 					
 						boolean fine = false;
 
-						int volPainting = scoresheet.calculateColumnSum(id, 4, 1);
+						int volPainting = scoresheet.calculateColumnSum(id, Scoresheet.ROSP, Scoresheet.MASK_ALIVE);
 					
 						if(agreement.getBool(R.string.config_key_thousand_painting3)) { 
 						
@@ -1779,7 +1780,7 @@ public final class ThousandGameManager extends GameManager {
 	
 								//Параметр painting4 приимает противопоказание сбрасывать счетчик сразу после третьего раза
 								if(!agreement.getBool(R.string.config_key_thousand_painting4))
-									scoresheet.removeAliveBool(id, 4);
+									scoresheet.removeAliveBool(id, Scoresheet.ROSP);
 								fine = true;
 							}
 						} else {
@@ -1796,9 +1797,9 @@ public final class ThousandGameManager extends GameManager {
 					score *= -1;
 				}
 				
-				if(score<0 && scoresheet.getValue(status.numRound-1, id, 1) == 880) {
-					scoresheet.removeAliveBool(id, 0);
-					scoresheet.setBool(status.numRound, id, 0, 4, true);
+				if(score<0 && scoresheet.getValue(status.numRound-1, id, Scoresheet.SCORE) == 880) {
+					scoresheet.removeAliveBool(id, Scoresheet.BARREL);
+					scoresheet.setBool(status.numRound, id, Scoresheet.BARREL, Scoresheet.MASK_FLAG1, true);
 					playerSmart.setBarrel(false);
 				}
 				
@@ -1820,7 +1821,7 @@ public final class ThousandGameManager extends GameManager {
 		private int calculatePlayerPass(PlayerSmart playerSmart) {
 			int id = playerSmart.getId();
 			
-			boolean goldAssign = scoresheet.getBool(status.numRound, status.playerIdBeginRound, 4, 3);
+			boolean goldAssign = scoresheet.getBool(status.numRound, status.playerIdBeginRound, Scoresheet.ROSP, Scoresheet.MASK_ALIVE | Scoresheet.MASK_REMOVE);
 			
 			// When the declarer's gold-round concession flag is set, each defender is credited
 			// half the assign value instead of their card points.
@@ -1840,20 +1841,20 @@ public final class ThousandGameManager extends GameManager {
 			// a gold round. fines4 counts all flags so far, while fines3 looks only at the last
 			// three rounds. Three flags cost 120 and clear the counters. The gold-round doubling
 			// below also doubles this fine.
-			if(score==0 && scoresheet.getValue(status.numRound-1, id, 1) != 880) {
+			if(score==0 && scoresheet.getValue(status.numRound-1, id, Scoresheet.SCORE) != 880) {
 				
-				scoresheet.setBool(status.numRound, id, 2, 1, true);
+				scoresheet.setBool(status.numRound, id, Scoresheet.BOLT, Scoresheet.MASK_ALIVE, true);
 				
-				if(status.isGoldRound) scoresheet.setBool(status.numRound, id, 3, 1, true);
+				if(status.isGoldRound) scoresheet.setBool(status.numRound, id, Scoresheet.BOLT2, Scoresheet.MASK_ALIVE, true);
 				
 				if(status.numRound > 1 && agreement.getBool(R.string.config_key_thousand_fines4)) {
 					
-					int lastValue = scoresheet.calculateColumnSum(id, 2, 1);
-					lastValue += scoresheet.calculateColumnSum(id, 3, 1);
+					int lastValue = scoresheet.calculateColumnSum(id, Scoresheet.BOLT, Scoresheet.MASK_ALIVE);
+					lastValue += scoresheet.calculateColumnSum(id, Scoresheet.BOLT2, Scoresheet.MASK_ALIVE);
 					
 					if(lastValue>=3) {
-						scoresheet.removeAliveBool(id, 2);
-						scoresheet.removeAliveBool(id, 3);
+						scoresheet.removeAliveBool(id, Scoresheet.BOLT);
+						scoresheet.removeAliveBool(id, Scoresheet.BOLT2);
 						score = -120;
 					}
 					
@@ -1863,18 +1864,18 @@ public final class ThousandGameManager extends GameManager {
 					
 					// Три раунда подряд
 					for(int i=0; i<3; i++) {
-						if(scoresheet.getBool(statusRound, id, 2, 1)) {
+						if(scoresheet.getBool(statusRound, id, Scoresheet.BOLT, Scoresheet.MASK_ALIVE)) {
 							lastValue++;
 						}
-						if(scoresheet.getBool(statusRound, id, 3, 1)) {
+						if(scoresheet.getBool(statusRound, id, Scoresheet.BOLT2, Scoresheet.MASK_ALIVE)) {
 							lastValue++;
 						}
 						statusRound--;
 					}
 					
 					if(lastValue>=3) {
-						scoresheet.removeAliveBool(id, 2);
-						scoresheet.removeAliveBool(id, 3);
+						scoresheet.removeAliveBool(id, Scoresheet.BOLT);
+						scoresheet.removeAliveBool(id, Scoresheet.BOLT2);
 						score = -120;
 					}
 
@@ -1904,13 +1905,13 @@ public final class ThousandGameManager extends GameManager {
 		private boolean isThreeRoundOnBarrel(int id) {
 			int summ = 0;
 			
-			summ = scoresheet.getValue(status.numRound-3, id, 1);
+			summ = scoresheet.getValue(status.numRound-3, id, Scoresheet.SCORE);
 			if(summ == 880) {
-				summ = scoresheet.getValue(status.numRound-2, id, 1);
+				summ = scoresheet.getValue(status.numRound-2, id, Scoresheet.SCORE);
 				if(summ == 880) {
-					summ = scoresheet.getValue(status.numRound-1, id, 1);
+					summ = scoresheet.getValue(status.numRound-1, id, Scoresheet.SCORE);
 					if(summ == 880) {
-						summ = scoresheet.getValue(status.numRound, id, 1);
+						summ = scoresheet.getValue(status.numRound, id, Scoresheet.SCORE);
 						if(summ == 880) {
 							return true;
 						}
@@ -1927,9 +1928,9 @@ public final class ThousandGameManager extends GameManager {
 		private boolean isSittingOnBarrel(int id) {
 			int summ = 0;
 			
-			summ = scoresheet.getValue(status.numRound-1, id, 1);
+			summ = scoresheet.getValue(status.numRound-1, id, Scoresheet.SCORE);
 			if(summ == 880) {
-				summ = scoresheet.getValue(status.numRound, id, 1);
+				summ = scoresheet.getValue(status.numRound, id, Scoresheet.SCORE);
 				if(summ == 880) {
 					return true;
 				}
@@ -1945,9 +1946,9 @@ public final class ThousandGameManager extends GameManager {
 		private boolean isJampToBarel(int id) {
 			int summ = 0;
 			
-			summ = scoresheet.getValue(status.numRound-1, id, 1);
+			summ = scoresheet.getValue(status.numRound-1, id, Scoresheet.SCORE);
 			if(summ < 880) {
-				summ = scoresheet.getValue(status.numRound, id, 1);
+				summ = scoresheet.getValue(status.numRound, id, Scoresheet.SCORE);
 				if(summ == 880) {
 					return true;
 				}
@@ -1958,20 +1959,20 @@ public final class ThousandGameManager extends GameManager {
 		
 		private void loseBarrel(int id, int score) {
 			if(App.i().DEBUG) Log.d(TAG, "loseBarrel");
-			scoresheet.setBool(status.numRound, id, 0, 1, false);
-			scoresheet.removeAliveBool(id, 0);
-			scoresheet.setBool(status.numRound, id, 0, 4, true);
+			scoresheet.setBool(status.numRound, id, Scoresheet.BARREL, Scoresheet.MASK_ALIVE, false);
+			scoresheet.removeAliveBool(id, Scoresheet.BARREL);
+			scoresheet.setBool(status.numRound, id, Scoresheet.BARREL, Scoresheet.MASK_FLAG1, true);
 			((PlayerSmart)smartsMap.get(id)).setBarrel(false);
 			addScore(id, score);
 		}
 		
 		private void jampAndLoseBarrel(int id) {
 			if(App.i().DEBUG) Log.d(TAG, "jampAndLoseBarrel");
-			scoresheet.setBool(status.numRound, id, 0, 1, false);
-			scoresheet.removeAliveBool(id, 0);
-			scoresheet.setBool(status.numRound, id, 0, 4, true);
+			scoresheet.setBool(status.numRound, id, Scoresheet.BARREL, Scoresheet.MASK_ALIVE, false);
+			scoresheet.removeAliveBool(id, Scoresheet.BARREL);
+			scoresheet.setBool(status.numRound, id, Scoresheet.BARREL, Scoresheet.MASK_FLAG1, true);
 			((PlayerSmart)smartsMap.get(id)).setBarrel(false);
-			scoresheet.setValue(status.numRound, id, 1, 760);
+			scoresheet.setValue(status.numRound, id, Scoresheet.SCORE, 760);
 		}
 		
 		/**
@@ -1984,20 +1985,20 @@ public final class ThousandGameManager extends GameManager {
 		 */
 		private int addScore(int id, int score) {
 			
-			score = scoresheet.getValue(status.numRound-1, id, 1) + score;
+			score = scoresheet.getValue(status.numRound-1, id, Scoresheet.SCORE) + score;
 			
-			scoresheet.setValue(status.numRound, id, 1, score);
+			scoresheet.setValue(status.numRound, id, Scoresheet.SCORE, score);
 			if(score>=880) {
 				int bayonet = 1000;
 				if(agreement.getBool(R.string.config_key_thousand_limits4)) bayonet = 1001;
 				
 				if(id == status.playerIdBeginRound 
-						&& scoresheet.getBool(status.numRound-1, id, 0, 1)
+						&& scoresheet.getBool(status.numRound-1, id, Scoresheet.BARREL, Scoresheet.MASK_ALIVE)
 						&& score>=bayonet) {
-					scoresheet.setValue(status.numRound, id, 1, bayonet);
+					scoresheet.setValue(status.numRound, id, Scoresheet.SCORE, bayonet);
 				} else {
-					scoresheet.setValue(status.numRound, id, 1, 880);
-					scoresheet.setBool(status.numRound, id, 0, 1, true);
+					scoresheet.setValue(status.numRound, id, Scoresheet.SCORE, 880);
+					scoresheet.setBool(status.numRound, id, Scoresheet.BARREL, Scoresheet.MASK_ALIVE, true);
 					((PlayerSmart)smartsMap.get(id)).setBarrel(true);
 				}
 			}
@@ -2025,18 +2026,18 @@ public final class ThousandGameManager extends GameManager {
 
 			int beginTrick = status.playerIdBeginDrawing;
 			
-			int suit = pOfC.getCard(0, 0, 2, status.playerIdBeginDrawing).getSuit();
+			int suit = pOfC.getCard(0, 0, Card.MOVECARD, status.playerIdBeginDrawing).getSuit();
 			
-			Card cardFaze;
+			Card winCard;
 			
-			if(status.suitTrump > 0 && pOfC.getVolCards(0, status.suitTrump, 2, 0) > 0) {
-				cardFaze = pOfC.getMaxWeightCard(status.suitTrump, 2, 0);
+			if(status.suitTrump > 0 && pOfC.getVolCards(0, status.suitTrump, Card.MOVECARD, 0) > 0) {
+				winCard = pOfC.getMaxWeightCard(status.suitTrump, Card.MOVECARD, 0);
 			} else {
-				cardFaze = pOfC.getMaxWeightCard(suit, 2, 0);
+				winCard = pOfC.getMaxWeightCard(suit, Card.MOVECARD, 0);
 			}
 			
-			if(cardFaze != null) {
-				beginTrick = cardFaze.getWhose();
+			if(winCard != null) {
+				beginTrick = winCard.getWhose();
 			}
 			
 			return beginTrick;
@@ -2100,22 +2101,22 @@ public final class ThousandGameManager extends GameManager {
 		
 		private void flyCard(Move move, int animateDuration) {
 			Log.v(TAG, "FMove flyCard");
-			Smart sourceSmart = smartsMap.get(Integer.valueOf(move.getSrcSmartId()));
-			Smart targetSmart = smartsMap.get(Integer.valueOf(move.getTargetSmartId()));
+			Smart sourceSmart = smartsMap.get(move.getSrcSmartId());
+			Smart targetSmart = smartsMap.get(move.getTargetSmartId());
 			List<Card> movedCards = move.getCards(getPackOfCards());
 			
 			sourceSmart.removeCards(movedCards);
 			targetSmart.addCards(movedCards);
 			
 			int elementAt = -1;
-			int x = 0;
+			int index = 0;
 			Card firstCard = movedCards.get(0);
 			for(Card card : targetSmart.getCards()) {
 				if(firstCard.equals(card)) {
-					elementAt = x;
+					elementAt = index;
 					break;
 				}
-				x++;
+				index++;
 			}
 			
 			AnimateAction animateAction = new AnimateAction(ThousandGameManager.this);
@@ -2131,7 +2132,7 @@ public final class ThousandGameManager extends GameManager {
 			
 			List<Card> cards = move.getCards(getPackOfCards());
 			Card card = cards.get(cards.size()-1);
-			card.setAttr(2, open);
+			card.setAttr(Card.FLAG_FACE, open);
 
 			AnimateAction animateAction = new AnimateAction(ThousandGameManager.this);
 			animateAction.setAnimate(animateDuration>0?250:0);

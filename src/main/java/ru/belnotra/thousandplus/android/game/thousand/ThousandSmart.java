@@ -47,8 +47,8 @@ public class ThousandSmart extends Smart {
 	public void removeCard(Card card) {
 		// Removing a card this player does not hold only logs an error. The hand stays unchanged
 		// and no exception is thrown.
-		boolean b = getCards().remove(card);
-		if (!b) {
+		boolean removed = getCards().remove(card);
+		if (!removed) {
 			Log.e("Smart", "removeCard error card " + card.getImageName() + "smart id=" + getId());
 		}
 	}
@@ -83,16 +83,16 @@ public class ThousandSmart extends Smart {
 			public int getConverSuit(int suit) {
 				int result = 0;
 				switch (suit) {
-				case 1:
+				case Card.SUIT_SPADES:
 					result = 1;
 					break;
-				case 2:
+				case Card.SUIT_CLUBS:
 					result = 3;
 					break;
-				case 3:
+				case Card.SUIT_DIAMONDS:
 					result = 2;
 					break;
-				case 4:
+				case Card.SUIT_HEARTS:
 					result = 4;
 					break;
 				}

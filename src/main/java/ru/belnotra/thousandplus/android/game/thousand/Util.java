@@ -1,16 +1,18 @@
 package ru.belnotra.thousandplus.android.game.thousand;
 
+import ru.belnotra.cardsdk.game.Card;
+
 public final class Util {
 	public static int getSuitWeight(int suit) {
 
 		int ret = 0;
-		if (suit == 1) {
+		if (suit == Card.SUIT_SPADES) {
 			ret = 40;
-		} else if (suit == 2) {
+		} else if (suit == Card.SUIT_CLUBS) {
 			ret = 60;
-		} else if (suit == 3) {
+		} else if (suit == Card.SUIT_DIAMONDS) {
 			ret = 80;
-		} else if (suit == 4) {
+		} else if (suit == Card.SUIT_HEARTS) {
 			ret = 100;
 		}
 		return ret;
