@@ -17,6 +17,7 @@ import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.ui.Ad;
 import ru.belnotra.cardsdk.client.ui.IntersectObject;
 import ru.belnotra.cardsdk.game.Card;
+import ru.belnotra.cardsdk.game.GameManager;
 import ru.belnotra.cardsdk.game.Smart;
 
 /**
@@ -100,7 +101,7 @@ public abstract class FillCardContainerUiTask implements Runnable, IntersectObje
 		} catch (Throwable ex) {
 			Log.e(TAG, "FillCardContainerUiTask error", ex);
 			controller.initGameManager();
-			controller.startGame(0);
+			controller.startGame(GameManager.START_TYPE_NEW);
 		}
 
 		if (completedAction != null) {

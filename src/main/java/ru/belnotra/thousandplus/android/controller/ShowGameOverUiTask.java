@@ -38,7 +38,7 @@ public class ShowGameOverUiTask implements Runnable {
 		
 		Runnable newGameAction = new Runnable() { public void run() {
 			gameScreenController.saveGame();
-			gameScreenController.getGameManager().startGame(0);
+			gameScreenController.getGameManager().startGame(GameManager.START_TYPE_NEW);
 	    }};	    
 	    
 	    Runnable exitAction = new Runnable() { public void run() {

@@ -46,11 +46,14 @@ import ru.belnotra.cardsdk.client.ui.Ad;
 import ru.belnotra.cardsdk.client.ui.AlertDialogCreator;
 import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.cardsdk.client.ui.ListMenuItem;
+import ru.belnotra.cardsdk.game.Card;
 import ru.belnotra.cardsdk.game.GameDialog;
+import ru.belnotra.cardsdk.game.GameManager;
 import ru.belnotra.cardsdk.game.RateService;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.activities.HelpDialogCreator;
+import ru.belnotra.thousandplus.android.activities.thousand.ThousandGamePager;
 import ru.belnotra.thousandplus.android.game.thousand.Agreement;
 import ru.belnotra.thousandplus.android.game.thousand.PlayerSmart;
 import ru.belnotra.thousandplus.android.game.thousand.Scoresheet;
@@ -84,7 +87,7 @@ public class ThousandGameScreenController extends GameScreenController implement
 	protected ThousandGameManager gameManager;
 	private final ThousandConfig thousandConfig;
 	private ListMenuItemClickListener listMenuItemClickListener = new ListMenuItemClickListener();
-	private HashMap<Integer, ThousandPlayerBar> playersBars = new HashMap<Integer, ThousandPlayerBar>(3);
+	private HashMap<Integer, ThousandPlayerBar> playersBars = new HashMap<Integer, ThousandPlayerBar>(ThousandGameManager.PLAYERS_SIZE);
 	/**
 	 * One shared task instance: each call overwrites its text before posting. If several calls
 	 * land before it runs, only the last text is shown.
@@ -154,14 +157,14 @@ public class ThousandGameScreenController extends GameScreenController implement
 	 */
 	public static List<ListMenuItem> getStandartListMenuItems(Resources res) {
 		ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(6);
-		items.add(new ListMenuItem(1, res.getString(R.string.menu_new_game), R.drawable.right_arrow));
-		items.add(new ListMenuItem(2, res.getString(R.string.menu_restart), R.drawable.trackback));
-		items.add(new ListMenuItem(3, res.getString(R.string.menu_settings), R.drawable.wrench));
-		items.add(new ListMenuItem(4, res.getString(R.string.menu_leaderboard), R.drawable.line_chart));
-		items.add(new ListMenuItem(5, res.getString(R.string.menu_help), R.drawable.help));
+		items.add(new ListMenuItem(NEW_GAME_ID, res.getString(R.string.menu_new_game), R.drawable.right_arrow));
+		items.add(new ListMenuItem(RESTART_ID, res.getString(R.string.menu_restart), R.drawable.trackback));
+		items.add(new ListMenuItem(SETTINGS_ID, res.getString(R.string.menu_settings), R.drawable.wrench));
+		items.add(new ListMenuItem(STATS_ID, res.getString(R.string.menu_leaderboard), R.drawable.line_chart));
+		items.add(new ListMenuItem(HELP_ID, res.getString(R.string.menu_help), R.drawable.help));
 		String[] gamesName = res.getStringArray(R.array.games_name);
 		if (gamesName.length > 1) {
-			items.add(new ListMenuItem(6, res.getString(R.string.menu_change_game), R.drawable.cubes));
+			items.add(new ListMenuItem(SEL_GAME_ID, res.getString(R.string.menu_change_game), R.drawable.cubes));
 		}
 		return items;
 	}
@@ -222,15 +225,15 @@ public class ThousandGameScreenController extends GameScreenController implement
 	 */
 	public void listMenuSelected(int itemId) {
 		switch (itemId) {
-		case 1:
-			gameScreen.getPager().setCurrentItem(0);
+		case NEW_GAME_ID:
+			gameScreen.getPager().setCurrentItem(ThousandGamePager.ITEM_GAME);
 			if (!gameManager.isGameInProgress()) {
-				gameManager.startGame(0);
+				gameManager.startGame(GameManager.START_TYPE_NEW);
 			} else {
 				Runnable yesAction = new Runnable() {
 					@Override
 					public void run() {
-						gameManager.startGame(0);
+						gameManager.startGame(GameManager.START_TYPE_NEW);
 					}
 				};
 				AlertDialogCreator creator = new AlertDialogCreator();
@@ -241,15 +244,15 @@ public class ThousandGameScreenController extends GameScreenController implement
 				dm.showDialog(getGameScreen(), creator);
 			}
 			break;
-		case 2:
-			gameScreen.getPager().setCurrentItem(0);
+		case RESTART_ID:
+			gameScreen.getPager().setCurrentItem(ThousandGamePager.ITEM_GAME);
 			if (!gameManager.isGameInProgress()) {
-				gameManager.startGame(2);
+				gameManager.startGame(GameManager.START_TYPE_RESTART);
 			} else {
 				Runnable yesAction = new Runnable() {
 					@Override
 					public void run() {
-						gameManager.startGame(2);
+						gameManager.startGame(GameManager.START_TYPE_RESTART);
 					}
 				};
 				AlertDialogCreator creator = new AlertDialogCreator();
@@ -260,16 +263,16 @@ public class ThousandGameScreenController extends GameScreenController implement
 				dm.showDialog(getGameScreen(), creator);
 			}
 			break;
-		case 3:
+		case SETTINGS_ID:
 			showSettingScreen();
 			break;
-		case 4:
+		case STATS_ID:
 			showStatisticScreen();
 			break;
-		case 5:
+		case HELP_ID:
 			showHelpScreen();
 			break;
-		case 6:
+		case SEL_GAME_ID:
 			showSelGameScreen();
 			break;
 		default:
@@ -284,7 +287,7 @@ public class ThousandGameScreenController extends GameScreenController implement
 		switch (itemId) {
 		case 1:
 			// Item 1 switches to pager page 1; the other items are left to the superclass.
-			gameScreen.getPager().setCurrentItem(1);
+			gameScreen.getPager().setCurrentItem(ThousandGamePager.ITEM_SCORE);
 			break;
 		default:
 			break;
@@ -372,11 +375,11 @@ public class ThousandGameScreenController extends GameScreenController implement
 		Smart smart;
 		int rateCount = 1;
 		RateService rs = gameManager.getRateService();
-		SortedSet<RateService.Rate> rateMap = rs.getRatesAll();
+		SortedSet<RateService.Rate> rates = rs.getRatesAll();
 		SortedMap<Integer, Smart> smarts = gameManager.getSmartsMap();
 		// Rows follow the order of the rate set, numbered from 1; each rate's id selects the smart
 		// whose name is shown.
-		for (RateService.Rate rate : rateMap) {
+		for (RateService.Rate rate : rates) {
 			smart = smarts.get(rate.id);
 			viewRow = mInflater.inflate(R.layout.rate_row, null);
 			tv = (TextView) viewRow.findViewById(R.id.cell0);
@@ -425,13 +428,13 @@ public class ThousandGameScreenController extends GameScreenController implement
 		Smart smart = gameManager.getSmartsMap().get(smartId);
 		if (faze != 0 && smart.getId() == 1) {
 			switch (faze) {
-			case 1:
+			case ThousandGameManager.FAZE_DOWN_CARDS:
 				showYoreMoveTextUiTask.text = res.getString(R.string.thousand_game_down_cards);
 				break;
-			case 2:
+			case ThousandGameManager.FAZE_TNENDER_WIDOW:
 				showYoreMoveTextUiTask.text = res.getString(R.string.thousand_game_tnender_widow);
 				break;
-			case 3:
+			case ThousandGameManager.FAZE_LEAD:
 				showYoreMoveTextUiTask.text = res.getString(R.string.thousand_game_your_move);
 				break;
 			default:
@@ -472,38 +475,38 @@ public class ThousandGameScreenController extends GameScreenController implement
 			gameScreen.runOnUiThread(new DismissGameDialog());
 		} else {
 			switch (dialog.getId()) {
-			case 1:
-				ThousandGameDialog.DialogTenderWidow gameDialog = (ThousandGameDialog.DialogTenderWidow) dialog;
+			case ThousandGameDialog.TENDERWIDOW:
+				ThousandGameDialog.DialogTenderWidow dialogTenderWidow = (ThousandGameDialog.DialogTenderWidow) dialog;
 				ShowDialogTenderWidowUiTask uiTask = new ShowDialogTenderWidowUiTask();
-				uiTask.smartId = gameDialog.smartId;
+				uiTask.smartId = dialogTenderWidow.smartId;
 				// The tender panel opens at the smallest allowed raise, the current value plus one
 				// step. For example, current 100 and step 5 give 105. That is why minus starts
 				// disabled.
-				uiTask.currentTenderValue = gameDialog.currentTenderValue + gameDialog.step;
-				uiTask.maxTenderValue = gameDialog.maxTenderValue;
-				uiTask.step = gameDialog.step;
+				uiTask.currentTenderValue = dialogTenderWidow.currentTenderValue + dialogTenderWidow.step;
+				uiTask.maxTenderValue = dialogTenderWidow.maxTenderValue;
+				uiTask.step = dialogTenderWidow.step;
 				runnableUiTask = uiTask;
 				break;
-			case 2:
-				ThousandGameDialog.DialogAssign gameDialog2 = (ThousandGameDialog.DialogAssign) dialog;
+			case ThousandGameDialog.ASSIGN:
+				ThousandGameDialog.DialogAssign dialogAssign = (ThousandGameDialog.DialogAssign) dialog;
 				ShowGameDialogUiTask uiTask2 = new ShowGameDialogUiTask();
-				uiTask2.smartId = gameDialog2.smartId;
+				uiTask2.smartId = dialogAssign.smartId;
 				uiTask2.leftButtonTextId = R.string.dialog_ok;
 				uiTask2.bodyText = res.getString(R.string.thousand_game_dialog_assign);
 				runnableUiTask = uiTask2;
 				break;
-			case 3:
-				ThousandGameDialog.DialogAfteDownCards gameDialog3 = (ThousandGameDialog.DialogAfteDownCards) dialog;
+			case ThousandGameDialog.AFTEDOWNCARDS:
+				ThousandGameDialog.DialogAfteDownCards dialogAfteDownCards = (ThousandGameDialog.DialogAfteDownCards) dialog;
 				ShowDialogAfteDownCardsUiTask uiTask3 = new ShowDialogAfteDownCardsUiTask();
-				uiTask3.smartId = gameDialog3.smartId;
+				uiTask3.smartId = dialogAfteDownCards.smartId;
 				// Unlike case 1, this panel opens at the current value without adding a step.
-				uiTask3.currentTenderValue = gameDialog3.currentTenderValue;
-				uiTask3.maxTenderValue = gameDialog3.maxTenderValue;
-				uiTask3.step = gameDialog3.step;
-				uiTask3.isAssign = gameDialog3.isAssign;
+				uiTask3.currentTenderValue = dialogAfteDownCards.currentTenderValue;
+				uiTask3.maxTenderValue = dialogAfteDownCards.maxTenderValue;
+				uiTask3.step = dialogAfteDownCards.step;
+				uiTask3.isAssign = dialogAfteDownCards.isAssign;
 				runnableUiTask = uiTask3;
 				break;
-			case 4:
+			case ThousandGameDialog.DOWNCARDSFINISH:
 				ThousandGameDialog.DialogDownCardsFinish dialogDownCardsFinish = (ThousandGameDialog.DialogDownCardsFinish) dialog;
 				ShowGameDialogUiTask uiTask4 = new ShowGameDialogUiTask();
 				StringBuffer text = new StringBuffer(res.getString(R.string.thousand_game_dialog_play));
@@ -516,22 +519,22 @@ public class ThousandGameScreenController extends GameScreenController implement
 				showPlayerTenderValue(dialogDownCardsFinish.smartId, dialogDownCardsFinish.newStake, dialogDownCardsFinish.isGoldRound);
 				runnableUiTask = uiTask4;
 				break;
-			case 5:
+			case ThousandGameDialog.TENDERFINISH:
 				ThousandGameDialog.DialogTenderFinish dialogTenderFinish = (ThousandGameDialog.DialogTenderFinish) dialog;
 				ShowGameDialogUiTask uiTask5 = new ShowGameDialogUiTask();
-				String tmp;
+				String communityText;
 				// Smart 1 gets the "your" wording; every other smart gets the "my" wording.
 				if (dialogTenderFinish.smartId == 1) {
-					tmp = res.getString(R.string.thousand_game_dialog_your_community);
+					communityText = res.getString(R.string.thousand_game_dialog_your_community);
 				} else {
-					tmp = res.getString(R.string.thousand_game_dialog_my_community);
+					communityText = res.getString(R.string.thousand_game_dialog_my_community);
 				}
 				uiTask5.leftButtonTextId = R.string.dialog_ok;
 				uiTask5.smartId = dialogTenderFinish.smartId;
-				uiTask5.bodyText = tmp;
+				uiTask5.bodyText = communityText;
 				runnableUiTask = uiTask5;
 				break;
-			case 6:
+			case ThousandGameDialog.REDEALING:
 				ThousandGameDialog.DialogRedealing dialogRedealing = (ThousandGameDialog.DialogRedealing) dialog;
 				String part1BodyText;
 				// The redealing id is a config key string resource id. An unknown id leaves the
@@ -569,17 +572,17 @@ public class ThousandGameScreenController extends GameScreenController implement
 				uiTask6.bodyText = text1.toString();
 				runnableUiTask = uiTask6;
 				break;
-			case 7:
-				ThousandGameDialog.DialogRoundFinish dialogDownCardsFinish1 = (ThousandGameDialog.DialogRoundFinish) dialog;
+			case ThousandGameDialog.ROUNDFINISH:
+				ThousandGameDialog.DialogRoundFinish dialogRoundFinish = (ThousandGameDialog.DialogRoundFinish) dialog;
 				ShowGameDialogUiTask uiTask7 = new ShowGameDialogUiTask();
 				uiTask7.leftButtonTextId = R.string.dialog_ok;
-				uiTask7.smartId = dialogDownCardsFinish1.smartId;
+				uiTask7.smartId = dialogRoundFinish.smartId;
 				// The styled resource is turned into HTML so its markup survives String.format,
 				// then parsed back into a Spanned. The first placeholder receives the player name
 				// and the second the scored or receives wording.
-				String s = Html.toHtml((Spanned)res.getText(R.string.thousand_game_dialog_round_finish));
-				String s2 = dialogDownCardsFinish1.scored ? res.getString(R.string.thousand_game_dialog_round_finish_scored) : res.getString(R.string.thousand_game_dialog_round_finish_receives);						
-				String bodyText = String.format(s, getPlayerName(gameManager.getSmartsMap().get(uiTask7.smartId)), s2);
+				String roundFinishHtml = Html.toHtml((Spanned)res.getText(R.string.thousand_game_dialog_round_finish));
+				String scoredText = dialogRoundFinish.scored ? res.getString(R.string.thousand_game_dialog_round_finish_scored) : res.getString(R.string.thousand_game_dialog_round_finish_receives);						
+				String bodyText = String.format(roundFinishHtml, getPlayerName(gameManager.getSmartsMap().get(uiTask7.smartId)), scoredText);
 				uiTask7.bodyText = Html.fromHtml(bodyText);
 				runnableUiTask = uiTask7;
 				break;
@@ -622,9 +625,9 @@ public class ThousandGameScreenController extends GameScreenController implement
 	public List<ListMenuItem> getScreenMenuItems() {
 		ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(4);
 		items.add(new ListMenuItem(1, res.getText(R.string.onscreenmenu_score), R.drawable.table));
-		items.add(new ListMenuItem(2, res.getText(R.string.onscreenmenu_undo), R.drawable.undo));
-		items.add(new ListMenuItem(3, res.getText(R.string.onscreenmenu_redo), R.drawable.redo));
-		items.add(new ListMenuItem(4, res.getText(R.string.onscreenmenu_options), R.drawable.gear_wheel));
+		items.add(new ListMenuItem(SCR_MENU_UNDO_ID, res.getText(R.string.onscreenmenu_undo), R.drawable.undo));
+		items.add(new ListMenuItem(SCR_MENU_REDO_ID, res.getText(R.string.onscreenmenu_redo), R.drawable.redo));
+		items.add(new ListMenuItem(SCR_MENU_MENU_ID, res.getText(R.string.onscreenmenu_options), R.drawable.gear_wheel));
 		return items;
 	}
 
@@ -662,7 +665,7 @@ public class ThousandGameScreenController extends GameScreenController implement
 		uiTask.visible = visible;
 		Smart smart = gameManager.getSmartsMap().get(smartId);
 		// The model flag is set at once; only the view change waits for the UI thread.
-		smart.getBlankCard().setAttr(1, visible);
+		smart.getBlankCard().setAttr(Card.FLAG_VIS, visible);
 		gameScreen.runOnUiThread(uiTask);
 	}
 	/**
@@ -674,7 +677,7 @@ public class ThousandGameScreenController extends GameScreenController implement
 		Resources res = context.getResources();
 		String packageName = context.getPackageName();
 		for (Smart smart : gameManager.getSmartsMap().values()) {
-			if (smart.getName() == 1) {
+			if (smart.getName() == ThousandGameManager.SMART_NAME_PLAYER) {
 				ThousandPlayerBar bar = new ThousandPlayerBar(); 
 				int playerColumh = smart.getColumn();
 				int tostPlayerContResId = res.getIdentifier("tostPlayerCont_" + playerColumh, "id", packageName);
@@ -702,36 +705,36 @@ public class ThousandGameScreenController extends GameScreenController implement
 		// Key 0 is the ace image used for an ace declaration; keys 1 to 4 are suit images.
 		// suitTrump values index this map directly.
 		trumpSmallImages.put(0, R.drawable.ace_small);
-		trumpSmallImages.put(1, R.drawable.spades_small);
-		trumpSmallImages.put(2, R.drawable.clubs_small);
-		trumpSmallImages.put(3, R.drawable.diamonds_small);
-		trumpSmallImages.put(4, R.drawable.hearts_small);
+		trumpSmallImages.put(Card.SUIT_SPADES, R.drawable.spades_small);
+		trumpSmallImages.put(Card.SUIT_CLUBS, R.drawable.clubs_small);
+		trumpSmallImages.put(Card.SUIT_DIAMONDS, R.drawable.diamonds_small);
+		trumpSmallImages.put(Card.SUIT_HEARTS, R.drawable.hearts_small);
 		trumpImages.put(0, R.drawable.ace);
-		trumpImages.put(1, R.drawable.spades);
-		trumpImages.put(2, R.drawable.clubs);
-		trumpImages.put(3, R.drawable.diamonds);
-		trumpImages.put(4, R.drawable.hearts);
+		trumpImages.put(Card.SUIT_SPADES, R.drawable.spades);
+		trumpImages.put(Card.SUIT_CLUBS, R.drawable.clubs);
+		trumpImages.put(Card.SUIT_DIAMONDS, R.drawable.diamonds);
+		trumpImages.put(Card.SUIT_HEARTS, R.drawable.hearts);
 		// Outer key is a scoresheet column and inner key a flag, as read by getBool in
 		// FillScoresheetUiTask. Columns 2 and 3 share the same pair of images.
 		HashMap<Integer, Integer> barrelAttr = new HashMap<Integer, Integer>(2);
-		barrelAttr.put(1, R.drawable.barrel);
-		barrelAttr.put(2, R.drawable.barrel_cross);
-		attrImages.put(0, barrelAttr);
+		barrelAttr.put(Scoresheet.MASK_ALIVE, R.drawable.barrel);
+		barrelAttr.put(Scoresheet.MASK_REMOVE, R.drawable.barrel_cross);
+		attrImages.put(Scoresheet.BARREL, barrelAttr);
 		HashMap<Integer, Integer> rospAttr = new HashMap<Integer, Integer>(2);
-		rospAttr.put(1, R.drawable.rosp);
-		rospAttr.put(2, R.drawable.rosp_cross);
-		attrImages.put(4, rospAttr);
+		rospAttr.put(Scoresheet.MASK_ALIVE, R.drawable.rosp);
+		rospAttr.put(Scoresheet.MASK_REMOVE, R.drawable.rosp_cross);
+		attrImages.put(Scoresheet.ROSP, rospAttr);
 		HashMap<Integer, Integer> boltAttr = new HashMap<Integer, Integer>(2);
-		boltAttr.put(1, R.drawable.bolt);
-		boltAttr.put(2, R.drawable.bolt_cross);
-		attrImages.put(2, boltAttr);
+		boltAttr.put(Scoresheet.MASK_ALIVE, R.drawable.bolt);
+		boltAttr.put(Scoresheet.MASK_REMOVE, R.drawable.bolt_cross);
+		attrImages.put(Scoresheet.BOLT, boltAttr);
 		HashMap<Integer, Integer> boltAttr2 = new HashMap<Integer, Integer>(2);
-		boltAttr2.put(1, R.drawable.bolt);
-		boltAttr2.put(2, R.drawable.bolt_cross);
-		attrImages.put(3, boltAttr2);
+		boltAttr2.put(Scoresheet.MASK_ALIVE, R.drawable.bolt);
+		boltAttr2.put(Scoresheet.MASK_REMOVE, R.drawable.bolt_cross);
+		attrImages.put(Scoresheet.BOLT2, boltAttr2);
 		HashMap<Integer, Integer> is555Attr = new HashMap<Integer, Integer>(1);
-		is555Attr.put(1, R.drawable.is555);
-		attrImages.put(5, is555Attr);
+		is555Attr.put(Scoresheet.MASK_ALIVE, R.drawable.is555);
+		attrImages.put(Scoresheet.IS555, is555Attr);
 	}
 
 	@Override
@@ -776,8 +779,8 @@ public class ThousandGameScreenController extends GameScreenController implement
 	private class GameDialogButtonClickListener implements View.OnClickListener {
 		int buttonKey;
 		
-		public GameDialogButtonClickListener(int positive) {
-			buttonKey = positive;
+		public GameDialogButtonClickListener(int whichButton) {
+			buttonKey = whichButton;
 		}
 
 		@Override
@@ -870,15 +873,15 @@ public class ThousandGameScreenController extends GameScreenController implement
 			Map<Integer, Smart> smartsMap = gameManager.getSmartsMap();
 			Smart smart;
 			PlayerSmart playerSmart;
-			String str;
+			String scoreStr;
 			for (int id : smartsId) {
 				smart = smartsMap.get(id);
-				if (smart.getName() == 1) {
+				if (smart.getName() == ThousandGameManager.SMART_NAME_PLAYER) {
 					playerSmart = (PlayerSmart) smart;
 					final ThousandPlayerBar bar = playersBars.get(smart.getId()); 
 					 
-					str = String.valueOf(playerSmart.getScore());
-					bar.scoreView.setText(str);
+					scoreStr = String.valueOf(playerSmart.getScore());
+					bar.scoreView.setText(scoreStr);
 					if (status.getPlayerIdSetTramp() == id || status.getPlayerIdSetAceTrump() == id) {
 						playSound(0);
 						final CountDownTimer tPrev = (CountDownTimer) bar.tostPlayerContView.getTag();
@@ -947,10 +950,10 @@ public class ThousandGameScreenController extends GameScreenController implement
 			bar.tostImageView.setVisibility(View.GONE);
 			// A positive value is shown as the bid; zero or a negative value is shown as pass.
 			if (value > 0) {
-				String tmp;
-				tmp = String.valueOf(value);
-				bar.tostTextView.setText(tmp);
-				bar.tenderView.setText(tmp);
+				String valueText;
+				valueText = String.valueOf(value);
+				bar.tostTextView.setText(valueText);
+				bar.tenderView.setText(valueText);
 				if (goldRound) {
 					bar.tenderView.setTextAppearance((Context)getGameScreen(), goldRoundStyleId);
 				} else {
@@ -1008,7 +1011,7 @@ public class ThousandGameScreenController extends GameScreenController implement
 			String nameStr;
 			for (int id : smartsId) {
 				smart = smartsMap.get(id);
-				if (smart.getName() == 1) {
+				if (smart.getName() == ThousandGameManager.SMART_NAME_PLAYER) {
 					playerSmart = (PlayerSmart) smart;
 					bar = playersBars.get(smart.getId());
 					scoreStr = String.valueOf(playerSmart.getScore());
@@ -1031,8 +1034,8 @@ public class ThousandGameScreenController extends GameScreenController implement
 					// A positive tender shows the number, zero shows a visible pass, and a
 					// negative value hides the field, though it still holds the pass text.
 					if (playerSmart.getValueTender() > 0) {
-						String tmp = String.valueOf(playerSmart.getValueTender());
-						bar.tenderView.setText(tmp);
+						String tenderText = String.valueOf(playerSmart.getValueTender());
+						bar.tenderView.setText(tenderText);
 						bar.tenderView.setVisibility(View.VISIBLE);
 					} else if (playerSmart.getValueTender() < 0) {
 						bar.tenderView.setText(R.string.nine_game_pass);
@@ -1109,8 +1112,8 @@ public class ThousandGameScreenController extends GameScreenController implement
 			}
 		}
 		class ButtonClickListener extends GameDialogButtonClickListener {
-			public ButtonClickListener(int positive) {
-				super(positive);
+			public ButtonClickListener(int whichButton) {
+				super(whichButton);
 			}
 			@Override
 			public void onClick(View v) {
@@ -1222,7 +1225,7 @@ public class ThousandGameScreenController extends GameScreenController implement
 			CardContainer cardContainer = gameScreen.getCardContainers().get(smartId);
 			// Smarts without a card container are skipped.
 			if (cardContainer != null) {
-				View blankView = (View) cardContainer.getBlankView();
+				View blankView = cardContainer.getBlankView();
 				blankView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
@@ -1273,7 +1276,7 @@ public class ThousandGameScreenController extends GameScreenController implement
 			TableLayout downTable = (TableLayout) scoreMainView.findViewById(R.id.downTable);
 			downScroll = (ScrollView) scoreFragment.getMainView().findViewById(R.id.downScroll);
 			for (Smart smart : smarts) {
-				if (smart.getName() == 1) {
+				if (smart.getName() == ThousandGameManager.SMART_NAME_PLAYER) {
 					StringBuilder cellId = new StringBuilder();
 					TextView textView;
 					cellId.append("cell_c").append(smart.getColumn()).append("r0");
@@ -1284,17 +1287,17 @@ public class ThousandGameScreenController extends GameScreenController implement
 					textView = (TextView) scoreMainView.findViewWithTag(cellId.toString());
 					// Row r1 adds the sums of columns 2 and 3; row r2 shows column 4; row r3 shows
 					// column 0 with the fourth argument 4.
-					int boltCount = scoresheet.calculateColumnSum(smart.getId(), 2, 1)
-									+ scoresheet.calculateColumnSum(smart.getId(), 3, 1);
+					int boltCount = scoresheet.calculateColumnSum(smart.getId(), Scoresheet.BOLT, Scoresheet.MASK_ALIVE)
+									+ scoresheet.calculateColumnSum(smart.getId(), Scoresheet.BOLT2, Scoresheet.MASK_ALIVE);
 					textView.setText(String.valueOf(boltCount));
 					cellId = new StringBuilder();
 					cellId.append("cell_c").append(smart.getColumn()).append("r2");
 					textView = (TextView) scoreMainView.findViewWithTag(cellId.toString());
-					textView.setText(String.valueOf(scoresheet.calculateColumnSum(smart.getId(), 4, 1)));
+					textView.setText(String.valueOf(scoresheet.calculateColumnSum(smart.getId(), Scoresheet.ROSP, Scoresheet.MASK_ALIVE)));
 					cellId = new StringBuilder();
 					cellId.append("cell_c").append(smart.getColumn()).append("r3");
 					textView = (TextView) scoreMainView.findViewWithTag(cellId.toString());
-					textView.setText(String.valueOf(scoresheet.calculateColumnSum(smart.getId(), 0, 4)));
+					textView.setText(String.valueOf(scoresheet.calculateColumnSum(smart.getId(), Scoresheet.BARREL, Scoresheet.MASK_FLAG1)));
 					
 					// Rows past the scoresheet's rounds, as after an undo, are removed.
 					if(downTable.getChildCount() > scoresheet.size()) {
@@ -1314,10 +1317,10 @@ public class ThousandGameScreenController extends GameScreenController implement
 						// The "-" mark replaces the number only when this round's value in column
 						// 1 equals the previous round's and the scoresheet flag at (2, 3) is set
 						// for this player; otherwise the round value is printed.
-						boolean isScoreNotChanged = scoresheet.getValue(numRound-1, smart.getId(), 1) == scoresheet.getValue(numRound, smart.getId(), 1);
-						boolean isBolt = isScoreNotChanged && scoresheet.getBool(numRound, smart.getId(), 2, 3);
-						score.setText(isBolt ? "-" : String.valueOf(scoresheet.getValue(numRound, smart.getId(), 1)));
-						boolean isGoldRound = scoresheet.getBool(numRound, smart.getId(), 6, 1);
+						boolean isScoreNotChanged = scoresheet.getValue(numRound-1, smart.getId(), Scoresheet.SCORE) == scoresheet.getValue(numRound, smart.getId(), Scoresheet.SCORE);
+						boolean isBolt = isScoreNotChanged && scoresheet.getBool(numRound, smart.getId(), Scoresheet.BOLT, Scoresheet.MASK_ALIVE | Scoresheet.MASK_REMOVE);
+						score.setText(isBolt ? "-" : String.valueOf(scoresheet.getValue(numRound, smart.getId(), Scoresheet.SCORE)));
+						boolean isGoldRound = scoresheet.getBool(numRound, smart.getId(), Scoresheet.GOLD, Scoresheet.MASK_ALIVE);
 						int style = isGoldRound ? R.style.TextValueGoldTableScore : R.style.TextValueTableScore;
 						score.setTextAppearance(context, style );
 						ImageView attr = (ImageView) view.findViewWithTag("attr_c" + smart.getColumn());

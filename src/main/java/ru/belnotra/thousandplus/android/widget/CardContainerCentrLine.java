@@ -20,7 +20,7 @@ public class CardContainerCentrLine extends CardContainerImp {
 
 	@Override
 	protected void addCardImp(Card card) {
-		card.setAttr(34, true);
+		card.setAttr(Card.FLAG_FACE | Card.FLAG_REQUEST_FACE, true);
 		super.addCardImp(card);
 	}
 

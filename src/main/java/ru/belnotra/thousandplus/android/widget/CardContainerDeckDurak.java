@@ -33,15 +33,15 @@ public class CardContainerDeckDurak extends CardContainerImp {
 	
 	@Override
 	protected void addCardImp(Card card) {
-		// Every new card gets attribute 34 off. Only the first card in an empty deck gets it back
+		// Every new card gets both flags off. Only the first card in an empty deck gets them back
 		// on, below.
-		card.setAttr(34, false);
+		card.setAttr(Card.FLAG_FACE | Card.FLAG_REQUEST_FACE, false);
 		super.addCardImp(card);
 		
 		// Only the first card is redrawn as its face bitmap turned 90 degrees. Later cards keep
 		// their normal image.
 		if (getChildCount() == 1) {
-			card.setAttr(34, true);
+			card.setAttr(Card.FLAG_FACE | Card.FLAG_REQUEST_FACE, true);
 			ImageView cardView = getChildAt(0);
 			Context context = getLayout().getContext();
 			Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), card.getImgFaceResId());

@@ -20,8 +20,8 @@ public class CardContainerEastWest extends CardContainerImp {
 
 	@Override
 	protected void addCardImp(Card card) {
-		// Attribute 34 on side cards follows the debug flag of the app.
-		card.setAttr(34, App.i().DEBUG);
+		// Both flags on side cards follow the debug flag of the app.
+		card.setAttr(Card.FLAG_FACE | Card.FLAG_REQUEST_FACE, App.i().DEBUG);
 		super.addCardImp(card);
 	}
 

@@ -12,7 +12,7 @@ import ru.belnotra.cardsdk.game.Card;
 public class CardContainerHomeDurak extends CardContainerImp {
 	public static final String TAG = "CardContainerHomeDurak";
 
-	private int w;
+	private int layoutWidth;
 	private CardContainerHomeDurak relativeContainer;
 
 	public CardContainerHomeDurak() {
@@ -27,7 +27,7 @@ public class CardContainerHomeDurak extends CardContainerImp {
 
 	@Override
 	protected void addCardImp(Card card) {
-		card.setAttr(34, true);
+		card.setAttr(Card.FLAG_FACE | Card.FLAG_REQUEST_FACE, true);
 		super.addCardImp(card);
 	}
 
@@ -114,10 +114,10 @@ public class CardContainerHomeDurak extends CardContainerImp {
 
 		// Layout runs again when the width changes or while this step still differs from the
 		// linked container's step.
-		if (w != this.w
+		if (w != this.layoutWidth
 				|| (relativeContainer != null && getStepX() != relativeContainer
 						.getStepX())) {
-			this.w = w;
+			this.layoutWidth = w;
 			relayout();
 			layout.requestLayout();
 		}

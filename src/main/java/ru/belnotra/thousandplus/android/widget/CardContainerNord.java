@@ -10,7 +10,7 @@ import ru.belnotra.cardsdk.game.Card;
 public class CardContainerNord extends CardContainerImp {
 	public static final String TAG = "CardContainerNord";
 
-	private int w;
+	private int layoutWidth;
 
 	public CardContainerNord() {
 	}
@@ -21,7 +21,7 @@ public class CardContainerNord extends CardContainerImp {
 
 	@Override
 	protected void addCardImp(Card card) {
-		card.setAttr(34, false);
+		card.setAttr(Card.FLAG_FACE | Card.FLAG_REQUEST_FACE, false);
 		super.addCardImp(card);
 	}
 
@@ -66,8 +66,8 @@ public class CardContainerNord extends CardContainerImp {
 		int w = layout.getWidth();
 
 		// From the pre-draw hook, only a width change triggers a new layout.
-		if (w != this.w) {
-			this.w = w;
+		if (w != this.layoutWidth) {
+			this.layoutWidth = w;
 			relayout();
 			layout.requestLayout();
 		}

@@ -10,7 +10,7 @@ import ru.belnotra.cardsdk.game.Card;
 public class CardContainerSouth extends CardContainerImp {
 	public static final String TAG = "CardContanerSouth";
 
-	private int w;
+	private int layoutWidth;
 	
 	public CardContainerSouth() {
 	}
@@ -21,7 +21,7 @@ public class CardContainerSouth extends CardContainerImp {
 
 	@Override
 	protected void addCardImp(Card card) {
-		card.setAttr(34, true);
+		card.setAttr(Card.FLAG_FACE | Card.FLAG_REQUEST_FACE, true);
 		super.addCardImp(card);
 	}
 
@@ -66,8 +66,8 @@ public class CardContainerSouth extends CardContainerImp {
 		ViewGroup layout = getLayout();
 		int w = layout.getWidth();
 		
-		if (w != this.w) {
-			this.w = w;
+		if (w != this.layoutWidth) {
+			this.layoutWidth = w;
 			relayout();
 			layout.requestLayout();
 		}

@@ -22,8 +22,8 @@ public class NineCardClickListener extends CardClickListener {
 	@Override
 	public void onClickImp(View view) {
 		Card card = (Card) view.getTag();
-		// attribute 2: face up
-		if (card.isAttr(2)) {
+		// FLAG_FACE: face up
+		if (card.isAttr(Card.FLAG_FACE)) {
 			Card target = new Card();
 			List<Card> cards = gameScreenController.getCardsAvailableForMove(card, target);
 			if (cards != null && !cards.isEmpty()) {

@@ -28,9 +28,11 @@ import ru.belnotra.cardsdk.android.widget.CardDoubleClickListener;
 import ru.belnotra.cardsdk.android.widget.CardFocusListener;
 import ru.belnotra.cardsdk.android.widget.CardTouchListener;
 import ru.belnotra.cardsdk.client.controller.Controller;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.ui.Ad;
 import ru.belnotra.cardsdk.client.ui.GameScreen;
 import ru.belnotra.cardsdk.game.Card;
+import ru.belnotra.cardsdk.game.GameManager;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.thousandplus.android.App;
 import ru.belnotra.thousandplus.android.R;
@@ -38,6 +40,7 @@ import ru.belnotra.thousandplus.android.activities.AdBanner;
 import ru.belnotra.thousandplus.android.activities.AppearenceScreen;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 import ru.belnotra.thousandplus.android.controller.ThousandGameScreenController;
+import ru.belnotra.thousandplus.android.game.thousand.ThousandGameManager;
 import ru.belnotra.thousandplus.android.widget.CardContainerEastWest;
 import ru.belnotra.thousandplus.android.widget.CardContainerSouth;
 import ru.belnotra.thousandplus.android.widget.CardContainerTrick;
@@ -397,9 +400,9 @@ public final class ThousandGameFragment extends Fragment implements IThousandGam
           // A smart with no matching container is skipped and does not enter the map.
           if (cardContainer == null) continue;
 
-          // Attribute 1 of the blank card decides whether the placeholder shows. INVISIBLE keeps
+          // FLAG_VIS of the blank card decides whether the placeholder shows. INVISIBLE keeps
           // its layout space.
-          if (smart.getBlankCard().isAttr(1))
+          if (smart.getBlankCard().isAttr(Card.FLAG_VIS))
           {
             cardContainer.getBlankView().setVisibility(View.VISIBLE);
           }
@@ -427,7 +430,7 @@ public final class ThousandGameFragment extends Fragment implements IThousandGam
         // On any failure the game is reinitialised and restarted. drawCompletedAction still runs
         // after this.
         gameScreenController.initGameManager();
-        gameScreenController.startGame(0);
+        gameScreenController.startGame(GameManager.START_TYPE_NEW);
       }
 
       // Runs whether or not the fill succeeded.
@@ -450,7 +453,7 @@ public final class ThousandGameFragment extends Fragment implements IThousandGam
       // Name 1 with column 1 or 2 gives a side hand without listeners. Column 0 gives the south
       // hand with touch, click and focus listeners. Name 1 with any other column, or an unhandled
       // name, returns null.
-      if (1 == smart.getName()
+      if (ThousandGameManager.SMART_NAME_PLAYER == smart.getName()
               && (1 == smart.getColumn() || 2 == smart.getColumn()))
       {
         cardsCont = (RelativeLayout) mainView.findViewById(getContId(smart.getColumn()));
@@ -464,7 +467,7 @@ public final class ThousandGameFragment extends Fragment implements IThousandGam
         cardContainer.setBlankView(blankView, "blankcard", designDeck);
         cardContainer.removeAll();
       }
-      else if (1 == smart.getName()
+      else if (ThousandGameManager.SMART_NAME_PLAYER == smart.getName()
               && 0 == smart.getColumn())
       {
         cardsCont = (RelativeLayout) mainView.findViewById(getContId(smart.getColumn()));
@@ -485,7 +488,7 @@ public final class ThousandGameFragment extends Fragment implements IThousandGam
         // Only the south container gets this card background.
         cardContainerMeld.setImgBgCardResId(R.drawable.bg_card);
       }
-      else if (2 == smart.getName())
+      else if (ThousandGameManager.SMART_NAME_HOME == smart.getName())
       {
         cardsCont = (RelativeLayout) mainView.findViewById(getMoveContId(smart.getColumn()));
         Card blankCard = smart.getBlankCard();
@@ -497,7 +500,7 @@ public final class ThousandGameFragment extends Fragment implements IThousandGam
         cardContainer.setBlankView(blankView, "blankcard", designDeck);
         cardContainer.removeAll();
       }
-      else if (4 == smart.getName())
+      else if (ThousandGameManager.SMART_NAME_TRICK == smart.getName())
       {
         cardsCont = (RelativeLayout) mainView.findViewById(getTrickContId(smart.getColumn()));
         Card blankCard = smart.getBlankCard();
@@ -592,8 +595,8 @@ public final class ThousandGameFragment extends Fragment implements IThousandGam
     public void run()
     {
       MenuAdapter menuAdapter = (MenuAdapter) screenMenuGridWiew.getAdapter();
-      menuAdapter.getItemOnId(2).setEnable(enableUndo);
-      menuAdapter.getItemOnId(3).setEnable(enableRedo);
+      menuAdapter.getItemOnId(GameScreenController.SCR_MENU_UNDO_ID).setEnable(enableUndo);
+      menuAdapter.getItemOnId(GameScreenController.SCR_MENU_REDO_ID).setEnable(enableRedo);
       
       // Redraws the existing item views so the new enabled state shows without setting a new
       // adapter.

@@ -202,8 +202,8 @@ public class ThousandGamePager extends FragmentActivity implements ThousandGameS
 
       // Back on the score page returns to the game page and reports the key as not handled.
       case KeyEvent.KEYCODE_BACK:
-        if (mPager.getCurrentItem() == 1)
-          mPager.setCurrentItem(0);
+        if (mPager.getCurrentItem() == ITEM_SCORE)
+          mPager.setCurrentItem(ITEM_GAME);
         else
           handled = super.onKeyDown(keyCode, msg);
         break;
