@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
+import ru.belnotra.cardsdk.game.GameManager;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 import ru.belnotra.thousandplus.android.game.thousand.Agreement;
@@ -136,7 +137,7 @@ public class SettingsScreen extends Activity implements RadioGroup.OnCheckedChan
 				gameScreenController.doSortedCardsOnGameThread();
 			} else if (key.equals(getString(R.string.config_key_player_size))) {
 				// the table is laid for the new number of players
-				gameScreenController.startGame(0);
+				gameScreenController.startGame(GameManager.START_TYPE_NEW);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package ru.belnotra.thousandplus.android.controller;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.CountDownTimer;
@@ -34,7 +35,9 @@ import ru.belnotra.cardsdk.client.ui.AlertDialogCreator;
 import ru.belnotra.cardsdk.client.ui.DisplayManager;
 import ru.belnotra.cardsdk.client.ui.GameScreen;
 import ru.belnotra.cardsdk.client.ui.ListMenuItem;
+import ru.belnotra.cardsdk.game.Card;
 import ru.belnotra.cardsdk.game.GameDialog;
+import ru.belnotra.cardsdk.game.GameManager;
 import ru.belnotra.cardsdk.game.RateService;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.cardsdk.game.Statistic;
@@ -98,9 +101,9 @@ public class DurakGameScreenController extends GameScreenController implements
 
         // Anything loadGame returns that is not a DurakGameManager, null included, falls back to a
         // fresh manager, so a missing or foreign saved state starts a new game.
-        Object obj = durakConfig.loadGame();
-        if (obj instanceof DurakGameManager) {
-            gameManager = (DurakGameManager) obj;
+        Object savedGame = durakConfig.loadGame();
+        if (savedGame instanceof DurakGameManager) {
+            gameManager = (DurakGameManager) savedGame;
         } else {
             gameManager = new DurakGameManager();
         }
@@ -133,7 +136,7 @@ public class DurakGameScreenController extends GameScreenController implements
         // getName() is 1 get a bar, and the tasks below look bars up by the same rule.
         playersBars.clear();
         for (Smart smart : gameManager.getSmartsMap().values()) {
-            if (smart.getName() == 1) {
+            if (smart.getName() == DurakGameManager.SMART_NAME_PLAYER) {
                 DurakPlayerBar bar = new DurakPlayerBar();
                 int column = smart.getColumn();
                 // Views are located by a tag or resource name that ends in the smart's column, so
@@ -173,7 +176,7 @@ public class DurakGameScreenController extends GameScreenController implements
             switch (gameDialog.getId()) {
             // The take toast uses period 0, so it stays on screen until a later null call clears
             // it. Dialog ids other than 1 post nothing.
-            case 1: {
+            case DurakGameTost.TAKE: {
                 DurakGameTost.ToastTake gameTakeDialog = (DurakGameTost.ToastTake) gameDialog;
                 ShowGameTostUiTask uiTask = new ShowGameTostUiTask();
                 uiTask.smartId = gameTakeDialog.smartId;
@@ -238,15 +241,15 @@ public class DurakGameScreenController extends GameScreenController implements
 
     public void listMenuSelected(int id) {
         switch (id) {
-        case 1: {
-            // A confirmation is shown only while a game is in progress. Case 1 starts with
-            // startGame(0) and case 2 with startGame(2).
+        case NEW_GAME_ID: {
+            // A confirmation is shown only while a game is in progress. Case NEW_GAME_ID starts
+            // with START_TYPE_NEW and case RESTART_ID with START_TYPE_RESTART.
             if (!gameManager.isGameInProgress()) {
-                gameManager.startGame(0);
+                gameManager.startGame(GameManager.START_TYPE_NEW);
             } else {
                 Runnable runnable = new Runnable() {
                     public void run() {
-                        gameManager.startGame(0);
+                        gameManager.startGame(GameManager.START_TYPE_NEW);
                     }
                 };
                 AlertDialogCreator creator = new AlertDialogCreator();
@@ -261,13 +264,13 @@ public class DurakGameScreenController extends GameScreenController implements
         }
             break;
 
-        case 2: {
+        case RESTART_ID: {
             if (!gameManager.isGameInProgress()) {
-                gameManager.startGame(2);
+                gameManager.startGame(GameManager.START_TYPE_RESTART);
             } else {
                 Runnable runnable = new Runnable() {
                     public void run() {
-                        gameManager.startGame(2);
+                        gameManager.startGame(GameManager.START_TYPE_RESTART);
                     }
                 };
                 AlertDialogCreator creator = new AlertDialogCreator();
@@ -282,27 +285,27 @@ public class DurakGameScreenController extends GameScreenController implements
         }
             break;
 
-        case 3: {
+        case SETTINGS_ID: {
             showSettingScreen();
         }
             break;
 
-        case 4: {
+        case STATS_ID: {
             showStatisticScreen();
         }
             break;
 
-        case 5: {
+        case HELP_ID: {
             showHelpScreen();
         }
             break;
 
-        case 6: {
+        case SEL_GAME_ID: {
             showSelGameScreen();
         }
             break;
 
-        case 7: {
+        case MULTIPLAYER_ID: {
             showMultiPlayerDialog();
         }
             break;
@@ -322,8 +325,8 @@ public class DurakGameScreenController extends GameScreenController implements
             // Pass, take and OK all send the same response and advance with -1, so the manager's
             // state decides what the press means, not the item id.
             case SCR_MENU_OK_ID: {
-                gameManager.playerResponse(1, 1);
-                gameManager.startNextFaze(-1);
+                gameManager.playerResponse(1, PlayerSmart.PASS);
+                gameManager.startNextFaze(DialogInterface.BUTTON_POSITIVE);
             }
                 break;
             }
@@ -343,12 +346,12 @@ public class DurakGameScreenController extends GameScreenController implements
         items.add(new ListMenuItem(SCR_MENU_PASS_ID, res
                 .getText(R.string.durak_onscreenmenu_ok),
                 R.drawable.round_right_arrow));
-        items.add(new ListMenuItem(2, res
+        items.add(new ListMenuItem(SCR_MENU_UNDO_ID, res
                 .getText(R.string.onscreenmenu_undo), R.drawable.undo));
-        items.add(new ListMenuItem(3, res
+        items.add(new ListMenuItem(SCR_MENU_REDO_ID, res
                 .getText(R.string.onscreenmenu_redo), R.drawable.redo)
                 .setVisible(false));
-        items.add(new ListMenuItem(4, res
+        items.add(new ListMenuItem(SCR_MENU_MENU_ID, res
                 .getText(R.string.onscreenmenu_options), R.drawable.gear_wheel));
         return items;
     }
@@ -435,7 +438,7 @@ public class DurakGameScreenController extends GameScreenController implements
                 context).inflate(R.layout.list_menu, null);
 
         ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(2);
-        items.add(new ListMenuItem(8, res.getString(R.string.menu_multiplayer_by_bluetooth), R.drawable.bluetooth));
+        items.add(new ListMenuItem(MULTIPLAYER_BY_BLUETOOTH_ID, res.getString(R.string.menu_multiplayer_by_bluetooth), R.drawable.bluetooth));
         MenuAdapter adapter = new MenuAdapter(context, items, R.layout.list_item_icon_text);
         listMenuView.setAdapter(adapter);
         MultiPlayerMenuItemClickListener clickListener = new MultiPlayerMenuItemClickListener(this);
@@ -481,7 +484,7 @@ public class DurakGameScreenController extends GameScreenController implements
     @Override
     public void showTypeYourMove(int smartId, int faze) {
         Smart smart = gameManager.getSmartsMap().get(smartId);
-        if (smart != null && smart.getName() == 1) {
+        if (smart != null && smart.getName() == DurakGameManager.SMART_NAME_PLAYER) {
             // The label is hidden in faze 0 and for smarts without manual control. Among the other
             // fazes only faze 1 shows text.
             if (faze == 0 || !smart.isManualControl()) {
@@ -491,7 +494,7 @@ public class DurakGameScreenController extends GameScreenController implements
                 gameScreen.runOnUiThread(showYoreMoveTextUiTask);
             } else {
                 switch (faze) {
-                case 1: {
+                case DurakGameManager.FAZE_LEAD: {
                     showYoreMoveTextUiTask.text = res.getString(R.string.thousand_game_your_move);
                 }
                     break;
@@ -511,7 +514,7 @@ public class DurakGameScreenController extends GameScreenController implements
         // These fields belong to one shared task. The default branch leaves itemId unchanged, so
         // an unknown code keeps whatever action the button had before.
         switch (buttonCode) {
-        case 5: {
+        case SCR_MENU_PASS_ID: {
             setScreenButtonUiTask.text = res
                     .getString(R.string.durak_onscreenmenu_bito);
             setScreenButtonUiTask.iconId = R.drawable.round_right_arrow;
@@ -519,14 +522,14 @@ public class DurakGameScreenController extends GameScreenController implements
         }
             break;
 
-        case 7: {
+        case SCR_MENU_TAKE_ID: {
             setScreenButtonUiTask.text = res.getString(R.string.durak_onscreenmenu_take);
             setScreenButtonUiTask.iconId = R.drawable.download;
             setScreenButtonUiTask.itemId = SCR_MENU_TAKE_ID;
         }
             break;
 
-        case 6: {
+        case SCR_MENU_OK_ID: {
             setScreenButtonUiTask.text = res
                     .getString(R.string.durak_onscreenmenu_ok);
             setScreenButtonUiTask.iconId = R.drawable.round_ok;
@@ -542,8 +545,7 @@ public class DurakGameScreenController extends GameScreenController implements
             break;
         }
         // Code 8 hides the button, which then takes no taps (MenuAdapter.isEnabled).
-        setScreenButtonUiTask.visible = (buttonCode == 8) ? false
-                : true;
+        setScreenButtonUiTask.visible = buttonCode != SCR_MENU_BLANK_ID;
 
         gameScreen.runOnUiThread(setScreenButtonUiTask);
     }
@@ -566,14 +568,14 @@ public class DurakGameScreenController extends GameScreenController implements
         } else {
             Runnable runnableUiTask = null;
             switch (gameDialog.getId()) {
-            case 1: {
-                DurakGameDialog.DialogRoundFinish dialogDownCardsFinish = (DurakGameDialog.DialogRoundFinish) gameDialog;
+            case DurakGameDialog.ROUNDFINISH: {
+                DurakGameDialog.DialogRoundFinish roundFinishDialog = (DurakGameDialog.DialogRoundFinish) gameDialog;
                 ShowGameDialogUiTask uiTask = new ShowGameDialogUiTask();
                 // Only the left button text is set; rightButtonTextId stays 0, so the round-finish
                 // dialog shows a single button.
                 uiTask.leftButtonTextId = R.string.dialog_ok;
-                uiTask.smartId = dialogDownCardsFinish.smartId;
-                uiTask.bodyText = dialogDownCardsFinish.take ? res.getString(R.string.durak_game_dialog_round_finish_take) :
+                uiTask.smartId = roundFinishDialog.smartId;
+                uiTask.bodyText = roundFinishDialog.take ? res.getString(R.string.durak_game_dialog_round_finish_take) :
                                     res.getString(R.string.durak_game_dialog_round_finish);
                 runnableUiTask = uiTask;
             }
@@ -624,7 +626,7 @@ public class DurakGameScreenController extends GameScreenController implements
         // The blank card's attribute changes at once on the calling thread, while the view follows
         // later on the UI thread. The smart must exist in the map.
         Smart smart = gameManager.getSmartsMap().get(smartId);
-        smart.getBlankCard().setAttr(1, visible);
+        smart.getBlankCard().setAttr(Card.FLAG_VIS, visible);
         gameScreen.runOnUiThread(uiTask);
     }
 
@@ -668,9 +670,9 @@ public class DurakGameScreenController extends GameScreenController implements
     private class GameDialogButtonClickListener implements View.OnClickListener {
         int buttonKey;
 
-        public GameDialogButtonClickListener(int i) {
+        public GameDialogButtonClickListener(int buttonKey) {
             // Passed to startNextFaze: -1 for the left button and -2 for the right.
-            buttonKey = i;
+            this.buttonKey = buttonKey;
         }
 
         @Override
@@ -784,7 +786,7 @@ public class DurakGameScreenController extends GameScreenController implements
                 Smart smart = smartsMap.get(id);
                 // Every smart with getName() 1 in smartsId is expected to have a bar after
                 // initViews; otherwise bar is null.
-                if (smart.getName() == 1) {
+                if (smart.getName() == DurakGameManager.SMART_NAME_PLAYER) {
                     PlayerSmart playerSmart = (PlayerSmart) smart;
                     int smartId = smart.getId();
                     DurakPlayerBar bar = playersBars.get(smartId);
@@ -821,7 +823,7 @@ public class DurakGameScreenController extends GameScreenController implements
             }
             for (int id : smartsId) {
                 Smart smart = smartsMap.get(id);
-                if (smart.getName() == 1) {
+                if (smart.getName() == DurakGameManager.SMART_NAME_PLAYER) {
                     DurakPlayerBar bar = playersBars.get(id);
                     String nameStr = getPlayerNameById(id);
                     bar.nameView.setText(nameStr);
@@ -945,22 +947,22 @@ public class DurakGameScreenController extends GameScreenController implements
             // Suit codes 1 to 4 map to spades, clubs, diamonds and hearts. Any other value hides
             // the trump icon.
             switch (durakStatus.getSuitTrump()) {
-            case 1: {
+            case Card.SUIT_SPADES: {
                 imageView.setImageResource(R.drawable.spades);
             }
                 break;
 
-            case 2: {
+            case Card.SUIT_CLUBS: {
                 imageView.setImageResource(R.drawable.clubs);
             }
                 break;
 
-            case 3: {
+            case Card.SUIT_DIAMONDS: {
                 imageView.setImageResource(R.drawable.diamonds);
             }
                 break;
 
-            case 4: {
+            case Card.SUIT_HEARTS: {
                 imageView.setImageResource(R.drawable.hearts);
             }
                 break;
@@ -996,14 +998,14 @@ public class DurakGameScreenController extends GameScreenController implements
             title.setText(getPlayerNameById(smartId));
 
             leftButton.setOnClickListener(new GameDialogButtonClickListener(
-                    -1));
+                    DialogInterface.BUTTON_POSITIVE));
             // The right button is shown and wired with key -2 only when a text id is set. A value
             // of 0 means a single-button dialog.
             if (rightButtonTextId != 0) {
                 rightButton.setVisibility(View.VISIBLE);
                 rightButton
                         .setOnClickListener(new GameDialogButtonClickListener(
-                                -2));
+                                DialogInterface.BUTTON_NEGATIVE));
                 rightButton.setText(rightButtonTextId);
             } else {
                 rightButton.setVisibility(View.GONE);
@@ -1050,12 +1052,12 @@ public class DurakGameScreenController extends GameScreenController implements
             dm.dismissDialog(gameScreenController.getGameScreen(), dialogId);
 
             switch ((int) id) {
-                case 8: {
+                case MULTIPLAYER_BY_BLUETOOTH_ID: {
                     startBluetooth();
                 }
                     break;
 
-                case 9: {
+                case MULTIPLAYER_BY_INTERNET_ID: {
                     startInternet();
                 }
                     break;

@@ -20,6 +20,7 @@ import ru.belnotra.cardsdk.game.RateService;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.thousandplus.android.R;
+import ru.belnotra.thousandplus.android.game.durak.DurakGameManager;
 import ru.belnotra.thousandplus.android.game.durak.DurakRate;
 
 public class ShowGameOverDurakUiTask implements Runnable {	
@@ -44,7 +45,7 @@ public class ShowGameOverDurakUiTask implements Runnable {
 		
 		Runnable newGameAction = new Runnable() { public void run() {
 			gameScreenController.saveGame();
-			gameScreenController.getGameManager().startGame(0);
+			gameScreenController.getGameManager().startGame(GameManager.START_TYPE_NEW);
 	    }};	    
 	    
 	    Runnable exitAction = new Runnable() { public void run() {
@@ -73,7 +74,7 @@ public class ShowGameOverDurakUiTask implements Runnable {
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		// Only smarts whose getName() equals 1 are ranked.
 		for (Smart smart : gameManager.getSmartsMap().values())
-			if (smart.getName() == 1) {
+			if (smart.getName() == DurakGameManager.SMART_NAME_PLAYER) {
 				ids.add(smart.getId());
 			}
 		RateService rs = gameManager.getRateService();

@@ -27,9 +27,11 @@ import ru.belnotra.cardsdk.android.widget.CardDoubleClickListener;
 import ru.belnotra.cardsdk.android.widget.CardFocusListener;
 import ru.belnotra.cardsdk.android.widget.CardTouchListener;
 import ru.belnotra.cardsdk.client.controller.Controller;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.ui.Ad;
 import ru.belnotra.cardsdk.client.ui.GameScreen;
 import ru.belnotra.cardsdk.game.Card;
+import ru.belnotra.cardsdk.game.GameManager;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.thousandplus.android.App;
 import ru.belnotra.thousandplus.android.R;
@@ -37,6 +39,7 @@ import ru.belnotra.thousandplus.android.activities.AdBanner;
 import ru.belnotra.thousandplus.android.activities.AppearenceScreen;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 import ru.belnotra.thousandplus.android.controller.DurakGameScreenController;
+import ru.belnotra.thousandplus.android.game.durak.DurakGameManager;
 import ru.belnotra.thousandplus.android.game.durak.DurakSmart;
 import ru.belnotra.thousandplus.android.widget.CardContainerCenter;
 import ru.belnotra.thousandplus.android.widget.CardContainerCenterDurak;
@@ -104,13 +107,13 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 			controller = AndroidController.getInstance();
 			gameScreenController = (DurakGameScreenController) controller.getGameScreenController(3);
 		}
-		View mainView = inflater.inflate(R.layout.durak_game_screen, container, false);
+		View rootView = inflater.inflate(R.layout.durak_game_screen, container, false);
 		// Must be set before the onConfigurationChanged call below, which scales the landscape
 		// margin by it.
 		density = mainActivity.getResources().getDisplayMetrics().density;
 		// The field holds the inner game view, not the inflated root that is returned.
 		// onConfigurationChanged does nothing while this field is null.
-		this.mainView = (ViewGroup) mainView.findViewById(R.id.view_game_screen);
+		this.mainView = (ViewGroup) rootView.findViewById(R.id.view_game_screen);
 		String adunitid = mainActivity.getResources().getString(R.string.adunitid_durak_game);
 		// Must exist before the next line, because onConfigurationChanged calls initAdView on it.
 		adBanner = new AdBanner(controller, this, adunitid, R.id.portraitAdCont, R.id.portraitAdCont);
@@ -118,7 +121,7 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 		// current configuration.
 		onConfigurationChanged(getResources().getConfiguration());
 		AppearenceScreen.setBgGame(mainActivity, gameScreenController);
-		return mainView;
+		return rootView;
 	}
 	
 	@Override
@@ -294,7 +297,7 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 				for (Smart smart : smarts) {
 					CardContainer cardContainer = getCardContainer(smart, centerCont);
 					if (cardContainer != null) {
-						cardContainer.getBlankView().setVisibility(smart.getBlankCard().isAttr(1) ? View.VISIBLE : View.INVISIBLE);
+						cardContainer.getBlankView().setVisibility(smart.getBlankCard().isAttr(Card.FLAG_VIS) ? View.VISIBLE : View.INVISIBLE);
 						cardContainers.put(smart.getId(), cardContainer);
 						// A copy of the smart's card list is passed to the container.
 						ArrayList<Card> cards = new ArrayList<Card>(smart.getCards());
@@ -305,7 +308,7 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 				}
 				// синхронизируем связи между смартами
 				for (Smart smart : smarts) {
-					if (smart.getName() == 2) {
+					if (smart.getName() == DurakGameManager.SMART_NAME_HOME) {
 						DurakSmart homeSmart = (DurakSmart) smart;
 						int idAttackHomeSmart = homeSmart.getAttackHomeSmart().getId();
 						// A home smart whose attack home smart is itself gets no relative
@@ -321,7 +324,7 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 			} catch (Throwable e) {
 				Log.e(TAG, "FillCardContainer error", e);
 				gameScreenController.initGameManager();
-				gameScreenController.startGame(0);
+				gameScreenController.startGame(GameManager.START_TYPE_NEW);
 			}
 			if (drawCompletedAction != null) {
 				drawCompletedAction.run();
@@ -335,7 +338,7 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 		 */
 		public CardContainer getCardContainer(Smart smart, CardContainerCenter centerCont) {
 			CardContainerImp cardContainer = null;
-			if ((smart.getName() == 1) && (smart.getColumn() != 0)) {
+			if ((smart.getName() == DurakGameManager.SMART_NAME_PLAYER) && (smart.getColumn() != 0)) {
 				RelativeLayout cardsCont = (RelativeLayout) mainView.findViewById(getCardsContPlayerId(smart.getColumn()));
 				mainView.findViewById(getContPlayerId(smart.getColumn())).setVisibility(View.VISIBLE);
 				// Column n maps to table column n - 1. For example, column 2 un-collapses table
@@ -351,7 +354,7 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 				cardContainer = nord;
 				nord.setBlankView(blankView, "blankcard", designDeck);
 				nord.removeAll();
-			} else if ((smart.getName() == 1) && (smart.getColumn() == 0)) {
+			} else if ((smart.getName() == DurakGameManager.SMART_NAME_PLAYER) && (smart.getColumn() == 0)) {
 				RelativeLayout cardsCont = (RelativeLayout) mainView.findViewById(getCardsContPlayerId(smart.getColumn()));
 				Card blankCard = smart.getBlankCard();
 				ImageView blankView = (ImageView) cardsCont.getChildAt(0);
@@ -365,7 +368,7 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 				south.setBlankView(blankView, "blankcard", designDeck);
 				south.removeAll();
 				south.setImgBgCardResId(R.drawable.bg_card);
-			} else if (smart.getName() == 2) {
+			} else if (smart.getName() == DurakGameManager.SMART_NAME_HOME) {
 				RelativeLayout homeCont = centerCont.getLayout();
 				// The home pile layout is chosen by child index equal to the smart's column.
 				RelativeLayout cardsCont = (RelativeLayout) homeCont.getChildAt(smart.getColumn());
@@ -379,7 +382,7 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 				home.setBlankView(blankView, "blankcard", designDeck);
 				home.removeAll();
 				centerCont.setBlankView(blankView);
-			} else if (smart.getName() == 3) {
+			} else if (smart.getName() == DurakGameManager.SMART_NAME_DECK) {
 				RelativeLayout cardsCont = (RelativeLayout) mainView.findViewById(R.id.deckCardsCont);
 				Card blankCard = smart.getBlankCard();
 				ImageView blankView = (ImageView) cardsCont.getChildAt(0);
@@ -390,7 +393,7 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 				deck.setBlankView(blankView, "blankcard", designDeck);
 				deck.removeAll();
 				deck.setImgBgCardResId(R.drawable.bg_card);
-			} else if (smart.getName() == 4) {
+			} else if (smart.getName() == DurakGameManager.SMART_NAME_TRASH) {
 				RelativeLayout cardsCont = (RelativeLayout) mainView.findViewById(R.id.trashCards);
 				Card blankCard = smart.getBlankCard();
 				ImageView blankView = (ImageView) cardsCont.getChildAt(0);
@@ -408,13 +411,11 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 		private int getCardsContPlayerId(int numColumn) {
 			// Builds the id name, such as "cardsContPlayer_2" for column 2. getIdentifier returns
 			// 0 when no such id exists.
-			int resId = mainActivity.getResources().getIdentifier("cardsContPlayer_" + numColumn, "id", mainActivity.getPackageName());
-			return resId;
+			return mainActivity.getResources().getIdentifier("cardsContPlayer_" + numColumn, "id", mainActivity.getPackageName());
 		}
 		
 		private int getContPlayerId(int numColumn) {
-			int resId = mainActivity.getResources().getIdentifier("contPlayer_" + numColumn, "id", mainActivity.getPackageName());
-			return resId;
+			return mainActivity.getResources().getIdentifier("contPlayer_" + numColumn, "id", mainActivity.getPackageName());
 		}
 	}
 
@@ -426,8 +427,8 @@ public class DurakGameFragment extends Fragment implements DurakGameScreen {
 			// Needs the screen menu grid to be initialised. The items are looked up by menu item
 			// id, not by position.
 			MenuAdapter menuAdapter = (MenuAdapter) screenMenuGridWiew.getAdapter();
-			menuAdapter.getItemOnId(2).setEnable(enableUndo);
-			menuAdapter.getItemOnId(3).setEnable(enableRedo);
+			menuAdapter.getItemOnId(GameScreenController.SCR_MENU_UNDO_ID).setEnable(enableUndo);
+			menuAdapter.getItemOnId(GameScreenController.SCR_MENU_REDO_ID).setEnable(enableRedo);
 			screenMenuGridWiew.invalidateViews();
 		}
 	}

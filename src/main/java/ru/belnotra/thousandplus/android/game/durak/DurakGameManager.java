@@ -1,5 +1,6 @@
 package ru.belnotra.thousandplus.android.game.durak;
 
+import android.content.DialogInterface;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -128,7 +129,7 @@ public final class DurakGameManager extends GameManager {
             // rs is never null after this, even when loading throws or returns nothing.
             if (rs == null) rs = new DurakRateService();
         }
-        rs.init(1, durakCustom.getMaxPlayers());
+        rs.init(FIRST_SMART_ID, durakCustom.getMaxPlayers());
     }
 
     /**
@@ -280,7 +281,7 @@ public final class DurakGameManager extends GameManager {
         synchronized (stackFaze) {
             pushFaze(fPrepare);
             // typeDealing 2 asks fDealing to pass the saved shuffle seed again.
-            fDealing.restart = typeDealing == 2;
+            fDealing.restart = typeDealing == START_TYPE_RESTART;
             pushFaze(fDealing);
             notifyGameThread();
         }
@@ -298,7 +299,7 @@ public final class DurakGameManager extends GameManager {
             pushFaze(new FRefreshCardCont());
             notifyGameThread();
         } else {
-            startGame(0);
+            startGame(START_TYPE_NEW);
         }
         super.startGameThread();
     }
@@ -389,7 +390,7 @@ public final class DurakGameManager extends GameManager {
         fMove.banAnimation = banAnimation;
 
         PlayerSmart so = (PlayerSmart) smartsMap.get(srcSmartId);
-        so.setResponseCode(2);
+        so.setResponseCode(PlayerSmart.READY);
         so.setResponceCard(cards.get(0));
 
         moveo.setCurrentResponseCode(so.getResponseCode());
@@ -439,13 +440,13 @@ public final class DurakGameManager extends GameManager {
         gameToast = null;
         synchronized (stackFaze) {
             switch (nexFaze) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     pushFaze(nextFazePositive);
                     break;
-                case -3:
+                case DialogInterface.BUTTON_NEUTRAL:
                     pushFaze(nextFazeNeutral);
                     break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pushFaze(nextFazeNegative);
                     break;
                 default:
@@ -574,10 +575,10 @@ public final class DurakGameManager extends GameManager {
         gameListener.showGameDialog(gameDialog);
     }
 
-    private void showGameToast(GameDialog gameDialog) {
-        Log.d(TAG, "showGameToast toast = " + gameDialog);
-        this.gameToast = gameDialog;
-        gameListener.showGameToast(gameDialog);
+    private void showGameToast(GameDialog gameToast) {
+        Log.d(TAG, "showGameToast toast = " + gameToast);
+        this.gameToast = gameToast;
+        gameListener.showGameToast(gameToast);
     }
 
     /**
@@ -588,7 +589,7 @@ public final class DurakGameManager extends GameManager {
                                DurakStatus status) {
         GameDialog gameToast;
         switch (movablePlayerSmart.getResponseCode()) {
-            case 1:
+            case PlayerSmart.PASS:
                 if (movablePlayerSmart.getId() == status.playerIdStruggle) {
                     DurakGameTost.ToastTake toastTake = new DurakGameTost.ToastTake();
                     toastTake.smartId = movablePlayerSmart.getId();
@@ -623,14 +624,14 @@ public final class DurakGameManager extends GameManager {
             gameListener.showTypeYourMove(status.playerIdMove, faze);
             showGameToast(null);
 
-            PlayerSmart so = (PlayerSmart) smartsMap.get(status.playerIdStruggle);
+            PlayerSmart smartStruggle = (PlayerSmart) smartsMap.get(status.playerIdStruggle);
             ArrayList<Card> srcCards = new ArrayList<Card>(1);
             // Code 1 from the defender means taking. The home cards then go to his hand instead of
-            // the trash, and attribute 128 on each card carries that flag.
-            boolean struggleToTake = so.getResponseCode() == 1;
+            // the trash, and FLAG_NOTICED on each card carries that flag.
+            boolean struggleToTake = smartStruggle.getResponseCode() == PlayerSmart.PASS;
 
             Smart destSmart;
-            if (struggleToTake) destSmart = so;
+            if (struggleToTake) destSmart = smartStruggle;
             else destSmart = trashSmart;
 
             Iterator<Smart> it = smartsMap.values().iterator();
@@ -639,7 +640,7 @@ public final class DurakGameManager extends GameManager {
                 if (smart.getName() == SMART_NAME_HOME) {
                     while (smart.getCardsSize() > 0) {
                         Card card = smart.getLastCard();
-                        card.setAttr(128, struggleToTake);
+                        card.setAttr(Card.FLAG_NOTICED, struggleToTake);
                         srcCards.clear();
                         srcCards.add(card);
                         flyCard(smart, destSmart, srcCards, dealingTime);
@@ -656,7 +657,7 @@ public final class DurakGameManager extends GameManager {
                 destSmarts.add((PlayerSmart) smartsMap.get(id));
                 id = getNextAttackSmartId(id, status.playerIdStruggle, false);
             }
-            destSmarts.add(so);
+            destSmarts.add(smartStruggle);
 
             // draw cards from the deck up to six per player
             for (int i = 0; i < destSmarts.size(); i++) {
@@ -733,21 +734,21 @@ public final class DurakGameManager extends GameManager {
             // After a take, the attack goes to the next player with cards after the defender,
             // never the defender himself. Otherwise the defender leads next if he still has cards.
             // In both cases the new defender is the next player with cards after the new attacker.
-            if (so.getResponseCode() == 1) {
-                int att1 = getNextAttackSmartId(so.getId(), so.getId(), true);
-                status.playerIdBeginRound = att1;
-                int att2 = getNextAttackSmartId(att1, 0, true);
-                status.playerIdStruggle = att2;
+            if (smartStruggle.getResponseCode() == PlayerSmart.PASS) {
+                int attackerId = getNextAttackSmartId(smartStruggle.getId(), smartStruggle.getId(), true);
+                status.playerIdBeginRound = attackerId;
+                int struggleId = getNextAttackSmartId(attackerId, 0, true);
+                status.playerIdStruggle = struggleId;
             } else {
-                int att1;
-                if (so.getCardsSize() > 0) {
-                    att1 = so.getId();
+                int attackerId;
+                if (smartStruggle.getCardsSize() > 0) {
+                    attackerId = smartStruggle.getId();
                 } else {
-                    att1 = getNextAttackSmartId(so.getId(), 0, true);
+                    attackerId = getNextAttackSmartId(smartStruggle.getId(), 0, true);
                 }
-                status.playerIdBeginRound = att1;
-                int att2 = getNextAttackSmartId(att1, 0, true);
-                status.playerIdStruggle = att2;
+                status.playerIdBeginRound = attackerId;
+                int struggleId = getNextAttackSmartId(attackerId, 0, true);
+                status.playerIdStruggle = struggleId;
             }
 
             // Every player starts the new round with response code 0.
@@ -756,7 +757,7 @@ public final class DurakGameManager extends GameManager {
                 Smart smart = it.next();
                 if (smart.getName() == SMART_NAME_PLAYER) {
                     PlayerSmart playerSmart = (PlayerSmart) smart;
-                    playerSmart.setResponseCode(0);
+                    playerSmart.setResponseCode(PlayerSmart.NO_RESPONSE);
                 }
             }
 
@@ -815,11 +816,11 @@ public final class DurakGameManager extends GameManager {
 
             // A temporary PlayerSmart with id 0 only collects every card of the pack for
             // shuffling.
-            PlayerSmart uti = new PlayerSmart();
-            uti.init(0, DurakGameManager.this);
-            packOfCards.copyAllInto(uti);
+            PlayerSmart allCardsSmart = new PlayerSmart();
+            allCardsSmart.init(0, DurakGameManager.this);
+            packOfCards.copyAllInto(allCardsSmart);
 
-            ArrayList<Card> cards = new ArrayList<Card>(uti.getCards());
+            ArrayList<Card> cards = new ArrayList<Card>(allCardsSmart.getCards());
 
             // On a restart a stored positive seed is passed again, and any other start draws a new
             // one. randomSeed is a saved field, so it survives save and load.
@@ -847,17 +848,17 @@ public final class DurakGameManager extends GameManager {
             // and gives the trump suit.
             status.suitTrump = deckSmart.getFirstCard().getSuit();
 
-            ArrayList<Card> players = new ArrayList<Card>();
+            ArrayList<Card> playersCards = new ArrayList<Card>();
             it = smartsMap.values().iterator();
             while (it.hasNext()) {
                 Smart smart = it.next();
-                if (smart.getName() == SMART_NAME_PLAYER) players.addAll(smart.getCards());
+                if (smart.getName() == SMART_NAME_PLAYER) playersCards.addAll(smart.getCards());
             }
 
             // The player holding the lowest trump attacks first; if no trump was dealt, the lowest
             // card decides. The defender is the next player after him.
-            Card cardMin = Util.getTrumpCardMin(players, status.suitTrump);
-            if (cardMin == null) cardMin = Util.getCardMin(players, false, status.suitTrump);
+            Card cardMin = Util.getTrumpCardMin(playersCards, status.suitTrump);
+            if (cardMin == null) cardMin = Util.getCardMin(playersCards, false, status.suitTrump);
             status.playerIdBeginRound = cardMin.getWhose();
 
             status.playerIdMove = status.playerIdBeginRound;
@@ -869,7 +870,7 @@ public final class DurakGameManager extends GameManager {
                 Smart smart = it.next();
                 if (smart.getName() == SMART_NAME_PLAYER) {
                     PlayerSmart playerSmart = (PlayerSmart) smart;
-                    playerSmart.setResponseCode(0);
+                    playerSmart.setResponseCode(PlayerSmart.NO_RESPONSE);
                 }
             }
 
@@ -921,7 +922,7 @@ public final class DurakGameManager extends GameManager {
                 count--;
 
                 if (smart.getId() == 1) {
-                    card.setAttr(32, true);
+                    card.setAttr(Card.FLAG_REQUEST_FACE, true);
                 }
                 srcCardVector.remove(ixCard);
                 ixCard--;
@@ -989,8 +990,8 @@ public final class DurakGameManager extends GameManager {
 
             gameListener.showTypeYourMove(status.playerIdMove, faze);
 
-            Smart smartStrugglehome = (Smart) smartsMap.get(defenseHomeSmartId);
-            Smart smartAttackhome = (Smart) smartsMap.get(attackHomeSmartId);
+            Smart smartStrugglehome = smartsMap.get(defenseHomeSmartId);
+            Smart smartAttackhome = smartsMap.get(attackHomeSmartId);
             PlayerSmart smartStruggle = (PlayerSmart) smartsMap.get(status.playerIdStruggle);
 
             if (App.i().DEBUG) Log.d(TAG, "smartMove = " + smartMove.getId() + " smartStruggle = " + smartStruggle
@@ -1003,7 +1004,7 @@ public final class DurakGameManager extends GameManager {
                 Smart smart = it.next();
                 if (smart.getName() == SMART_NAME_PLAYER && smart.getId() != status.playerIdStruggle) {
                     PlayerSmart playerSmart = (PlayerSmart) smart;
-                    if (playerSmart.getResponseCode() == 1) countAnswerTake++;
+                    if (playerSmart.getResponseCode() == PlayerSmart.PASS) countAnswerTake++;
                 }
             }
 
@@ -1018,7 +1019,7 @@ public final class DurakGameManager extends GameManager {
             // condition4 holds when the defender is taking and the attack pile equals his covered
             // cards plus his hand. For example, 2 covered, 3 in hand and 5 attack cards end the
             // round.
-            boolean condition4 = smartStruggle.getResponseCode() == 1 && smartAttackhome.getCardsSize() ==
+            boolean condition4 = smartStruggle.getResponseCode() == PlayerSmart.PASS && smartAttackhome.getCardsSize() ==
                     smartStrugglehome.getCardsSize() + smartStruggle.getCardsSize();
             boolean condition5 = smartStruggle.getCardsSize() == 0;
 
@@ -1029,7 +1030,7 @@ public final class DurakGameManager extends GameManager {
                         " condition3=" + condition3 +
                         " condition4=" + condition4 +
                         " condition5=" + condition5);
-                refreshScreenMenuButton(8);
+                refreshScreenMenuButton(DurakGameScreenController.SCR_MENU_BLANK_ID);
 
                 // A round-finished dialog appears when animation is off or the config asks for it,
                 // provided player 1 still holds cards and the defender is not the manual player
@@ -1037,10 +1038,10 @@ public final class DurakGameManager extends GameManager {
                 // pushed at once.
                 if ((durakConfig.getAnimationMove() == 0 || durakConfig.showDialogueRoundCompleted()) &&
                         smartsMap.get(1).getCardsSize() != 0 &&
-                        !(smartStruggle.isManualControl() && smartStruggle.getResponseCode() == 1)) {
+                        !(smartStruggle.isManualControl() && smartStruggle.getResponseCode() == PlayerSmart.PASS)) {
                     DurakGameDialog.DialogRoundFinish dialog = new DurakGameDialog.DialogRoundFinish();
                     dialog.smartId = status.playerIdStruggle;
-                    dialog.take = smartStruggle.getResponseCode() == 1;
+                    dialog.take = smartStruggle.getResponseCode() == PlayerSmart.PASS;
 
                     showGameDialog(dialog);
                     nextFazePositive = fDeal;
@@ -1054,7 +1055,7 @@ public final class DurakGameManager extends GameManager {
             } else {
                 // Code 1 on the mover means he is done this round, so the turn moves to the next
                 // attacker.
-                if (smartMove.getResponseCode() == 1) {
+                if (smartMove.getResponseCode() == PlayerSmart.PASS) {
                     if (App.i().DEBUG) Log.d(TAG, "Переход хода");
                     setNextAttackSmart();
                     pushFaze(fLead);
@@ -1064,7 +1065,7 @@ public final class DurakGameManager extends GameManager {
 
                     // For an AI mover the button code is set and stored in the last logged move.
                     if (!smartMove.isManualControl()) {
-                        refreshScreenMenuButton(8);
+                        refreshScreenMenuButton(DurakGameScreenController.SCR_MENU_BLANK_ID);
 
                         DurakMove moveo = (DurakMove) moveLog.getLastMove();
                         if (moveo != null && humanMoved) {
@@ -1074,26 +1075,26 @@ public final class DurakGameManager extends GameManager {
                         switch (smartMove.getResponseCode()) {
                             // Code 2 comes from move(): the human already chose a card, which is
                             // played below, and the code is reset first.
-                            case 2:
-                                smartMove.setResponseCode(0);
+                            case PlayerSmart.READY:
+                                smartMove.setResponseCode(PlayerSmart.NO_RESPONSE);
                                 break;
-                            case 0:
+                            case PlayerSmart.NO_RESPONSE:
                                 if (smartMove.getId() == smartStruggle.getId()) {
-                                    refreshScreenMenuButton(7);
+                                    refreshScreenMenuButton(DurakGameScreenController.SCR_MENU_TAKE_ID);
                                 } else {
                                     // A human attacker with no card he may add passes
                                     // automatically. While the attack home is empty no button code
                                     // is set.
                                     if (smartMove.isAvailableToAttackCards()) {
                                         if (smartAttackhome.getCardsSize() > 0) {
-                                            if (smartStruggle.getResponseCode() == 1) {
-                                                refreshScreenMenuButton(6);
+                                            if (smartStruggle.getResponseCode() == PlayerSmart.PASS) {
+                                                refreshScreenMenuButton(DurakGameScreenController.SCR_MENU_OK_ID);
                                             } else {
-                                                refreshScreenMenuButton(5);
+                                                refreshScreenMenuButton(DurakGameScreenController.SCR_MENU_PASS_ID);
                                             }
                                         }
                                     } else {
-                                        smartMove.setResponseCode(1);
+                                        smartMove.setResponseCode(PlayerSmart.PASS);
                                         pushFaze(fLead);
                                         return;
                                     }
@@ -1126,7 +1127,7 @@ public final class DurakGameManager extends GameManager {
                             if (!smartMove.isManualControl()) moveCard(card, smartStrugglehome.getId());
                             pushFaze(fLead);
                         } else { // взять карты
-                            playerResponse(smartMove.getId(), 1);
+                            playerResponse(smartMove.getId(), PlayerSmart.PASS);
                             showGameToast(smartMove, status);
                             pushFaze(fLead);
                         }
@@ -1148,14 +1149,14 @@ public final class DurakGameManager extends GameManager {
                             if (!smartMove.isManualControl()) moveCard(card, attackHomeSmartId);
                             // An attacker who has emptied his hand is marked done.
                             if (smartMove.getCardsSize() == 0) {
-                                smartMove.setResponseCode(1);
+                                smartMove.setResponseCode(PlayerSmart.PASS);
                             }
 
                             // While the defender is not taking, the turn goes to him and every
                             // other attacker still holding cards is reset to code 0, so one who
                             // had passed may throw in again after this card. While he takes,
                             // playerIdMove stays on the attacker.
-                            if (smartStruggle.getResponseCode() != 1) {
+                            if (smartStruggle.getResponseCode() != PlayerSmart.PASS) {
                                 status.playerIdMove = status.playerIdStruggle;
                                 it = smartsMap.values().iterator();
                                 while (it.hasNext()) {
@@ -1163,15 +1164,14 @@ public final class DurakGameManager extends GameManager {
                                     if (smart.getName() == SMART_NAME_PLAYER
                                             && smart.getId() != status.playerIdStruggle
                                             && smart.getCardsSize() != 0) {
-                                        smart = (PlayerSmart) smart;
-                                        ((PlayerSmart) smart).setResponseCode(0);
+                                        ((PlayerSmart) smart).setResponseCode(PlayerSmart.NO_RESPONSE);
                                     }
                                 }
                             }
 
                             pushFaze(fLead);
                         } else {
-                            playerResponse(smartMove.getId(), 1);
+                            playerResponse(smartMove.getId(), PlayerSmart.PASS);
                             if (App.i().DEBUG) Log.d(TAG, "Переход хода 2");
                             setNextAttackSmart();
                             pushFaze(fLead);
@@ -1186,7 +1186,7 @@ public final class DurakGameManager extends GameManager {
          * the referee, and run through FMove directly on this thread instead of being queued.
          */
         private void moveCard(Card card, int destSmartId) {
-            card.setAttr(32, true);
+            card.setAttr(Card.FLAG_REQUEST_FACE, true);
             DurakMove move = new DurakMove(smartMove.getId(), destSmartId, card);
             move.setCurrentStatus(new DurakStatus(referee.getStatus()));
             move.setCurrentScreenMenuButtonCode(screenMenuButtonCode);
@@ -1218,7 +1218,7 @@ public final class DurakGameManager extends GameManager {
                 }
 
                 if (status.playerIdMove != status.playerIdStruggle && next.getCardsSize() == 0) {
-                    ((PlayerSmart) next).setResponseCode(1);
+                    ((PlayerSmart) next).setResponseCode(PlayerSmart.PASS);
                 }
                 status.playerIdMove = Util.getNextPlayerId(status.playerIdMove, playersSize);
                 next = smartsMap.get(status.playerIdMove);
@@ -1306,10 +1306,10 @@ public final class DurakGameManager extends GameManager {
 
                         // A card entry is reversed by flying the same cards from its target back
                         // to its source.
-                        Move srcMove = new Move(moveo.getTargetSmartId(), moveo.getSrcSmartId(),
+                        Move reverseMove = new Move(moveo.getTargetSmartId(), moveo.getSrcSmartId(),
                                 moveo.getRevesrCards(getPackOfCards()));
 
-                        FMove fMove = new FMove(srcMove);
+                        FMove fMove = new FMove(reverseMove);
                         gameListener.showTypeYourMove(playerSmart.getId(), faze);
                         fMove.run();
                     }
@@ -1414,7 +1414,7 @@ public final class DurakGameManager extends GameManager {
             Log.v(TAG, "FMove rotateCard");
             List<Card> cards = moveo.getCards(getPackOfCards());
             Card card = cards.get(cards.size() - 1);
-            card.setAttr(2, openCard);
+            card.setAttr(Card.FLAG_FACE, openCard);
 
             int time;
             // Rotation uses a fixed 250 whenever move animation is on, whatever the configured
@@ -1431,8 +1431,8 @@ public final class DurakGameManager extends GameManager {
 
         private void flyCard(Move moveo, int animateTime) {
             Log.v(TAG, "FMove flyCard");
-            Smart srcSmart = (Smart) smartsMap.get(moveo.getSrcSmartId());
-            Smart destSmart = (Smart) smartsMap.get(moveo.getTargetSmartId());
+            Smart srcSmart = smartsMap.get(moveo.getSrcSmartId());
+            Smart destSmart = smartsMap.get(moveo.getTargetSmartId());
 
             List<Card> cards = moveo.getCards(getPackOfCards());
 
@@ -1477,7 +1477,7 @@ public final class DurakGameManager extends GameManager {
             Log.v(TAG, "FPrepare run");
             runLockGameScreen();
             faze = 0;
-            screenMenuButtonCode = 8;
+            screenMenuButtonCode = DurakGameScreenController.SCR_MENU_BLANK_ID;
             referee = new Referee(DurakGameManager.this, durakConfig);
             moveLog = new MoveLog();
             createSmarts();
@@ -1490,14 +1490,14 @@ public final class DurakGameManager extends GameManager {
                 referee.cancelTimer();
             }
 
-            if (typeDealing == 0 || typeDealing == 2) {
+            if (typeDealing == START_TYPE_NEW || typeDealing == START_TYPE_RESTART) {
                 moveLog.removeAllMoves();
                 referee.release();
             }
 
             DurakStatus status = referee.getStatus();
             // The dealer id is drawn from 1 to the player count.
-            if (typeDealing == 0) {
+            if (typeDealing == START_TYPE_NEW) {
                 status.playerIdDealing = Utilites.rnd(1, durakConfig.getPlayersSize(),
                         System.currentTimeMillis());
             }

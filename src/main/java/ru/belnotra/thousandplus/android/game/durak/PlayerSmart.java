@@ -91,7 +91,7 @@ public class PlayerSmart extends DurakSmart {
 
     public void addCard(final Card card) {
         super.addCard(card);
-        card.setWhere(1);
+        card.setWhere(Card.HANDCARD);
     }
 
     /**
@@ -113,8 +113,8 @@ public class PlayerSmart extends DurakSmart {
         return responseCode;
     }
 
-    public void setResponseCode(final int humanResponse) {
-        this.responseCode = humanResponse;
+    public void setResponseCode(final int responseCode) {
+        this.responseCode = responseCode;
     }
 
     public Card getResponceCard() {
@@ -203,13 +203,13 @@ public class PlayerSmart extends DurakSmart {
             boolean struggleStop = false;
 
             if (cardRespone != null) {
-                final ExpertStruggleStop expertAttackStop
+                final ExpertStruggleStop expertStruggleStop
                         = new ExpertStruggleStop();
-                expertAttackStop.struggleCard = cardRespone;
-                expertAttackStop.run();
+                expertStruggleStop.struggleCard = cardRespone;
+                expertStruggleStop.run();
 
-                if (expertAttackStop.responce != null) {
-                    struggleStop = (boolean) expertAttackStop.responce;
+                if (expertStruggleStop.responce != null) {
+                    struggleStop = (boolean) expertStruggleStop.responce;
                 }
             }
 
@@ -388,16 +388,16 @@ public class PlayerSmart extends DurakSmart {
         public int getConverSuit(int aSuit) {
             int exit = 0;
             switch (aSuit) {
-                case 1:
+                case Card.SUIT_SPADES:
                     exit = 1;
                     break;
-                case 2:
+                case Card.SUIT_CLUBS:
                     exit = 3;
                     break;
-                case 3:
+                case Card.SUIT_DIAMONDS:
                     exit = 2;
                     break;
-                case 4:
+                case Card.SUIT_HEARTS:
                     exit = 4;
                     break;
             }
@@ -448,16 +448,16 @@ public class PlayerSmart extends DurakSmart {
         private int getCodeSuit(int aSuit) {
             int exit = 0;
             switch (aSuit) {
-                case 1:
+                case Card.SUIT_SPADES:
                     exit = 1;
                     break;
-                case 2:
+                case Card.SUIT_CLUBS:
                     exit = 3;
                     break;
-                case 3:
+                case Card.SUIT_DIAMONDS:
                     exit = 2;
                     break;
-                case 4:
+                case Card.SUIT_HEARTS:
                     exit = 4;
                     break;
             }
@@ -491,13 +491,13 @@ public class PlayerSmart extends DurakSmart {
          * on a tie the key the HashMap yields first wins.
          */
         public void calculate() {
-            int choiceHisWeight = -1;
+            int maxVote = -1;
 
-            for (final Object card : votes.keySet()) {
-                final int weight = votes.get(card);
-                if (weight > choiceHisWeight) {
-                    choiceHisWeight = weight;
-                    responce = card;
+            for (final Object key : votes.keySet()) {
+                final int vote = votes.get(key);
+                if (vote > maxVote) {
+                    maxVote = vote;
+                    responce = key;
                 }
             }
         }
@@ -557,9 +557,9 @@ public class PlayerSmart extends DurakSmart {
                 universalCollection.addAll(homeCards);
 
                 for (final Smart smart : gameManager.getSmartsMap().values()) {
-                    if (smart.getName() == 1 && smart.getId() != getId()) {
+                    if (smart.getName() == DurakGameManager.SMART_NAME_PLAYER && smart.getId() != getId()) {
                         for (final Card card2 : smart.getCards()) {
-                            if (card2.isAttr(128)) {
+                            if (card2.isAttr(Card.FLAG_NOTICED)) {
                                 universalCollection.add(card2);
                             }
                         }
@@ -601,7 +601,7 @@ public class PlayerSmart extends DurakSmart {
 
                 // This vote depends only on the attack card, so every candidate gets it alike and
                 // it never changes which one wins.
-                if (attackCard.getSuit() != status.suitTrump && attackCard.getType() != 14) {
+                if (attackCard.getSuit() != status.suitTrump && attackCard.getType() != Card.TYPE_ACE) {
                     vote++;
                 }
 
@@ -696,7 +696,7 @@ public class PlayerSmart extends DurakSmart {
                 }
 
                 // все младшие карты уже в отбое
-                count = (card.getType() - 6) * 4;
+                count = (card.getType() - Card.TYPE_SIX) * 4;
                 // Assumes ranks start at 6 with four cards per rank. For type 9, count is 12, and
                 // the vote comes only when twelve trash cards of a lower type are found. A 6 has
                 // no lower ranks and always gets the vote.
@@ -715,7 +715,7 @@ public class PlayerSmart extends DurakSmart {
                 }
 
                 // мелочь не жалко
-                if (card.getType() < 11) {
+                if (card.getType() < Card.TYPE_JACK) {
                     vote++;
                 }
 
@@ -787,7 +787,7 @@ public class PlayerSmart extends DurakSmart {
             // block.
             if (durakConfig.getPlayersSize() == 2
                     && deckCards.size() > 12
-                    && (attackCard.getType() > 10 || attackCard.getSuit() == status.suitTrump)) {
+                    && (attackCard.getType() > Card.TYPE_TEN || attackCard.getSuit() == status.suitTrump)) {
                 proCount++;
             } else if (attackCard.getSuit() == status.suitTrump) {
                 proCount++;
@@ -799,8 +799,8 @@ public class PlayerSmart extends DurakSmart {
             }
 
             // Code 1 is PASS.
-            if (playerStruggle.getResponseCode() == 1) {
-                if (attackCard.getType() > 12) {
+            if (playerStruggle.getResponseCode() == PASS) {
+                if (attackCard.getType() > Card.TYPE_QUEEN) {
                     proCount++;
                 }
                 if (attackCard.getSuit() > status.suitTrump) {
@@ -811,7 +811,7 @@ public class PlayerSmart extends DurakSmart {
             if (attackCard.getSuit() != status.suitTrump) {
                 // Same count as in ExpertAttack: type 8 needs eight lower-type cards in the trash,
                 // and a 6 counts as con at once. Trump attack cards skip this check.
-                count = (attackCard.getType() - 6) * 4;
+                count = (attackCard.getType() - Card.TYPE_SIX) * 4;
                 if (count > 0) {
                     int count2 = 0;
                     for (final Card card : trashCards) {
@@ -883,7 +883,7 @@ public class PlayerSmart extends DurakSmart {
             }
             if (durakConfig.getPlayersSize() == 2
                     && struggleCard.getSuit() == status.suitTrump
-                    && struggleCard.getType() > 11
+                    && struggleCard.getType() > Card.TYPE_JACK
                     && deckCards.size() > 6) {
                 proCount++;
             }
