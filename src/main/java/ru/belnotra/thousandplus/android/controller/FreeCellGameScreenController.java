@@ -26,9 +26,9 @@ public class FreeCellGameScreenController extends MenuGameScreenController imple
 		controller.putGameScreenController(5, this);
 		setFreeCellGameScreen(gameScreen);
 		freeCellConfig = (FreeCellConfig) controller.getConfiguration().getGameConfig(5);
-		Object obj = freeCellConfig.loadGame();
-		if (obj instanceof FreeCellGameManager) {
-			gameManager = (FreeCellGameManager) obj;
+		Object savedGame = freeCellConfig.loadGame();
+		if (savedGame instanceof FreeCellGameManager) {
+			gameManager = (FreeCellGameManager) savedGame;
 		} else {
 			gameManager = new FreeCellGameManager();
 		}

@@ -1,6 +1,7 @@
 package ru.belnotra.thousandplus.android.controller;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class NineGameScreenController extends MenuGameScreenController implement
 	private final NineConfig nineConfig;
 	private final NineCustom nineCustom;
 	private NineGameManager gameManager;
-	private HashMap<Integer, NinePlayerBar> playersBars = new HashMap<Integer, NinePlayerBar>(3);
+	private HashMap<Integer, NinePlayerBar> playersBars = new HashMap<Integer, NinePlayerBar>(NineGameManager.PLAYERS_SIZE);
 	private TextView yourMoveView;
 	private TextView bankView;
 
@@ -55,9 +56,9 @@ public class NineGameScreenController extends MenuGameScreenController implement
 		configuration = controller.getConfiguration();
 		nineConfig = (NineConfig) configuration.getGameConfig(NineGameManager.GAME_ID);
 		nineCustom = (NineCustom) controller.getCustomization().getGameCustom(NineGameManager.GAME_ID);
-		Object obj = nineConfig.loadGame();
-		if (obj instanceof NineGameManager) {
-			gameManager = (NineGameManager) obj;
+		Object savedGame = nineConfig.loadGame();
+		if (savedGame instanceof NineGameManager) {
+			gameManager = (NineGameManager) savedGame;
 		} else {
 			gameManager = new NineGameManager();
 		}
@@ -134,8 +135,8 @@ public class NineGameScreenController extends MenuGameScreenController implement
 		ViewGroup table = (ViewGroup) view.findViewById(R.id.rate_rows);
 		int rateCount = 1;
 		RateService rs = gameManager.getRateService();
-		SortedSet<RateService.Rate> rateMap = rs.getRatesAll();
-		for (RateService.Rate rate : rateMap) {
+		SortedSet<RateService.Rate> rates = rs.getRatesAll();
+		for (RateService.Rate rate : rates) {
 			View viewRow = mInflater.inflate(R.layout.rate_row, null);
 			((TextView) viewRow.findViewById(R.id.cell0)).setText(rateCount + ".");
 			((TextView) viewRow.findViewById(R.id.cell1)).setText(getPlayerName(gameManager.getSmartsMap().get(rate.id)));
@@ -268,7 +269,7 @@ public class NineGameScreenController extends MenuGameScreenController implement
 		public void onClick(View v) {
 			Log.v(TAG, "word button");
 			bar.tostPlayerContView.setVisibility(View.GONE);
-			gameManager.startNextFaze(-1);
+			gameManager.startNextFaze(DialogInterface.BUTTON_POSITIVE);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.view.View;
 
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.ui.AlertDialogCreator;
+import ru.belnotra.cardsdk.game.GameManager;
 import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.thousandplus.android.R;
 
@@ -31,7 +32,7 @@ public class ShowGameOverFreeCellUiTask implements Runnable {
 
 		Runnable newGameAction = new Runnable() { public void run() {
 			gameScreenController.saveGame();
-			gameScreenController.getGameManager().startGame(0);
+			gameScreenController.getGameManager().startGame(GameManager.START_TYPE_NEW);
 		}};
 
 		Runnable exitAction = new Runnable() { public void run() {

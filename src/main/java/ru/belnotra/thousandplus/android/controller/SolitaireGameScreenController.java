@@ -9,6 +9,7 @@ import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.cardsdk.client.controller.Controller;
 import ru.belnotra.cardsdk.client.customization.GameCustom;
 import ru.belnotra.cardsdk.client.ui.AlertDialogCreator;
+import ru.belnotra.cardsdk.game.GameManager;
 import ru.belnotra.cardsdk.game.Smart;
 import ru.belnotra.thousandplus.android.R;
 import ru.belnotra.thousandplus.android.game.solitaire.SolitaireGameListener;
@@ -34,9 +35,9 @@ public class SolitaireGameScreenController extends MenuGameScreenController impl
                 .getGameConfig(2);
 
         // A missing or foreign saved state starts a new game.
-        Object obj = solitaireConfig.loadGame();
-        if (obj instanceof SolitaireGameManager) {
-            gameManager = (SolitaireGameManager) obj;
+        Object savedGame = solitaireConfig.loadGame();
+        if (savedGame instanceof SolitaireGameManager) {
+            gameManager = (SolitaireGameManager) savedGame;
         } else {
             gameManager = new SolitaireGameManager();
         }
@@ -168,7 +169,7 @@ public class SolitaireGameScreenController extends MenuGameScreenController impl
         creator.setView(view);
         creator.setPositiveButton(res.getText(R.string.dialog_new_game), new Runnable() {
             public void run() {
-                gameManager.startGame(0);
+                gameManager.startGame(GameManager.START_TYPE_NEW);
             }
         });
         creator.setNegativeButton(res.getText(R.string.dialog_exit), new Runnable() {

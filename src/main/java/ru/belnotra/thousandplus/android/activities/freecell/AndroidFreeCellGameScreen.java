@@ -46,6 +46,7 @@ import ru.belnotra.thousandplus.android.activities.AppearenceScreen;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 import ru.belnotra.thousandplus.android.controller.FillCardContainerUiTask;
 import ru.belnotra.thousandplus.android.controller.FreeCellGameScreenController;
+import ru.belnotra.thousandplus.android.game.freecell.FreeCellGameManager;
 import ru.belnotra.thousandplus.android.game.freecell.FreeCellSmart;
 import ru.belnotra.thousandplus.android.widget.MenuAdapter;
 import ru.belnotra.thousandplus.client.ui.FreeCellGameScreen;
@@ -107,76 +108,76 @@ private final class FillCardContainer extends FillCardContainerUiTask {
 	}
 	
 	@Override
-	public CardContainer getCardContainer(Smart pivot, IntersectObject intersectObject) {
-		CardContainer cc = null;
+	public CardContainer getCardContainer(Smart smart, IntersectObject intersectObject) {
+		CardContainer container = null;
 		// Name 4 builds the new-deck back in R.id.new_deck. Names 2, 3 and 1 use cells of
 		// store_cards, home_cards and table_cards. Any other name returns null.
-		if (pivot.getName() == 4) {
+		if (smart.getName() == FreeCellGameManager.SMART_NAME_DECK) {
 			RelativeLayout cont = (RelativeLayout)mainView.findViewById(R.id.new_deck);
-			CardContainerNewDeckBack tcc = new CardContainerNewDeckBack(cont);
-			cc = tcc;
-			tcc.setIntersectObject(intersectObject);
-			tcc.removeAll();
-		} else if (pivot.getName() == 2) {			
-			TableLayout t = (TableLayout)mainView.findViewById(R.id.store_cards);
-			TableRow tr = (TableRow)t.getChildAt(0);
-			// pivot.getColumn() picks the cell in the table's first row, so it must be below that
+			CardContainerNewDeckBack newDeckCont = new CardContainerNewDeckBack(cont);
+			container = newDeckCont;
+			newDeckCont.setIntersectObject(intersectObject);
+			newDeckCont.removeAll();
+		} else if (smart.getName() == FreeCellGameManager.SMART_NAME_CELL) {			
+			TableLayout table = (TableLayout)mainView.findViewById(R.id.store_cards);
+			TableRow row = (TableRow)table.getChildAt(0);
+			// smart.getColumn() picks the cell in the table's first row, so it must be below that
 			// row's virtual child count or the cast below fails on null.
-			RelativeLayout tcc = (RelativeLayout)tr.getVirtualChildAt(pivot.getColumn());
-			final Card blankCard = ((FreeCellSmart)pivot).getBlankCard();
+			RelativeLayout cell = (RelativeLayout)row.getVirtualChildAt(smart.getColumn());
+			final Card blankCard = ((FreeCellSmart)smart).getBlankCard();
 			// Each cell's first child is taken as the blank placeholder. The blank card and its
 			// view are tagged to each other so either can be found from the other.
-			ImageView blankView = (ImageView)tcc.getChildAt(0);
+			ImageView blankView = (ImageView)cell.getChildAt(0);
 			blankCard.setTag(blankView);
 			blankView.setTag(blankCard);
 			
-			CardContainerHome ccc = new CardContainerHome(tcc);
-			cc = ccc;
-			ccc.setCardFocusListener(cardFocusListener);
-			ccc.setCardTouchListener(cardTouchListener);
-			ccc.setCardClickListener(cardClickListener);
-			ccc.setBlankView(blankView, "blankcard", getDesignDeck());
-			ccc.removeAll();
-			ccc.setImgBgCardResId(R.drawable.bg_card);
-		} else if (pivot.getName() == 3) {			
-			TableLayout t = (TableLayout)mainView.findViewById(R.id.home_cards);
-			TableRow tr = (TableRow)t.getChildAt(0);
-			RelativeLayout tcc = (RelativeLayout)tr.getVirtualChildAt(pivot.getColumn());
-			final Card blankCard = ((FreeCellSmart)pivot).getBlankCard();
-			ImageView blankView = (ImageView)tcc.getChildAt(0);
+			CardContainerHome cardsCont = new CardContainerHome(cell);
+			container = cardsCont;
+			cardsCont.setCardFocusListener(cardFocusListener);
+			cardsCont.setCardTouchListener(cardTouchListener);
+			cardsCont.setCardClickListener(cardClickListener);
+			cardsCont.setBlankView(blankView, "blankcard", getDesignDeck());
+			cardsCont.removeAll();
+			cardsCont.setImgBgCardResId(R.drawable.bg_card);
+		} else if (smart.getName() == FreeCellGameManager.SMART_NAME_HOME) {			
+			TableLayout table = (TableLayout)mainView.findViewById(R.id.home_cards);
+			TableRow row = (TableRow)table.getChildAt(0);
+			RelativeLayout cell = (RelativeLayout)row.getVirtualChildAt(smart.getColumn());
+			final Card blankCard = ((FreeCellSmart)smart).getBlankCard();
+			ImageView blankView = (ImageView)cell.getChildAt(0);
 			blankCard.setTag(blankView);
 			blankView.setTag(blankCard);
 			
-			CardContainerHome ccc = new CardContainerHome(tcc);
-			cc = ccc;
-			ccc.setCardFocusListener(cardFocusListener);
-			ccc.setCardTouchListener(cardTouchListener);
-			ccc.setCardClickListener(cardClickListener);
-			ccc.setImgBgCardResId(R.drawable.bg_card);
-			ccc.setBlankView(blankView, "blankcard_a", getDesignDeck());
-			ccc.removeAll();
-		} else if (pivot.getName() == 1) {			
-			TableLayout t = (TableLayout)mainView.findViewById(R.id.table_cards);
-			TableRow tr = (TableRow)t.getChildAt(0);
-			RelativeLayout tcc = (RelativeLayout)tr.getVirtualChildAt(pivot.getColumn());
-			final Card blankCard = ((FreeCellSmart)pivot).getBlankCard();
-			ImageView blankView = (ImageView)tcc.getChildAt(0);
+			CardContainerHome cardsCont = new CardContainerHome(cell);
+			container = cardsCont;
+			cardsCont.setCardFocusListener(cardFocusListener);
+			cardsCont.setCardTouchListener(cardTouchListener);
+			cardsCont.setCardClickListener(cardClickListener);
+			cardsCont.setImgBgCardResId(R.drawable.bg_card);
+			cardsCont.setBlankView(blankView, "blankcard_a", getDesignDeck());
+			cardsCont.removeAll();
+		} else if (smart.getName() == FreeCellGameManager.SMART_NAME_COLUMN) {			
+			TableLayout table = (TableLayout)mainView.findViewById(R.id.table_cards);
+			TableRow row = (TableRow)table.getChildAt(0);
+			RelativeLayout cell = (RelativeLayout)row.getVirtualChildAt(smart.getColumn());
+			final Card blankCard = ((FreeCellSmart)smart).getBlankCard();
+			ImageView blankView = (ImageView)cell.getChildAt(0);
 			blankCard.setTag(blankView);
 			blankView.setTag(blankCard);
 			
-			CardContainerImp ccc = new CardContainerImp(tcc);
-			cc = ccc;
-			ccc.setCardFocusListener(cardFocusListener);
-			ccc.setCardTouchListener(cardTouchListener);
-			ccc.setCardClickListener(cardClickListener);
-			ccc.setBlankView(blankView, "blankcard_p", getDesignDeck());
-			ccc.removeAll();
+			CardContainerImp cardsCont = new CardContainerImp(cell);
+			container = cardsCont;
+			cardsCont.setCardFocusListener(cardFocusListener);
+			cardsCont.setCardTouchListener(cardTouchListener);
+			cardsCont.setCardClickListener(cardClickListener);
+			cardsCont.setBlankView(blankView, "blankcard_p", getDesignDeck());
+			cardsCont.removeAll();
 			// Only the new deck and the table columns get the intersect object; the store and home
 			// cells never do.
-			ccc.setIntersectObject(intersectObject);
-			ccc.setImgBgCardResId(R.drawable.bg_card);
+			cardsCont.setIntersectObject(intersectObject);
+			cardsCont.setImgBgCardResId(R.drawable.bg_card);
 		}
-		return cc;
+		return container;
 	}
 }
 
@@ -193,8 +194,8 @@ private final class SetEnableUndoRedoUiTask implements Runnable {
 	public void run() {
 		MenuAdapter adapter = (MenuAdapter)screenMenuGridWiew.getAdapter();
 		// Menu item id 2 follows the undo flag and id 3 follows the redo flag.
-		adapter.getItemOnId(2).setEnable(enableUndo);
-		adapter.getItemOnId(3).setEnable(enableRedo);
+		adapter.getItemOnId(GameScreenController.SCR_MENU_UNDO_ID).setEnable(enableUndo);
+		adapter.getItemOnId(GameScreenController.SCR_MENU_REDO_ID).setEnable(enableRedo);
 		
 		// invalidateViews redraws the grid items so the changed enable states show up.
 		screenMenuGridWiew.invalidateViews();

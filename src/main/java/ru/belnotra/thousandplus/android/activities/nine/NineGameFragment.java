@@ -26,6 +26,7 @@ import ru.belnotra.cardsdk.android.widget.CardDoubleClickListener;
 import ru.belnotra.cardsdk.android.widget.CardFocusListener;
 import ru.belnotra.cardsdk.android.widget.CardTouchListener;
 import ru.belnotra.cardsdk.client.controller.Controller;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.ui.Ad;
 import ru.belnotra.cardsdk.client.ui.GameScreen;
 import ru.belnotra.cardsdk.game.Card;
@@ -36,6 +37,7 @@ import ru.belnotra.thousandplus.android.activities.AdBanner;
 import ru.belnotra.thousandplus.android.activities.AppearenceScreen;
 import ru.belnotra.thousandplus.android.controller.AndroidController;
 import ru.belnotra.thousandplus.android.controller.NineGameScreenController;
+import ru.belnotra.thousandplus.android.game.nine.NineGameManager;
 import ru.belnotra.thousandplus.android.widget.CardContainerCenter;
 import ru.belnotra.thousandplus.android.widget.CardContainerCentrLine;
 import ru.belnotra.thousandplus.android.widget.CardContainerEastWest;
@@ -330,9 +332,9 @@ public final class NineGameFragment extends Fragment implements NineGameScreen {
 
 						// Cards are copied into a new list before they are handed to the
 						// container.
-						ArrayList<Card> tmpCards =
+						ArrayList<Card> cardsCopy =
 								new ArrayList<Card>(smart.getCards());
-						container.addCards(tmpCards, true);
+						container.addCards(cardsCopy, true);
 
 						volCard += container.getChildCount();
 					}
@@ -343,7 +345,7 @@ public final class NineGameFragment extends Fragment implements NineGameScreen {
 			} catch (Throwable ex) {
 				Log.e(TAG, "FillCardContainer error", ex);
 				gameScreenController.initGameManager();
-				gameScreenController.startGame(0);
+				gameScreenController.startGame(NineGameManager.START_TYPE_NEW);
 			}
 
 			if (drawCompletedAction != null)
@@ -361,7 +363,7 @@ public final class NineGameFragment extends Fragment implements NineGameScreen {
 				CardContainerCenter containerCenter) {
 			CardContainerImp container = null;
 			// columns: 0 - south, 1 - west, 2 - east
-			if (smart.getName() == 1
+			if (smart.getName() == NineGameManager.SMART_NAME_PLAYER
 					&& (smart.getColumn() == 1 || smart.getColumn() == 2)) {
 
 				RelativeLayout cardsCont =
@@ -378,7 +380,7 @@ public final class NineGameFragment extends Fragment implements NineGameScreen {
 				eastWest.setBlankView(blankView, "blankcard",
 						designDeck);
 				eastWest.removeAll();
-			} else if (smart.getName() == 1
+			} else if (smart.getName() == NineGameManager.SMART_NAME_PLAYER
 					&& smart.getColumn() == 0) {
 
 				RelativeLayout cardsCont =
@@ -399,7 +401,7 @@ public final class NineGameFragment extends Fragment implements NineGameScreen {
 						designDeck);
 				south.removeAll();
 				south.setImgBgCardResId(R.drawable.bg_card);
-			} else if (smart.getName() == 2) {
+			} else if (smart.getName() == NineGameManager.SMART_NAME_LINE) {
 				RelativeLayout centrCont =
 						containerCenter.getLayout();
 				RelativeLayout cardsCont =
@@ -467,8 +469,8 @@ public final class NineGameFragment extends Fragment implements NineGameScreen {
 			// Needs initScreenMenu to have run, and the adapter must hold items with ids 2 and 3.
 			MenuAdapter menuAdapter = (MenuAdapter) screenMenuGridWiew.getAdapter();
 			// menu item ids: 2 - undo, 3 - redo
-			menuAdapter.getItemOnId(2).setEnable(enableUndo);
-			menuAdapter.getItemOnId(3).setEnable(enableRedo);
+			menuAdapter.getItemOnId(GameScreenController.SCR_MENU_UNDO_ID).setEnable(enableUndo);
+			menuAdapter.getItemOnId(GameScreenController.SCR_MENU_REDO_ID).setEnable(enableRedo);
 
 			// Redraws the grid cells so the new enabled state becomes visible.
 			screenMenuGridWiew.invalidateViews();

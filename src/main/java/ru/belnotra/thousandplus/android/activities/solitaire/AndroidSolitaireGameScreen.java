@@ -50,6 +50,7 @@ import ru.belnotra.thousandplus.android.controller.FillCardContainerUiTask;
 import ru.belnotra.thousandplus.android.controller.SolitaireGameScreenController;
 import ru.belnotra.thousandplus.android.game.solitaire.DeckSmart;
 import ru.belnotra.thousandplus.android.game.solitaire.HomeSmart;
+import ru.belnotra.thousandplus.android.game.solitaire.SolitaireGameManager;
 import ru.belnotra.thousandplus.android.game.solitaire.SolitaireSmart;
 import ru.belnotra.thousandplus.android.widget.MenuAdapter;
 import ru.belnotra.thousandplus.client.ui.SolitaireGameScreen;
@@ -402,8 +403,8 @@ public final class AndroidSolitaireGameScreen extends Activity
                     = (MenuAdapter) screenMenuGridWiew.getAdapter();
             // Menu items 2 and 3 take the undo and redo flags. This needs the current grid's
             // adapter to be a MenuAdapter that holds both ids.
-            menuAdapter.getItemOnId(2).setEnable(enableUndo);
-            menuAdapter.getItemOnId(3).setEnable(enableRedo);
+            menuAdapter.getItemOnId(GameScreenController.SCR_MENU_UNDO_ID).setEnable(enableUndo);
+            menuAdapter.getItemOnId(GameScreenController.SCR_MENU_REDO_ID).setEnable(enableRedo);
             // Redraws the grid cells so the changed enabled state shows.
             screenMenuGridWiew.invalidateViews();
         }
@@ -508,7 +509,7 @@ public final class AndroidSolitaireGameScreen extends Activity
             // Picks the container kind by the smart's name code: 3, 5, 4, 2 or 1. Any other code
             // returns null. Each branch expects the first child of its layout to be the blank
             // ImageView.
-            if (smart.getName() == 3) {
+            if (smart.getName() == SolitaireGameManager.SMART_NAME_STOCK) {
 
                 RelativeLayout lDeckBack
                         = (RelativeLayout) mainView.findViewById(R.id.deck_back);
@@ -534,7 +535,7 @@ public final class AndroidSolitaireGameScreen extends Activity
                 lDeckBackCardsCont.removeAll();
 
                 cardsCont = lDeckBackCardsCont;
-            } else if (smart.getName() == 5) {
+            } else if (smart.getName() == SolitaireGameManager.SMART_NAME_NEW_DECK) {
                 RelativeLayout lDeckFace
                         = (RelativeLayout) mainView.findViewById(R.id.new_deck_face);
 
@@ -544,7 +545,7 @@ public final class AndroidSolitaireGameScreen extends Activity
                 lDeckFaceCardsCont.removeAll();
 
                 cardsCont = lDeckFaceCardsCont;
-            } else if (smart.getName() == 4) {
+            } else if (smart.getName() == SolitaireGameManager.SMART_NAME_WASTE) {
 
                 RelativeLayout lDeckFace
                         = (RelativeLayout) mainView.findViewById(R.id.deck_face);
@@ -562,7 +563,7 @@ public final class AndroidSolitaireGameScreen extends Activity
                 lDeckFaceCardsCont.setImgBgCardResId(R.drawable.bg_card);
 
                 cardsCont = lDeckFaceCardsCont;
-            } else if (smart.getName() == 2) {
+            } else if (smart.getName() == SolitaireGameManager.SMART_NAME_HOME) {
 
                 TableLayout lTab
                         = (TableLayout) mainView.findViewById(R.id.table_cards);
@@ -589,7 +590,7 @@ public final class AndroidSolitaireGameScreen extends Activity
                 lHomeCardsCont.setImgBgCardResId(R.drawable.bg_card);
 
                 cardsCont = lHomeCardsCont;
-            } else if (smart.getName() == 1) {
+            } else if (smart.getName() == SolitaireGameManager.SMART_NAME_TABLEAU) {
 
                 TableLayout lTab
                         = (TableLayout) mainView.findViewById(R.id.table_cards);

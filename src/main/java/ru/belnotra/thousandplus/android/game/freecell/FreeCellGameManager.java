@@ -386,7 +386,7 @@ public final class FreeCellGameManager extends GameManager {
 			Smart deck = smartsMap.get(DECK_SMART_ID);
 			for (int i = 0; deck.getCardsSize() > 0; i++) {
 				Card card = deck.getLastCard();
-				card.setAttr(2, true);
+				card.setAttr(Card.FLAG_FACE, true);
 				ArrayList<Card> cards = new ArrayList<Card>(1);
 				cards.add(card);
 				Smart column = smartsMap.get(FIRST_SMART_ID + i % SMARTS_SIZE[0]);

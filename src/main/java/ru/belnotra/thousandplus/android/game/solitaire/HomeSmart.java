@@ -20,12 +20,12 @@ public class HomeSmart extends SolitaireSmart {
 		cardsAvailableForImp.clear();
 		
 		if (getCards().size() == 0) {
-			if (cardMove.getType() == 14)
+			if (cardMove.getType() == Card.TYPE_ACE)
 				cardsAvailableForImp.add(cardMove);
 		} else {
 			
-			int t = cardForVerify.getType() == 14 ? 1 : cardForVerify.getType(); 
-			if (cardMove.getSuit() == cardForVerify.getSuit() && cardMove.getType() - t == 1) {
+			int rank = cardForVerify.getType() == Card.TYPE_ACE ? 1 : cardForVerify.getType(); 
+			if (cardMove.getSuit() == cardForVerify.getSuit() && cardMove.getType() - rank == 1) {
 				cardsAvailableForImp.add(cardMove);
 			}//if
 			
@@ -35,13 +35,13 @@ public class HomeSmart extends SolitaireSmart {
 	}//getCardsAvailableForImp(Card, Card)
 	
 	/**
-	 * Returns null unless the card has attr 2, is in this pile and is its last card. The sublist
+	 * Returns null unless the card has FLAG_FACE, is in this pile and is its last card. The sublist
 	 * then holds only that card.
 	 */
 	public List<Card> getSubCards(Card card) {
-		List<Card> _cards = null;
+		List<Card> subCards = null;
 		
-		if (card != null && card.isAttr(2)) {
+		if (card != null && card.isAttr(Card.FLAG_FACE)) {
 			
 			List<Card> cards = (List<Card>) getCards();
 			int index = cards.indexOf(card);
@@ -52,13 +52,13 @@ public class HomeSmart extends SolitaireSmart {
 					cardsAvailableForExp.clear();
 					cardsAvailableForExp.addAll(cards.
 							subList(index, getCards().size()));
-					_cards = cardsAvailableForExp;
+					subCards = cardsAvailableForExp;
 				}//if
 			}//if
 			
 		}//if
 		
-		return _cards;
+		return subCards;
 	}//getSubCards(Card)
 
 	/**

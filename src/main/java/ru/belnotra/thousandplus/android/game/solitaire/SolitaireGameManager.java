@@ -239,7 +239,7 @@ public final class SolitaireGameManager extends GameManager {
 		}
 		List<Card> srcCards = (List<Card>) srcSmart.getCards();
 		int index = srcCards.size() - cards.size() - 1;
-		if (srcName == SMART_NAME_TABLEAU && index >= 0 && !srcCards.get(index).isAttr(2)) {
+		if (srcName == SMART_NAME_TABLEAU && index >= 0 && !srcCards.get(index).isAttr(Card.FLAG_FACE)) {
 			batch.add(new Move(srcSmartId, srcSmartId, srcCards.get(index)));
 			addScore(5, 0);
 		}
@@ -330,7 +330,7 @@ public final class SolitaireGameManager extends GameManager {
 		int name = destSmart.getName();
 		if (name == SMART_NAME_STOCK || name == SMART_NAME_WASTE || name == SMART_NAME_NEW_DECK) {
 			for (Card card : cards) {
-				card.setAttr(2, name == SMART_NAME_WASTE);
+				card.setAttr(Card.FLAG_FACE, name == SMART_NAME_WASTE);
 			}
 		}
 		AnimateAction animate = new AnimateAction(this);
@@ -488,7 +488,7 @@ public final class SolitaireGameManager extends GameManager {
 			for (int row = 0; row < 7; row++) {
 				for (int column = row; column < 7; column++) {
 					Card card = newDeck.getLastCard();
-					card.setAttr(2, column == row);
+					card.setAttr(Card.FLAG_FACE, column == row);
 					flyCard(newDeck, smartsMap.get(FIRST_TABLEAU_ID + column), Collections.singletonList(card), animateTime);
 				}
 			}
@@ -527,7 +527,7 @@ public final class SolitaireGameManager extends GameManager {
 				List<Card> cards = move.getCards(getPackOfCards());
 				if (move.getSrcSmartId() == move.getTargetSmartId()) {
 					Card card = cards.get(cards.size() - 1);
-					card.setAttr(2, open);
+					card.setAttr(Card.FLAG_FACE, open);
 					AnimateAction animate = new AnimateAction(SolitaireGameManager.this);
 					animate.setAnimate(animateTime > 0 ? 250 : 0);
 					gameListener.rotateCard(card, animate);

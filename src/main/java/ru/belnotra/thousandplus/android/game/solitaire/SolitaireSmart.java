@@ -67,7 +67,7 @@ public class SolitaireSmart extends Smart {
 	@Override
 	public List<Card> getSubCards(Card card) {
 		int index = cards.indexOf(card);
-		if (index < 0 || !card.isAttr(2)) return null;
+		if (index < 0 || !card.isAttr(Card.FLAG_FACE)) return null;
 		cardsAvailableForExp.clear();
 		cardsAvailableForExp.addAll(cards.subList(index, cards.size()));
 		return cardsAvailableForExp;
