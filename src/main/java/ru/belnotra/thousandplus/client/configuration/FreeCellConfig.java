@@ -6,7 +6,7 @@ import ru.belnotra.thousandplus.android.R;
 
 /**
  * FreeCell's settings: the speed of moves and of the deal. One player, no levels, no sorting.
- * The same as SolitaireConfig but for Klondike's rules.
+ * The same as SolitaireConfig without Klondike's draw, scoring and timer.
  */
 public class FreeCellConfig extends AndroidGameConfig {
 
